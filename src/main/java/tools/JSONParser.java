@@ -1,0 +1,514 @@
+package tools;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.io.IOHandler;
+import lib.util.DataSet;
+import lib.util.Util;
+
+public class JSONParser{
+	public final static int OBJECT_END      = 0;
+	public final static int PAIR_START      = 1;
+	public final static int PAIR_NAME_START = 2;
+	public final static int PAIR_NAME_END   = 3;
+	public final static int PAIR_VALUE_START= 4;
+	public final static int PAIR_VALUE_END  = 5;
+	public final static int ARRAY_START     = 6;
+	public final static int ARRAY_VALUE_START=7;
+	public final static int ARRAY_VALUE_END  =8;
+
+	public static boolean debug  = false;
+	public static boolean source = false;
+
+	private InputStream ins;
+	private String encoding;
+	private boolean toLower;
+
+	public JSONParser(InputStream ins,String encoding,boolean toLower){
+		this.ins=ins;
+		this.encoding=encoding;
+		this.toLower=toLower;
+
+	}
+
+	public DataSet parse() throws IOException{
+		List stack    = new ArrayList();
+		DataSet xml    = new DataSet();
+		int status    = OBJECT_END;
+		StringBuffer name  = new StringBuffer();
+		StringBuffer value = new StringBuffer();
+		StringBuffer value2 = null;
+		int b;
+		DataSet  current=null;
+		boolean escape=false;
+		boolean doubleQUOT=false;
+		String  unicode=null;
+		int readsize=-1;
+		while((b=ins.read())!=-1){
+			if(debug) System.out.println("#b="+(char)b+" status="+status);
+			if(source){
+				if(value2==null) value2=new StringBuffer();
+				value2.append((char)b);
+			}
+			DataSet parent;
+			switch(status){
+			case OBJECT_END:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				||		(char)b == ','
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == '{'){
+					status = PAIR_START;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					current=new DataSet();
+					stack.add( current );
+					parent.setDataSet("#" + parent.getSize(),current);
+				}else if((char)b == '['){
+					status = ARRAY_START;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					current=new DataSet();
+					stack.add( current );
+					parent.setDataSet("#" + parent.getSize(),current);
+				}else if(stack.size()==0){
+					String hex=Integer.toHexString(b);
+					if(hex.length()==1)hex="0"+hex;
+					throw new IOException("invalid value 0x"+hex+" "+xml);
+				}else if((char)b == '}'){
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+				}else if((char)b == ']'){
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+				}else if((char)b == '"'){
+					status = PAIR_NAME_START;
+					doubleQUOT=true;
+				}else{
+					String hex=Integer.toHexString(b);
+					if(hex.length()==1)hex="0"+hex;
+					throw new IOException("invalid value 0x"+hex+" "+xml);
+				}
+				break;
+			case PAIR_START:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				||		(char)b == ','
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == '"'){
+					status = PAIR_NAME_START;
+					doubleQUOT=true;
+				}else {
+					status = PAIR_NAME_START;
+					doubleQUOT=false;
+					if ((char)b == '\\'){
+						escape = true;
+					}else{
+						name.append((char)b);
+					}
+				}
+				break;
+			case PAIR_NAME_START:
+				if(!escape){
+					if((char)b == '\\'){
+						escape = true;
+					}else{
+						if(unicode!=null){
+							unicode=unicode+new String(new char[]{(char)b});
+							if(unicode.length()==4){
+								name.append((char)Integer.parseInt(unicode,16));
+								unicode=null;
+							}
+						}else{
+							if(doubleQUOT){
+								if((char)b == '"') {
+									status = PAIR_NAME_END;
+								}else{
+									name.append((char)b);
+								}
+							} else {
+								if(	(char)b == ' '  ||
+									(char)b == '\t' ||
+									(char)b == '\r' ||
+									(char)b == '\n' ||
+									(char)b == ':'
+									){
+									status = PAIR_NAME_END;
+								}else{
+									name.append((char)b);
+								}
+							}
+						}
+					}
+				}else{
+					if((char)b=='b'){
+						name.append('\b');
+					}else if((char)b=='f'){
+						name.append('\f');
+					}else if((char)b=='n'){
+						name.append('\n');
+					}else if((char)b=='r'){
+						name.append('\r');
+					}else if((char)b=='t'){
+						name.append('\t');
+					}else if((char)b=='u'){
+						unicode="";
+					}else{
+						name.append((char)b);
+					}
+					escape=false;
+				}
+				break;
+			case PAIR_NAME_END:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				||		(char)b == ':'
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == '"'){
+					status = PAIR_VALUE_START;
+					doubleQUOT=true;
+					break;
+				}else if((char)b == '{'){
+					status = PAIR_START;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					current=new DataSet();
+					stack.add( current );
+
+					String str=Util.toUNICODE(name.toString(),encoding);
+					if (toLower) str=str.toLowerCase();
+					if(debug)System.out.println("#PAIR_NAME="+str);
+					name.delete(0,name.length());
+					parent.setDataSet(str,current);
+				}else if((char)b == '['){
+					status = ARRAY_START;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					current=new DataSet();
+					stack.add( current );
+
+					String str=Util.toUNICODE(name.toString(),encoding);
+					if (toLower) str=str.toLowerCase();
+					if(debug)System.out.println("#PAIR_NAME="+str);
+					name.delete(0,name.length());
+					parent.setDataSet(str,current);
+				}else {
+					status = PAIR_VALUE_START;
+					doubleQUOT=false;
+					if ((char)b == '\\'){
+						escape = true;
+					}else{
+						value.append((char)b);
+					}
+				}
+				break;
+			case PAIR_VALUE_START:
+				if(!escape){
+					if((char)b == '\\'){
+						escape = true;
+					}else{
+						if(unicode!=null){
+							unicode=unicode+new String(new char[]{(char)b});
+							if(unicode.length()==4){
+								value.append((char)Integer.parseInt(unicode,16));
+								unicode=null;
+							}
+						}else{
+							if(doubleQUOT){
+								if((char)b == '"') {
+									status = PAIR_VALUE_END;
+
+									String str =Util.toUNICODE(name.toString(),encoding);
+									if (toLower) str=str.toLowerCase();
+									if(debug)System.out.println("#PAIR_NAME="  +str);
+									name.delete(0,name.length());
+
+									String str2=Util.toUNICODE(value.toString(),encoding);
+									current.setObject(str,str2);
+									if(debug)System.out.println("#PAIR_VALUE=" +str2);
+									value.delete(0,value.length());
+								}else{
+									value.append((char)b);
+								}
+							}else {
+								if(	(char)b == ' '  ||
+									(char)b == '\t' ||
+									(char)b == '\r' ||
+									(char)b == '\n' ||
+									(char)b == ','  ||
+									(char)b == '}'
+									){
+									status = PAIR_VALUE_END;
+
+									String str =Util.toUNICODE(name.toString(),encoding);
+									if (toLower) str=str.toLowerCase();
+									if(debug)System.out.println("#PAIR_NAME="  +str);
+									name.delete(0,name.length());
+
+									String str2=Util.toUNICODE(value.toString(),encoding);
+									current.setObject(str,str2);
+									if(debug)System.out.println("#PAIR_VALUE=" +str2);
+									value.delete(0,value.length());
+									if ((char)b == ',') {
+										status = PAIR_START;
+									} else if ((char)b == '}') {
+										status = OBJECT_END;
+										stack.remove(stack.size() - 1);
+										current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+									}
+								}else{
+									value.append((char)b);
+								}
+							}
+						}
+					}
+				}else{
+					if((char)b=='b'){
+						value.append('\b');
+					}else if((char)b=='f'){
+						value.append('\f');
+					}else if((char)b=='n'){
+						value.append('\n');
+					}else if((char)b=='r'){
+						value.append('\r');
+					}else if((char)b=='t'){
+						value.append('\t');
+					}else if((char)b=='u'){
+						unicode="";
+					}else{
+						value.append((char)b);
+					}
+					escape=false;
+				}
+				break;
+			case PAIR_VALUE_END:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == ','){
+					status = PAIR_START;
+				}else if((char)b == '}'){
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+				}else{
+					String hex=Integer.toHexString(b);
+					if(hex.length()==1)hex="0"+hex;
+					throw new IOException("invalid value 0x"+hex+" "+xml);
+				}
+				break;
+			case ARRAY_START:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == '"'){		//値の始まり
+					status = ARRAY_VALUE_START;
+					doubleQUOT = true;
+				}else if((char)b == '{'){	//オブジェクトの開始
+					status = PAIR_START;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					current=new DataSet();
+					stack.add( current );
+					parent.setDataSet("#" + parent.getSize(),current);
+				}else if((char)b == ']'){	//配列の終了
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+				}else {						//それ以外の文字はすべて連続した値
+					status = ARRAY_VALUE_START;
+					doubleQUOT=false;
+					if ((char)b == '\\'){
+						escape = true;
+					}else{
+						value.append((char)b);
+					}
+				}
+				break;
+			case ARRAY_VALUE_START:
+				if(!escape){
+					if((char)b == '\\'){
+						escape = true;
+					}else{
+						if(unicode!=null){
+							unicode=unicode+new String(new char[]{(char)b});
+							if(unicode.length()==4){
+								value.append((char)Integer.parseInt(unicode,16));
+								unicode=null;
+							}
+						}else{
+							if(doubleQUOT){
+								if((char)b == '"') {
+									status = ARRAY_VALUE_END;
+									String str=Util.toUNICODE(value.toString(),encoding);
+									if(debug)System.out.println("#ARRAY_VALUE=" +str);
+									current.setObject("#" + current.getSize(),str);
+									value.delete(0,value.length());
+									str = null;
+								}else{
+									value.append((char)b);
+								}
+							}else{
+								if(	(char)b == ' '  ||	//値の終わり
+									(char)b == '\t' ||
+									(char)b == '\r' ||
+									(char)b == '\n' ||
+									(char)b == ','  ||	//連続した値の次は ,
+									(char)b == ']'		//配列の終了
+									){
+										status = ARRAY_VALUE_END;
+										String str=Util.toUNICODE(value.toString(),encoding);
+										if(debug)System.out.println("#ARRAY_VALUE=" +str);
+										current.setObject("#" + current.getSize(),str);
+										value.delete(0,value.length());
+										str = null;
+										if ((char)b == ',') {
+											status = ARRAY_START;
+										} else if ((char)b == ']') {	//配列の終了
+											status = OBJECT_END;
+											stack.remove(stack.size() - 1);
+											current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+										}
+								}else{
+									value.append((char)b);
+								}
+							}
+						}
+					}
+				}else{
+					if((char)b=='b'){
+						value.append('\b');
+					}else if((char)b=='f'){
+						value.append('\f');
+					}else if((char)b=='n'){
+						value.append('\n');
+					}else if((char)b=='r'){
+						value.append('\r');
+					}else if((char)b=='t'){
+						value.append('\t');
+					}else if((char)b=='u'){
+						unicode="";
+					}else{
+						value.append((char)b);
+					}
+					escape=false;
+				}
+				break;
+			case ARRAY_VALUE_END:
+				if(
+						(char)b == ' '
+				||		(char)b == '\t'
+				||		(char)b == '\r'
+				||		(char)b == '\n'
+				){
+					//スペース・タブ・CR・LFは無視
+				}else if((char)b == ','){
+					status = ARRAY_START;
+				}else if((char)b == ']'){
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
+				}else{
+					String hex=Integer.toHexString(b);
+					if(hex.length()==1)hex="0"+hex;
+					throw new IOException("invalid value 0x"+hex+" "+xml);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		if(source)System.out.println(Util.toUNICODE(value2.toString(),encoding));
+
+		return xml;
+	}
+
+	public static void format(DataSet xml,OutputStream ous)throws IOException{
+		if(xml==null || xml.getSize()==0){
+			IOHandler.write(ous,"{}");
+			return;
+		}
+		boolean hashmode=true;
+		for(int i=0;i<xml.getSize();i++){
+			String name=xml.getKey(i);
+			DataSet sub=null;
+			try{sub=xml.getDataSet (i);}catch(Exception e){}
+
+			if(name.equals("#"+i)){
+				hashmode=false;
+				if(i==0){
+					ous.write('[');
+				}else{
+					ous.write(',');
+				}
+			}else{
+				if(i==0){
+					ous.write('{');
+				}else{
+					ous.write(',');
+				}
+
+				name=Util.replace("\"","\\\"",name);
+				IOHandler.write(ous,"\""+name+"\":");
+			}
+			if(sub==null){
+				String text=xml.getString(i);
+				text=Util.replace("\"","\\\"",text);
+				IOHandler.write(ous,"\""+text+"\"");
+			}else{
+				format(sub,ous);
+			}
+		}
+		if(hashmode){
+			ous.write('}');
+		}else{
+			ous.write(']');
+		}
+
+	}
+	public static void main(String args[]){
+		InputStream ins=null;
+		try{
+			debug=true;
+			String filename=args[0];
+			ins = new BufferedInputStream(
+					new FileInputStream(
+							filename
+					)
+			);
+
+			DataSet result=new JSONParser(ins,"8859_1",true).parse();
+			System.out.println("result="+result);
+		}catch(Exception e){
+			e.printStackTrace();
+		}finally{
+			try{
+				if(ins!=null)ins.close();
+			}catch(Exception e){}
+		}
+	}
+}
