@@ -121,7 +121,7 @@ public class XMLPullParser {
 	public String getAttributeValue(int index) {
 		if( this.getNodeType() != START_ELEMENT ) return null;
 		try {
-			return this.getValueListString(index);
+			return this.getValueListString(index+1);
 		} catch( Exception e ) { e.printStackTrace(); return null; }
 	}
 	
