@@ -185,11 +185,11 @@ public class JPEGHandler
                 resolution_format    = "DPCM";
             }
             vertical_resolution    =
-                (int) (((byte_setoffset[1] & 0xFF) * 256) +
-                (byte_setoffset[2] & 0xFF));
-            horizontal_resolution  =
                 (int) (((byte_setoffset[3] & 0xFF) * 256) +
                 (byte_setoffset[4] & 0xFF));
+            horizontal_resolution  =
+                (int) (((byte_setoffset[1] & 0xFF) * 256) +
+                (byte_setoffset[2] & 0xFF));
             }
             if(chkbdomain == 1) {
 

@@ -1,0 +1,28 @@
+package tools;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+import lib.util.DataSet;
+
+public class JSONParserTest {
+
+	@Test
+	public void parsesNestedObjectsArraysEscapesAndNumbers() throws Exception {
+		String json = "{\"Name\": \"a\\\"b\\\\c\\n\\u0041\u00e9\", \"num\": 12.5, \"neg\": -3,\n"
+			+ " \"obj\": {\"k\": \"v\", \"n\": 7}, \"arr\": [1, \"two\", {\"x\": \"y\"}], \"t\": true}";
+		DataSet root = new JSONParser(new ByteArrayInputStream(json.getBytes("UTF-8")), "UTF-8", true).parse();
+		DataSet o = root.getDataSet("#0");
+		assertEquals("a\"b\\c\nA\u00e9", o.getString("name"));
+		assertEquals("12.5", o.getString("num"));
+		assertEquals(-3, o.getInteger("neg"));
+		assertEquals(7, o.getDataSet("obj").getInteger("n"));
+		assertEquals("(size:3)[ #0=1, #1=two, #2=(size:1)[ x=y]]", o.getDataSet("arr").toString());
+		assertEquals("true", o.getString("t"));
+		assertEquals("(size:1)[ #0=(size:6)[ name=a\"b\\c\nA\u00e9, num=12.5, neg=-3, obj=(size:2)[ k=v, n=7], "
+			+ "arr=(size:3)[ #0=1, #1=two, #2=(size:1)[ x=y]], t=true]]", root.toString());
+	}
+}
