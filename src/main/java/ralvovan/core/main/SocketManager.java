@@ -940,7 +940,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 
 	private static void setBasePath(DataSet conf) throws Exception {
 		String configPath = conf.getFilePath();
-		File p1 = new File(configPath).getParentFile();
+		File p1 = new File(configPath).getAbsoluteFile().getParentFile();
 		File p2 = p1.getParentFile();
 		String canonicalPath = p2.getCanonicalPath();
 		conf.setString("SERVER_CONF", "BASE_DIRECTORY", canonicalPath);
