@@ -2742,6 +2742,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				} else if (command.equals(COMMAND_LOGS) || command.startsWith("logs:")) {
 					File conf4 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
+					Util.DEFAULT_TIME_ZONE_ID = TimeZone.getDefault().getID();
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
 					String baseDir3 = Statics.conf.getString("SERVER_CONF", "BASE_DIRECTORY");
