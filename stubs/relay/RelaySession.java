@@ -1,3 +1,6 @@
+/*
+ * Part of the relay stand-in (see RelayServer and stubs/relay/README.md): a stand-in for the relay server, loopback only.
+ */
 package relay;
 
 import java.io.BufferedInputStream;

@@ -291,6 +291,22 @@ public class RelayEndToEndTest {
 		assertFalse(cmd("clients", confB).contains(idA));
 	}
 
+	/** A device D with an id the stand-in never issued shows INVALID ID on its status line */
+	@Test
+	public void t11_invalidId() throws Exception {
+		File baseD = device("D", freePort(p -> true), httpA, freePort(p -> true), load(new File(relayDir, "relay.conf")));
+		File confD = new File(baseD, "conf/socket.conf"), outD = new File(baseD, "device.out");
+		DataSet d = load(confD);
+		d.setString("SERVER_CONF", "ID", "123456789$0123abcd");
+		d.write(confD.getPath(), "UTF-8", true);
+		Process p = java(MAIN, "start", confD.getPath()).redirectOutput(outD).start();
+		try {
+			await("D shows INVALID ID", () -> read(outD).contains(" * ERROR:INVALID ID *\r"));
+		} finally {
+			p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
 	//----------------------------------------------------------
 	// helpers
 	//----------------------------------------------------------
