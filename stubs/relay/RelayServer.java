@@ -9,9 +9,7 @@
  */
 package relay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -29,7 +27,7 @@ import ralvovan.core.constant.Statics;
  * accepts its connections (each runs in a {@link RelaySession}).
  * <p>
  * Settings (stubs/relay/relay.conf, section RELAY_CONF; relative paths are relative to the settings file):
- * HOST, PORT_01, PORT_02, NOOP_INTERVAL (s), SPEED_LIMIT (kbps, 0 = none), STATE_FILE, DOCS_DIRECTORY,
+ * PORT_01, PORT_02 (both on 127.0.0.1), NOOP_INTERVAL (s), SPEED_LIMIT (kbps, 0 = none), STATE_FILE, DOCS_DIRECTORY,
  * KEY_STORE, CA_KEY_STORE, CA_TRUST_STORE, KEY_STORE_PASSWORD.
  * <p>
  * State (STATE_FILE): [RELAY] PHRASE_01/PHRASE_02, [DEVICE] id=version+os, [KEYWORD_01]/[KEYWORD_02] id=keyword,
@@ -69,10 +67,10 @@ public class RelayServer implements Runnable {
 		String path = args.length > 0 ? args[0] : "stubs" + File.separator + "relay" + File.separator + "relay.conf";
 		conf.parse(path, Util.DEFAULT_ENCODING, true);
 		baseDir = new File(path).getAbsoluteFile().getParentFile();
-		host = conf.getString(SECTION, "HOST");
+		host = "127.0.0.1";
 		ports[1] = conf.getInteger(SECTION, "PORT_01");
 		ports[2] = conf.getInteger(SECTION, "PORT_02");
-		noopInterval = conf.getInteger(SECTION + ";NOOP_INTERVAL", 20);
+		noopInterval = conf.getInteger(SECTION, "NOOP_INTERVAL");
 		speedLimit = conf.getInteger(SECTION, "SPEED_LIMIT");
 		File stateFile = file("STATE_FILE");
 		if (stateFile.exists()) {
@@ -375,14 +373,9 @@ public class RelayServer implements Runnable {
 		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + tool;
 		System.arraycopy(args, 0, cmd, 1, args.length);
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		InputStream in = p.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1) {
-			out.write(c);
-		}
+		String out = new String(p.getInputStream().readAllBytes());
 		if (p.waitFor() != 0) {
-			throw new Exception(tool + " " + args[0] + " failed: " + out.toString());
+			throw new Exception(tool + " " + args[0] + " failed: " + out);
 		}
 	}
 }

@@ -10,11 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.Socket;
-import java.security.KeyFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
-
-import javax.crypto.KeyAgreement;
 
 import lib.io.IOHandler;
 import lib.util.Encrypt;
@@ -22,6 +17,7 @@ import lib.util.Util;
 
 import ralvovan.core.constant.Crypto;
 import ralvovan.core.socket.Message;
+import ralvovan.core.socket.RelaySocketManager;
 
 /**
  * One connection to the relay stand-in: the handshake, then a request, a control connection
@@ -100,11 +96,7 @@ public class RelaySession implements Runnable {
 		}
 		publicHex = t[2];
 		String[] keys = Crypto.generateKeyPairECDH();
-		KeyFactory factory = KeyFactory.getInstance("EC");
-		KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
-		agreement.init(factory.generatePrivate(new PKCS8EncodedKeySpec(keys[0].getBytes("ISO8859_1"))));
-		agreement.doPhase(factory.generatePublic(new X509EncodedKeySpec(Util.toText(publicHex).getBytes("ISO8859_1"))), true);
-		String shared = new String(agreement.generateSecret(), "ISO8859_1") + ticketSecret;
+		String shared = RelaySocketManager.generateSharedSecret(keys[0], Util.toText(publicHex)) + ticketSecret;
 		secretKey = Encrypt.generateSha256(shared + "relay");
 		iv = Encrypt.generateSha256(shared + "relay iv").substring(0, 16);
 		secretKeyP = Encrypt.generateSha256(shared + "device");
@@ -345,7 +337,6 @@ public class RelaySession implements Runnable {
 		RelaySession sender;
 		RelaySession receiver;
 		boolean sendEnded;
-		boolean recvEnded;
 		boolean done;
 		boolean failed;
 
@@ -375,7 +366,6 @@ public class RelaySession implements Runnable {
 
 		/** The receiver's 255 and recycle bytes went through; waits for the sender's 255; false when it failed */
 		synchronized boolean recvEnded() {
-			recvEnded = true;
 			while (!sendEnded && !failed) {
 				try {
 					wait();

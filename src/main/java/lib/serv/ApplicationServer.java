@@ -11,7 +11,7 @@ import lib.util.DataSet;
  * own {@link AsynchroTaskManager}, with a new instance of the connection class
  * (which has <code>init(DataSet, Logger)</code> and <code>accept(Socket)</code>).
  * <pre>
- * &lt;confHeader&gt; PORT                   port (unless given to the constructor)
+ * &lt;confHeader&gt; PORT                   port
  * &lt;confHeader&gt; MAX_CONNECTION_THREADS most connection threads (else SERVER_CONF ...; 0 = no bound)
  * &lt;confHeader&gt; READ_TIMEOUT           socket read timeout in seconds (else SERVER_CONF ...)
  * </pre>
@@ -20,16 +20,11 @@ import lib.util.DataSet;
 public class ApplicationServer {
 
 	private static final String BIND_ADDRESS = "127.0.0.1";
-	private static final int BACKLOG = 50;
 
 	private Class connectionClass;
 	private volatile DataSet conf;
 	private String confHeader;
 	private Logger logger;
-	private String keyStore;
-	private String passphrase;
-	private int port;
-	private boolean ssl;
 	private boolean daemon;
 	private AsynchroTaskManager connectionTasks;
 	private ServerSocket serverSocket;
@@ -40,10 +35,10 @@ public class ApplicationServer {
 	 * @param conf configuration
 	 * @param confHeader configuration section of this server
 	 * @param logger logger handed to the connections
-	 * @param keyStore key store path (SSL only)
-	 * @param passphrase key store passphrase (SSL only)
-	 * @param port port, 0 or less for <code>&lt;confHeader&gt; PORT</code>
-	 * @param ssl TRUE for an SSL server socket (null = plain)
+	 * @param keyStore not read (every caller passes null)
+	 * @param passphrase not read (every caller passes null)
+	 * @param port not read (every caller passes 0: the port is <code>&lt;confHeader&gt; PORT</code>)
+	 * @param ssl not read (every caller passes FALSE: a plain server socket)
 	 * @param daemon whether the accept thread is a daemon thread
 	 */
 	public ApplicationServer(Class connectionClass, DataSet conf, String confHeader, Logger logger,
@@ -52,10 +47,6 @@ public class ApplicationServer {
 		this.conf = conf;
 		this.confHeader = confHeader;
 		this.logger = logger;
-		this.keyStore = keyStore;
-		this.passphrase = passphrase;
-		this.port = port;
-		this.ssl = ssl != null && ssl.booleanValue();
 		this.daemon = daemon;
 		int maxThreads = conf.getInteger(confHeader, "MAX_CONNECTION_THREADS");
 		if (maxThreads == 0) maxThreads = conf.getInteger("SERVER_CONF", "MAX_CONNECTION_THREADS");
@@ -64,10 +55,9 @@ public class ApplicationServer {
 
 	/** Binds the port and starts accepting; see {@link #isStarted()} for the result. */
 	public synchronized void start() {
-		if (serverSocket != null || stopped) return;
-		int p = port > 0 ? port : conf.getInteger(confHeader, "PORT");
+		int p = conf.getInteger(confHeader, "PORT");
 		try {
-			serverSocket = SocketHandler.createServerSocket(BIND_ADDRESS, p, ssl, BACKLOG, keyStore, passphrase);
+			serverSocket = SocketHandler.createServerSocket(BIND_ADDRESS, p, 0);
 		} catch (Exception e) {
 			logger.printError("ApplicationServer.start: port " + p + " " + e);
 			return;
@@ -90,7 +80,6 @@ public class ApplicationServer {
 				int readTimeout = c.getInteger(confHeader, "READ_TIMEOUT");
 				if (readTimeout == 0) readTimeout = c.getInteger("SERVER_CONF", "READ_TIMEOUT");
 				if (readTimeout > 0) socket.setSoTimeout(readTimeout * 1000);
-				if (Connection.acceptLog) logger.printNotice("ACCEPT_LOG: " + SocketHandler.toString(socket) + " ACCEPT");
 				Object obj = connectionClass.getDeclaredConstructor().newInstance();
 				if (!connectionTasks.add(new Connection(c, logger, socket, obj, true))) socket.close();
 			} catch (Exception e) {

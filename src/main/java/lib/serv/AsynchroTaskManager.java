@@ -13,7 +13,7 @@ import lib.util.Util;
  * finds no idle one. 0 or less means no bound. With 1 the tasks run one after
  * another in the order they were added.</li>
  * <li>minThreads: idle workers kept alive; the others end after being idle for
- * {@link #IDLE_TIMEOUT} milliseconds.</li>
+ * 60 seconds.</li>
  * </ul>
  * Workers are daemon threads. <code>shutdown()</code> refuses new tasks and lets the
  * workers finish the queued ones; running tasks are not interrupted.
@@ -21,7 +21,7 @@ import lib.util.Util;
 
 public class AsynchroTaskManager {
 
-	public static final long IDLE_TIMEOUT = 60000;
+	private static final long IDLE_TIMEOUT = 60000;
 
 	private static int threadNo = 0;
 
@@ -43,7 +43,7 @@ public class AsynchroTaskManager {
 	/** Queues the task to be executed by a worker thread.
 	 * @return false if the task was refused (queue full or shut down) */
 	public synchronized boolean add(Task task) {
-		if (stopped || task == null) return false;
+		if (stopped) return false;
 		if (maxTasks > 0 && tasks.size() >= maxTasks) return false;
 		tasks.addElement(task);
 		if (tasks.size() > idle && (maxThreads <= 0 || threads < maxThreads)) {

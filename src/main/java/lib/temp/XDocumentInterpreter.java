@@ -281,7 +281,7 @@ public class XDocumentInterpreter {
 			this.addEntry(0, 0);
 			this.addValue(9, len - 3, false);
 
-		} else if (k == DECLARATION || k == UNDECIDED) {
+		} else if (k == DECLARATION) {
 			this.type = DOCTYPE_DECLARATION;
 			int p = 2;
 			if (Util.startsWith("DOCTYPE", d, p, len - p)) p = this.skipSpace(p + 7, len - 1);

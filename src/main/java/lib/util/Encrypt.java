@@ -37,7 +37,7 @@ public class Encrypt {
 
 	/** Decrypts a byte string made by encodeAes; "" gives "" */
 	public static String decodeAes(String key, String iv, String text) throws IOException {
-		if (text == null || text.length() == 0) return "";
+		if (text.length() == 0) return "";
 		return new String(aes(Cipher.DECRYPT_MODE, key, iv, text.getBytes("ISO8859_1")), "UTF-8");
 	}
 

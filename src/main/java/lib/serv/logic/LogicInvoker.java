@@ -18,7 +18,7 @@ import lib.util.Util;
  * invoke() runs the logic and writes the response.
  * <pre>
  * /&lt;segment&gt;/... → class HTTP_CONF LOGIC_BASE_PATH + Segment + "Logic" (a new instance),
- *                   method = logic.getDefaultMethodName() (public, no arguments)
+ *                   method = logic.getDefaultMethodName() (public, not static, no arguments)
  * </pre>
  */
 
@@ -33,7 +33,7 @@ public class LogicInvoker {
 
 	/**
 	 * Reads the request line, the headers and a form body from ins.
-	 * @param toLower lower-case parameter names (and session/template keys)
+	 * @param toLower handed to the Session (every caller passes false)
 	 * @throws IOException at the end of the stream before a request
 	 */
 	public LogicInvoker(DataSet conf, Logger logger, SessionManager sessionManager, Socket socket,
@@ -41,15 +41,9 @@ public class LogicInvoker {
 		this.conf = conf;
 		this.logger = logger;
 		this.outs = outs;
-		request = new LogicRequest(conf, socket, ins, toLower);
+		request = new LogicRequest(socket, ins);
 		response = new LogicResponse(conf);
-		String sessionId = "";
-		if (sessionManager != null) {
-			sessionId = request.getParameter(sessionManager.getSessionIDName());
-			String[] cookie = request.getCookieValue(sessionManager.getSessionIDName());
-			if (sessionId.length() == 0 && cookie.length > 0) sessionId = cookie[0];
-		}
-		session = new Session(sessionManager, sessionId, response.getEncoding(), toLower);
+		session = new Session(sessionManager, "", response.getEncoding(), toLower);
 	}
 
 	/** path of the request, without the query string */
@@ -110,15 +104,13 @@ public class LogicInvoker {
 		String segment = (n == -1) ? uri.substring(1) : uri.substring(1, n);
 		if (base.length() == 0 || segment.length() == 0) return null;
 		try {
-			Class c = Class.forName(base + segment.substring(0, 1).toUpperCase() + segment.substring(1) + "Logic");
-			if (Logic.class.isAssignableFrom(c)) return (Logic) c.getDeclaredConstructor().newInstance();
+			return (Logic) Class.forName(base + segment.substring(0, 1).toUpperCase() + segment.substring(1) + "Logic").getDeclaredConstructor().newInstance();
 		} catch (ClassNotFoundException e) {
+			return null;
 		}
-		return null;
 	}
 
 	private static Method getMethod(Class c, String name) {
-		if (name == null || name.length() == 0) return null;
 		try {
 			Method method = c.getMethod(name);
 			if (!Modifier.isStatic(method.getModifiers())) return method;

@@ -11,7 +11,6 @@ import lib.io.ExceedLimitException;
 import lib.io.IOHandler;
 import lib.net.MIMEDecoder;
 import lib.net.SocketHandler;
-import lib.serv.SessionManager;
 import lib.util.DataSet;
 import lib.util.Util;
 
@@ -23,14 +22,11 @@ import lib.util.Util;
 
 class LogicRequest extends Request {
 
-	private static final int MAX_LINE = 64 * 1024;
-
 	private Socket socket;
 	private InputStream ins;
 	private String method;
 	private String uri;
 	private boolean keepAlive;
-	private boolean toLower;
 	private String encoding;
 	private DataSet headers = new DataSet();
 	private DataSet parameters = new DataSet();
@@ -47,28 +43,22 @@ class LogicRequest extends Request {
 	private String boundaryFileName = "";
 	private String boundaryType = "";
 
-	LogicRequest(DataSet conf, Socket socket, InputStream ins, boolean toLower) throws IOException {
+	LogicRequest(Socket socket, InputStream ins) throws IOException {
 		this.socket = socket;
 		this.ins = ins;
-		this.toLower = toLower;
 		String line;
 		do {
-			line = IOHandler.readLine(ins, "ISO8859_1", MAX_LINE);
+			line = IOHandler.readLine(ins);
 			if (line == null) throw new IOException("Remote host closed connection");
 		} while (line.length() == 0);
 		String[] ary = line.split(" ");
 		if (ary.length < 2) throw new IOException("invalid request line: " + line);
 		method = ary[0];
 		String version = (ary.length > 2) ? ary[2] : "";
-		String name = null;
-		while ((line = IOHandler.readLine(ins, "ISO8859_1", MAX_LINE)) != null && line.length() > 0) {
-			if ((line.startsWith(" ") || line.startsWith("\t")) && name != null) {
-				headers.setString(name, headers.getString(name) + " " + line.trim());
-				continue;
-			}
+		while ((line = IOHandler.readLine(ins)) != null && line.length() > 0) {
 			int n = line.indexOf(":");
 			if (n == -1) continue;
-			name = line.substring(0, n).trim().toLowerCase();
+			String name = line.substring(0, n).trim().toLowerCase();
 			String value = line.substring(n + 1).trim();
 			String old = headers.getString(name);
 			headers.setString(name, (old.length() == 0) ? value : old + (name.equals("cookie") ? "; " : ", ") + value);
@@ -77,7 +67,6 @@ class LogicRequest extends Request {
 		keepAlive = version.equals("HTTP/1.1") ? connection.indexOf("close") == -1 : connection.indexOf("keep-alive") != -1;
 		if (getHeader("Transfer-Encoding").length() > 0) keepAlive = false;
 		encoding = getField(getHeader("Content-Type"), "charset");
-		if (encoding.length() == 0) encoding = conf.getString("HTTP_CONF", SessionManager.HTTP_ENCODE);
 		if (encoding.length() == 0) encoding = Util.DEFAULT_ENCODING;
 		remaining = Util.toLong(getHeader("Content-Length"));
 
@@ -116,11 +105,11 @@ class LogicRequest extends Request {
 	}
 
 	public String getParameter(String key) {
-		return parameters.getString(toLower ? key.toLowerCase() : key);
+		return parameters.getString(key);
 	}
 
 	public void setParameter(String key, String value) {
-		parameters.setString(toLower ? key.toLowerCase() : key, value);
+		parameters.setString(key, value);
 	}
 
 	public InputStream getInputStream() throws IOException {
@@ -261,7 +250,6 @@ class LogicRequest extends Request {
 			int n = pairs[i].indexOf("=");
 			String key = decode((n == -1) ? pairs[i] : pairs[i].substring(0, n));
 			String value = (n == -1) ? "" : decode(pairs[i].substring(n + 1));
-			if (toLower) key = key.toLowerCase();
 			if (parameters.getString(key).length() == 0) parameters.setString(key, value);
 		}
 	}

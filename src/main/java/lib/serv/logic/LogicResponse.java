@@ -7,13 +7,12 @@ import java.io.OutputStream;
 
 import lib.io.IOHandler;
 import lib.net.HTTPHandler;
-import lib.serv.SessionManager;
 import lib.util.DataSet;
 import lib.util.Util;
 
 /**
  * Response kept in memory until LogicInvoker writes it with its Content-Length.
- * Templates are files of HTTP_CONF TEMPLATE_DIRECTORY (else DOCS_DIRECTORY).
+ * Templates are files of HTTP_CONF DOCS_DIRECTORY.
  */
 
 class LogicResponse extends Response {
@@ -87,8 +86,7 @@ class LogicResponse extends Response {
 	}
 
 	public String getEncoding() {
-		String enc = conf.getString("HTTP_CONF", SessionManager.HTTP_ENCODE);
-		return (enc.length() > 0) ? enc : Util.DEFAULT_ENCODING;
+		return Util.DEFAULT_ENCODING;
 	}
 
 	public Template getTemplate(String filename) throws IOException {
@@ -137,9 +135,7 @@ class LogicResponse extends Response {
 	//--- private ---------------------------------------------------//
 
 	private String getTemplatePath(String name) {
-		String dir = conf.getString("HTTP_CONF", Template.TEMPLATE_DIRECTORY);
-		if (dir.length() == 0) dir = conf.getString("HTTP_CONF", "DOCS_DIRECTORY");
-		return dir + File.separator + name;
+		return conf.getString("HTTP_CONF", "DOCS_DIRECTORY") + File.separator + name;
 	}
 
 	private static String getReasonPhrase(int status) {

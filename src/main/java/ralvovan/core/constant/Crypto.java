@@ -31,7 +31,7 @@ public class Crypto {
 
 	/**
 	 * Reads one frame and not a byte more; returns its text, or "" at the end of input.
-	 * @param enc charset of the text; null reads it as a byte string (ISO8859_1)
+	 * @param enc not read (every caller passes null: the text is a byte string)
 	 */
 	public static String readText(InputStream in, String enc) throws IOException {
 		int c = in.read();
@@ -46,7 +46,7 @@ public class Crypto {
 		if (n < 0) throw new IOException("invalid frame length");
 		String text = IOHandler.readString(in, n, "ISO8859_1");
 		if (text == null || text.length() < n) throw new EOFException("frame of " + n + " bytes");
-		return enc == null ? text : new String(text.getBytes("ISO8859_1"), enc);
+		return text;
 	}
 
 	/**

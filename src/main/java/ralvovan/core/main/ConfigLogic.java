@@ -172,8 +172,8 @@ public class ConfigLogic extends Logic {
 
 	/**
 	 * The setting URL of a new setting key aimed at this device's own /tunnel/add; null on error.
-	 * @param ssl https instead of http
-	 * @param remote false adds remote=disable (the other device adds this one without remote config)
+	 * @param ssl not read (the callers pass false: http)
+	 * @param remote not read (the callers pass true: no remote=disable)
 	 */
 	public static String createSettingUrl(boolean ssl, boolean remote) {
 		try {
@@ -186,7 +186,7 @@ public class ConfigLogic extends Logic {
 	}
 
 	/**
-	 * http(s)://host:port&lt;path&gt;?setting=&lt;new setting key from the relay&gt;[&amp;remote=disable]
+	 * http://host:port&lt;path&gt;?setting=&lt;new setting key from the relay&gt; (ssl and remote: see above)
 	 */
 	public static String createSettingUrl(String host, int port, String path, boolean ssl, boolean remote) throws Exception {
 		String id = Statics.conf.getString("SERVER_CONF", "ID");
@@ -194,7 +194,7 @@ public class ConfigLogic extends Logic {
 		if (!reply.startsWith("OK ")) {
 			throw new IOException(reply.length() > 0 ? reply : "Connection closed");
 		}
-		return (ssl ? "https" : "http") + "://" + host + ":" + port + path + "?setting=" + reply.substring(3) + (remote ? "" : "&remote=disable");
+		return "http://" + host + ":" + port + path + "?setting=" + reply.substring(3);
 	}
 
 	/** The link add_recv prints: there is no redirect service, so the setting URL itself (null stays null) */
@@ -226,12 +226,12 @@ public class ConfigLogic extends Logic {
 	//----------------------------------------------------------
 
 	/**
-	 * The token of a setting key (relay `checkkey`, or `addrecv` when use: the key is used up and
-	 * the link myId -&gt; owner made); null on error.
+	 * The token of a setting key (relay `checkkey`); null on error.
+	 * @param use not read (the caller passes false; addRecvIdToClientSide uses keys up)
 	 */
 	protected static String checkSettingKey(String myId, String setting, boolean use) {
 		try {
-			String reply = requestRelays(myId, use ? "addrecv" : "checkkey", setting);
+			String reply = requestRelays(myId, "checkkey", setting);
 			if (reply.startsWith("OK ")) {
 				return reply.substring(3);
 			}

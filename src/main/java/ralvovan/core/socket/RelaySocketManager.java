@@ -212,9 +212,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 	}
 
 	public static DataSet addRelaySocketInfoProxyToHost(String type, String messageId, Socket socket, InputStream input, OutputStream output) {
-		DataSet info = RelayConnection.newRelaySocketInfo(type, messageId, socket, input, output);
-		relaySocketInfoList.put(messageId, info);
-		return info;
+		return addRelaySocketInfoProxyToRelay(type, messageId, socket, input, output);
 	}
 
 	/** @return the info of messageId, or null */
@@ -386,7 +384,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 		if (ticket == null) {
 			return new String[] {"", ""};
 		}
-		return new String[] {ticket[0], ticket[1]};
+		return ticket;
 	}
 
 	/**
@@ -434,8 +432,8 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 		};
 	}
 
-	/** ECDH of a PKCS#8 private key and an X.509 public key (byte strings); returns the shared secret as a byte string */
-	private static String generateSharedSecret(String privateKey, String publicKey) throws Exception {
+	/** ECDH of a PKCS#8 private key and an X.509 public key (byte strings); returns the shared secret as a byte string (also the relay stand-in's) */
+	public static String generateSharedSecret(String privateKey, String publicKey) throws Exception {
 		KeyFactory factory = KeyFactory.getInstance("EC");
 		PrivateKey priv = factory.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getBytes("ISO8859_1")));
 		PublicKey pub = factory.generatePublic(new X509EncodedKeySpec(publicKey.getBytes("ISO8859_1")));

@@ -17,7 +17,7 @@ import ralvovan.core.main.SocketManager;
 
 /**
  * TCP send socket piper: run by TcpServer for each accepted client
- * (values = {Socket, String proxyHost, Integer localPort, InputStream, OutputStream}); pipes the client and the
+ * (values = {Socket, String localHost, Integer localPort, InputStream, OutputStream}); pipes the client and the
  * relay connection to the receiving device until both sides have ended.
  */
 public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
