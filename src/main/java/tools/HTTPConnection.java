@@ -3,8 +3,6 @@ package tools;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 
 import lib.io.IOHandler;
 import lib.net.SocketHandler;
@@ -21,8 +19,6 @@ public class HTTPConnection {
 
 	private static long checktime = 0;
 	private static  String allowedIps[]=null;
-	private static  List<String> headers=new ArrayList<String>();
-	private static  List<String> parameters=new ArrayList<String>();
 	public static void init(DataSet xml,Logger logger){
 		init(xml,logger,null);
 	}
@@ -31,8 +27,6 @@ public class HTTPConnection {
 		conf=xml;
 		HTTPConnection.logger  = logger;
 		HTTPConnection.sessionManager=sessionManager;
-		headers.add("User-Agent");
-		headers.add("Authorization");
 		connectionMax = conf.getInteger("HTTP_CONF", "MAX_CONNECTION_THREADS");
 		if (connectionMax == 0) connectionMax = conf.getInteger("SERVER_CONF", "MAX_CONNECTION_THREADS");
 	}
@@ -53,25 +47,7 @@ public class HTTPConnection {
 			boolean timeout = false;
 			while(true){
 				LogicInvoker logic=new LogicInvoker(conf,logger,sessionManager,socket,ins,outs,false);
-				boolean isallowed=false;
-				if(isAllowedHost(logic.getRequestURI()  ,false)) isallowed=true;
-				if(!isallowed){
-					for(int i=0;i<headers.size();i++){
-						if(isAllowedHost(logic.getRequestHeader(headers.get(i)),false)){
-							isallowed=true;
-							break;
-						}
-					}
-				}
-				if(!isallowed){
-					for(int i=0;i<parameters.size();i++){
-						if(isAllowedHost(logic.getRequestParameter(parameters.get(i)) ,false)){
-							isallowed=true;
-							break;
-						}
-					}
-				}
-				if(!isallowed && isAllowedHost(SocketHandler.getRemoteAddress(socket),true)) isallowed=true;
+				boolean isallowed=isAllowedHost(SocketHandler.getRemoteAddress(socket),true);
 				if(!isallowed){
 					IOHandler.write(outs,"HTTP/1.1 403 Forbidden\r\n\r\n");
 					break;
@@ -143,13 +119,6 @@ public class HTTPConnection {
 		}
 	}
 
-	public static void setAllowedHostHeader(String header){
-		headers.add(header);
-	}
-	public static void setAllowedHostParameter(String parameter){
-		parameters.add(parameter);
-	}
-
 	public static boolean isAllowedHost(String remoteaddr,boolean isLog){
 		try{
 			if( 1000 * 5 * 60 < System.currentTimeMillis() - checktime ){
@@ -163,7 +132,7 @@ public class HTTPConnection {
 				}
 			}
 		}catch(Exception e){
-			return true;
+			allowedIps = new String[0];
 		}
 
 		String ips[]=allowedIps;

@@ -6,9 +6,11 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,13 +48,14 @@ public class HTTPConnectionTest {
 
 	private static ApplicationServer server;
 	private static int port;
+	private static DataSet conf;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		DataSet conf = new DataSet();
+		conf = new DataSet();
 		conf.setInteger("HTTP_CONF", "PORT", port);
 		conf.setString("HTTP_CONF", Logic.LOGIC_BASE_PATH, "tools.HTTPConnectionTest$");
 		Logger logger = new Logger(Files.createTempDirectory("httptest").toString());
@@ -127,5 +130,39 @@ public class HTTPConnectionTest {
 		assertEquals("HTTP/1.1 404 Not Found", request("GET /nothing/hello HTTP/1.1\r\nConnection: close\r\n\r\n")[0]);
 		assertEquals("HTTP/1.1 404 Not Found", request("GET /test/missing HTTP/1.1\r\nConnection: close\r\n\r\n")[0]);
 		assertEquals("HTTP/1.1 404 Not Found", request("GET / HTTP/1.1\r\nConnection: close\r\n\r\n")[0]);
+	}
+
+	/** sets HTTP_CONF ALLOWED_IPS_FILE_PATH and makes the next request read it again */
+	private static void allowList(String path) throws Exception {
+		conf.setString("HTTP_CONF", "ALLOWED_IPS_FILE_PATH", path);
+		Field checktime = HTTPConnection.class.getDeclaredField("checktime");
+		checktime.setAccessible(true);
+		checktime.setLong(null, 0L);
+	}
+
+	@Test
+	public void allowListChecksTheSocketAddressOnly() throws Exception {
+		Path list = Files.createTempFile("allowed", ".txt");
+		try {
+			Files.write(list, "10.9.9.9\n".getBytes("UTF-8"));
+			allowList(list.toString());
+			assertEquals("HTTP/1.1 403 Forbidden", request("GET /test/hello HTTP/1.1\r\nUser-Agent: 10.9.9.9\r\nConnection: close\r\n\r\n")[0]);
+			Files.write(list, "127.0.0.1\n".getBytes("UTF-8"));
+			allowList(list.toString());
+			assertEquals("hello GET", request("GET /test/hello HTTP/1.1\r\nConnection: close\r\n\r\n")[2]);
+		} finally {
+			allowList("");
+			Files.delete(list);
+		}
+	}
+
+	@Test
+	public void missingAllowListFileAllowsNoHost() throws Exception {
+		try {
+			allowList(Files.createTempDirectory("allowed").resolve("missing.txt").toString());
+			assertEquals("HTTP/1.1 403 Forbidden", request("GET /test/hello HTTP/1.1\r\nConnection: close\r\n\r\n")[0]);
+		} finally {
+			allowList("");
+		}
 	}
 }
