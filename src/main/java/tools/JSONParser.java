@@ -112,6 +112,10 @@ public class JSONParser{
 				}else if((char)b == '"'){
 					status = PAIR_NAME_START;
 					doubleQUOT=true;
+				}else if((char)b == '}'){
+					status = OBJECT_END;
+					stack.remove(stack.size() - 1);
+					current=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : null;
 				}else {
 					status = PAIR_NAME_START;
 					doubleQUOT=false;
@@ -442,7 +446,7 @@ public class JSONParser{
 			}
 		}
 
-		if(source)System.out.println(Util.toUNICODE(value2.toString(),encoding));
+		if(source && value2!=null)System.out.println(Util.toUNICODE(value2.toString(),encoding));
 
 		return xml;
 	}
@@ -472,13 +476,11 @@ public class JSONParser{
 					ous.write(',');
 				}
 
-				name=Util.replace("\"","\\\"",name);
-				IOHandler.write(ous,"\""+name+"\":");
+				IOHandler.write(ous,"\""+escape(name)+"\":");
 			}
 			if(sub==null){
 				String text=xml.getString(i);
-				text=Util.replace("\"","\\\"",text);
-				IOHandler.write(ous,"\""+text+"\"");
+				IOHandler.write(ous,"\""+escape(text)+"\"");
 			}else{
 				format(sub,ous);
 			}
@@ -489,6 +491,28 @@ public class JSONParser{
 			ous.write(']');
 		}
 
+	}
+	private static String escape(String text){
+		StringBuffer sb=new StringBuffer();
+		for(int i=0;i<text.length();i++){
+			char c=text.charAt(i);
+			if(c=='"' || c=='\\'){
+				sb.append('\\').append(c);
+			}else if(c=='\n'){
+				sb.append("\\n");
+			}else if(c=='\r'){
+				sb.append("\\r");
+			}else if(c=='\t'){
+				sb.append("\\t");
+			}else if(c < 0x20){
+				String hex=Integer.toHexString(c);
+				if(hex.length()==1)hex="0"+hex;
+				sb.append("\\u00"+hex);
+			}else{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	public static void main(String args[]){
 		InputStream ins=null;

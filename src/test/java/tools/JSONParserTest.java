@@ -3,6 +3,7 @@ package tools;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -24,5 +25,23 @@ public class JSONParserTest {
 		assertEquals("true", o.getString("t"));
 		assertEquals("(size:1)[ #0=(size:6)[ name=a\"b\\c\nA\u00e9, num=12.5, neg=-3, obj=(size:2)[ k=v, n=7], "
 			+ "arr=(size:3)[ #0=1, #1=two, #2=(size:1)[ x=y]], t=true]]", root.toString());
+	}
+
+	@Test
+	public void emptyObjectEndsThere() throws Exception {
+		String json = "{\"a\": {}, \"b\": \"c\", \"d\": {\"e\": \"f\"}}";
+		DataSet root = new JSONParser(new ByteArrayInputStream(json.getBytes("UTF-8")), "UTF-8", true).parse();
+		assertEquals("(size:1)[ #0=(size:3)[ a=(size:0)[ ], b=c, d=(size:1)[ e=f]]]", root.toString());
+	}
+
+	@Test
+	public void formatEscapesBackslashAndNewline() throws Exception {
+		DataSet map = new DataSet();
+		map.setString("k\\ey", "C:\\dir\nline \"2\"");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		JSONParser.format(map, out);
+		assertEquals("{\"k\\\\ey\":\"C:\\\\dir\\nline \\\"2\\\"\"}", out.toString("UTF-8"));
+		DataSet back = new JSONParser(new ByteArrayInputStream(out.toByteArray()), "UTF-8", false).parse();
+		assertEquals("C:\\dir\nline \"2\"", back.getDataSet("#0").getString("k\\ey"));
 	}
 }
