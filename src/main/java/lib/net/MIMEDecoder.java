@@ -362,8 +362,10 @@ public abstract class MIMEDecoder {
 			}
 			
 			//メールの第一の塊が開始されるときの1回限りの処理
-			if(currentPartLevel == 0 && subject == null) {
-				subject = partR.getString(SUBJECT);
+			if(currentPartLevel == 0) {
+				if(subject == null) {
+					subject = partR.getString(SUBJECT);
+				}
 				//受信日
 				if(date == 0) {
 					date = parseDate(partR.getString(DATE));
@@ -426,11 +428,12 @@ public abstract class MIMEDecoder {
 	private static String getEmailAddress(String address) {
 		String text = address;
 		try {
-			if(text.startsWith("<") == true){
-				//<...>のような形式
-				int p = text.indexOf(">");
+			int p0 = text.indexOf("<");
+			if(p0 > -1){
+				//<...>のような形式(前に表示名があってもよい)
+				int p = text.indexOf(">", p0);
 				if(p > -1){
-					text = text.substring(1, p).trim();
+					text = text.substring(p0 + 1, p).trim();
 				}
 			}
 			int p = text.indexOf(":");
@@ -463,7 +466,7 @@ public abstract class MIMEDecoder {
 						list.add(address);
 					}
 					return;
-				}else if(p1 == -1 || p1 < p){/*,によるもの*/
+				}else if(p1 == -1 || p1 < p || addresses.substring(start, p).indexOf("@") > -1){/*,によるもの*/
 					String address = addresses.substring(start, p);
 					address = getEmailAddress(address);
 					if(address.length() > 0){
@@ -471,7 +474,7 @@ public abstract class MIMEDecoder {
 					}
 					start = p + 1;
 					continue;
-				}else{/*<より前の,は読み飛ばす*/
+				}else{/*<より前の表示名の中の,は読み飛ばす*/
 					start = p + 1;
 				}
 			}
@@ -524,6 +527,17 @@ public abstract class MIMEDecoder {
 			//次の塊を扱う。
 			parts.setDataSet(parts.getSize() + "", newPart());
 			return;
+		}else if(line.equals("--" + boundary + "--")) {
+			//分割データの終わり
+			endPart(getCurrentPartLevel(), getCurrentPartIndex());
+			removeBoundary();
+			//1つ上のレベルに戻る。
+			int level = partR.getInteger(PART_LEVEL);
+			level--;
+			partR.setInteger(PART_LEVEL, level);
+			DataSet part = getCurrentPart(level);
+			part.setInteger(STATUS, STATUS_UPPER_PART);
+			return;
 		}
 		return;
 	}
@@ -568,7 +582,7 @@ public abstract class MIMEDecoder {
 		//Content-Transfer-Encoding
 		String encode = part.getString(CONTENT_TRANSFER_ENCODING);
 		byte[] data = null; //バイト配列として各アプリケーションへ引き渡す。
-		if(encode.equals(BASE64)) {//base64コンテンツの生成
+		if(encode.equalsIgnoreCase(BASE64)) {//base64コンテンツの生成
 			//前の行の残りと現在の行をつなげ、4で割り切れる分だけを変換する。
 			line = oddData.toString() + line;
 			oddData.delete(0, oddData.length());
@@ -581,7 +595,7 @@ public abstract class MIMEDecoder {
 			}
 			//byte列に変換
 			data = Util.decodeBase64(line);
-		}else if(encode.equals(QUOTED_PRINTABLE)) {
+		}else if(encode.equalsIgnoreCase(QUOTED_PRINTABLE)) {
 			//行の末尾に＝が含まれているものは１行にまとめる。
 			if(line.endsWith("=") == true) {//１行にする。
 				line = line.substring(0, line.length() - 1);
@@ -653,8 +667,12 @@ public abstract class MIMEDecoder {
 	private String getFieldParameter(String c, String name) {
 		String value = "";
 		try {
-			String charset = "; " + name + "=";
+			String charset = name + "=";
 			int p = c.indexOf(charset);
+			//名前の前は";"(と空白)であること。
+			while(p > -1 && !c.substring(0, p).trim().endsWith(";")) {
+				p = c.indexOf(charset, p + 1);
+			}
 			if(p == -1) {
 				return value;
 			}
@@ -700,7 +718,14 @@ public abstract class MIMEDecoder {
 					returnData.append(data.substring(point, data.length()));
 					break;
 				}
-				int p2 = data.indexOf("?=", p + 2);
+				//文字セットとエンコード方式の後の"?="を終端とする。
+				int p2 = data.indexOf("?", p + 2);
+				if(p2 > -1) {
+					p2 = data.indexOf("?", p2 + 1);
+				}
+				if(p2 > -1) {
+					p2 = data.indexOf("?=", p2 + 1);
+				}
 				if(p2 == -1) {
 					returnData.append(data.substring(point, data.length()));
 					break;
@@ -730,7 +755,8 @@ public abstract class MIMEDecoder {
 					mimeB = new String(b, 0, b.length, "ISO8859_1");
 				}
 				if(encodeName.equals(QUOTED_PRINTABLE_B)) {
-					mimeB = decodeQuotedPrintable(mimeB);
+					//Q encodingでは"_"が空白を表す。
+					mimeB = decodeQuotedPrintable(mimeB.replace('_', ' '));
 				}
 				String uniCode = Util.toUNICODE(mimeB, charSetName);
 				returnData.append(uniCode);

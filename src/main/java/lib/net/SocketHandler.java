@@ -230,6 +230,12 @@ public class SocketHandler {
 			throw ioe;
 		} catch (Exception e) {
 			throw new IOException("" + e);
+		} finally {
+			try {
+				if (bis != null)
+					bis.close();
+			} catch (Exception e) {
+			}
 		}
 		return rc;
 	}
@@ -393,6 +399,8 @@ public class SocketHandler {
 			while (aliases.hasMoreElements()) {
 				String al = aliases.nextElement();
 				Certificate[] certs = keyStoreObject.getCertificateChain(al);
+				if (certs == null && keyStoreObject.isCertificateEntry(al))
+					certs = new Certificate[] { keyStoreObject.getCertificate(al) }; // a trusted certificate has no chain
 				for (int i = 0; i < certs.length; i++) {
 					rc.add((X509Certificate) certs[i]);
 				}
@@ -424,7 +432,8 @@ public class SocketHandler {
 			Enumeration<String> aliases = keyStoreObject.aliases();
 			while (aliases.hasMoreElements()) {
 				String al = aliases.nextElement();
-				rc = (PrivateKey) keyStoreObject.getKey(al, keyStorePass);
+				if (keyStoreObject.isKeyEntry(al))
+					rc = (PrivateKey) keyStoreObject.getKey(al, keyStorePass);
 			}
 		} catch (IOException ioe) {
 			throw ioe;

@@ -105,7 +105,7 @@ public class Logger {
 	 * @param msg information to be written
 	 */
 	public void println(String msg) {
-		println(msg, Thread.currentThread().getName());
+		println(Thread.currentThread().getName(), logNamePrefix, msg);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class Logger {
 					writer.writeBytes(msg + lineEnd);
 					writer.close();
 				} else {
-					System.out.println(Util.toUNICODE(msg, Util.DEFAULT_ENCODING));
+					System.out.println(Util.toUNICODE(msg, logger.encoding));
 				}
 			} catch (Exception e) {
 				try {
@@ -380,7 +380,7 @@ public class Logger {
 					return;
 				}
 				if (level == LOG_LEVEL_STDERR) {
-					System.out.println(Util.toUNICODE(buf.toString(), encoding));
+					System.err.println(Util.toUNICODE(buf.toString(), encoding));
 					return;
 				}
 				if (onlyTaggedMessage) {

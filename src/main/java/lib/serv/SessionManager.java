@@ -3,6 +3,7 @@ package lib.serv;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class SessionManager
     // }}}
 
     // shutdown {{{
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     // }}}
 
     // constructor {{{
@@ -422,7 +423,7 @@ public class SessionManager
         sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
 
         String datetime = sdf.format(new Date());
-        String number = Util.formatNumber(RANDOM.nextInt(1000000000),9); // 9 digits
+        String number = String.format("%039d", new BigInteger(128, RANDOM)); // 39 digits (128 random bits)
 
         int check_digit = (calcString(datetime) + calcString(number)) % 10;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class SessionManagerTest {
 		DataSet params = new DataSet();
 		params.setString("USER", "alice");
 		String sid = sm.createSession(params, 60000);
-		assertTrue(sid.matches("\\d{24}"));
+		assertTrue(sid.matches("\\d{54}"));
 		sm.setUpdatedParameter("LANG", sid, "ja");
 		sm.setProtectedParameter("ACCOUNT", sid, "a-1");
 		assertFalse(sm.isValid(sid)); // not saved yet
@@ -45,6 +46,25 @@ public class SessionManagerTest {
 		assertEquals("", sm2.getUpdatedParameter("USER", sid));
 		sm.shutdown();
 		sm2.shutdown();
+		logger.shutdown();
+	}
+
+	@Test
+	public void sessionIdCarries128RandomBits() throws Exception {
+		Logger logger = new Logger(tmp.getRoot().getPath());
+		SessionManager sm = new SessionManager(tmp.newFolder("session").getPath(), logger);
+		boolean wide = false;
+		for (int i = 0; i < 10; i++) {
+			String sid = sm.createSession(null, 60000);
+			// yyyyMMddHHmmss, 39 random digits, check digit
+			assertTrue(sid, sid.matches("\\d{54}"));
+			int sum = 0;
+			for (int j = 0; j < 53; j++) sum += sid.charAt(j);
+			assertEquals(sum % 10, sid.charAt(53) - '0');
+			wide |= new BigInteger(sid.substring(14, 53)).bitLength() > 64;
+		}
+		assertTrue(wide);
+		sm.shutdown();
 		logger.shutdown();
 	}
 }
