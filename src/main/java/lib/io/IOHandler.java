@@ -353,7 +353,7 @@ public class IOHandler
                 }
                 else
                 {
-                    dst = entry + File.separator;
+                    dst = entry + "/";
                 }
                 if(!archiveFile(zout, dst + list[i], srcFileName02, 
                                 sleepmillsec))

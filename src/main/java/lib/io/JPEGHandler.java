@@ -13,6 +13,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * JPEG ファイル操作機能
@@ -176,6 +177,10 @@ public class JPEGHandler
             jpegfile.read(byte_setoffset);
 
             // For Case 0
+            if (byte_setoffset[0] == (byte)0)
+            {
+                resolution_format    = "COUNT";
+            }
             if (byte_setoffset[0] == (byte)1)
             {
                 resolution_format    = "DPI";
@@ -223,7 +228,7 @@ public class JPEGHandler
 
             jpegfile.seek(base_offset2+2);
             jpegfile.read(byte_aquirevalue2);
-            jpegfile.seek(base_offset2+6);
+            jpegfile.seek(base_offset2-2 + parseLong(byte_aquirevalue2, endian_type));
             jpegfile.read(byte_setoffset2);
 
             // Calculating offset
@@ -464,6 +469,8 @@ public class JPEGHandler
             float quality) 
     {
         boolean       ret = false;
+        ImageWriter   imageWriter = null;
+        ImageOutputStream imageOutput = null;
         
         try
         {
@@ -481,11 +488,12 @@ public class JPEGHandler
             ato.filter(srcBufImage,distBufImage);
             
             // JPEG 変換用ライタを作成
-            ImageWriter imageWriter = 
+            imageWriter = 
                 ImageIO.getImageWritersByFormatName("jpeg").next();
     
             // 出力ストリーム設定
-            imageWriter.setOutput(ImageIO.createImageOutputStream(distOutput));
+            imageOutput = ImageIO.createImageOutputStream(distOutput);
+            imageWriter.setOutput(imageOutput);
             
             // JPEG エンコードパラメーター設定
             ImageWriteParam iwParam = imageWriter.getDefaultWriteParam();
@@ -494,14 +502,31 @@ public class JPEGHandler
             
             // リサイズしたデータをJPEGとして出力
             imageWriter.write(null, new IIOImage(distBufImage,null,null), iwParam);
+            imageOutput.flush();
             distOutput.flush();
-            imageWriter.dispose();
 
             ret  = true;
         }
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if(imageWriter != null)
+                {
+                    imageWriter.dispose();
+                }
+                if(imageOutput != null)
+                {
+                    imageOutput.close();
+                }
+            }
+            catch(IOException e)
+            {
+            }
         }
 
         return(ret);

@@ -865,7 +865,7 @@ public class DataSet
 			return ( (Timestamp)values[ index ] ).getTime();
 		}
 
-		return ( (Long)values[ index ] ).longValue();
+		return ( (Number)values[ index ] ).longValue();
 	}
 
 
@@ -1053,6 +1053,7 @@ public class DataSet
 					is = new BufferedInputStream( new FileInputStream( file ) );
 
 					parse( is, encoding, withHeader );
+					is.close();
 
 					f = new File( filePath );
 
@@ -1471,11 +1472,6 @@ public class DataSet
 					body = (Object[])Util.expand( DEFAULT_LIST_SIZE, current, body );
 					head[ current ] = header;
 					body[ current ] = sb;
-
-					if ( encoding != null )
-					{
-						header = Util.fromUNICODE( header, encoding );
-					}
 				}
 
 				String value = getString( i );
@@ -1503,6 +1499,11 @@ public class DataSet
 				StringBuffer sb = (StringBuffer)body[ h ];
 
 				if ( sb.length() == 0 ) { continue; }
+
+				if ( encoding != null )
+				{
+					s2 = Util.fromUNICODE( s2, encoding );
+				}
 
 				IOHandler.write( os, "[" + s2 + "]" + delim );
 				IOHandler.write( os, sb.toString() );

@@ -1279,7 +1279,8 @@ public class Util {
 
 			}
 
-			Process proc = Runtime.getRuntime().exec(cmdArray);
+			Process proc = new ProcessBuilder(cmdArray).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			proc.getOutputStream().close();
 
 			if (wait) {
 
@@ -1300,8 +1301,8 @@ public class Util {
 	}
 	
 	/**
-	 * Escapes every char except ASCII letters, digits and the given safe chars
-	 * as the escape char followed by the hex code of the char.
+	 * Escapes every char up to 0xFF except ASCII letters, digits and the given safe chars
+	 * as the escape char followed by the two hex digits of the char; chars above 0xFF are kept.
 	 */
 	public static String encodeHexEscape(String original, char escape, char[] safe) {
 		
@@ -1317,8 +1318,8 @@ public class Util {
 				
 				char c = original.charAt(i);
 				
-				// number of '0' to '9', or upper case of 'A' to 'Z', or lower case of 'a' to 'z'
-				if (c >= 0x30 && c <= 0x39 || c >= 0x41 && c <= 0x5A || c >= 0x61 && c <= 0x7A) {
+				// number of '0' to '9', or upper case of 'A' to 'Z', or lower case of 'a' to 'z', or above 0xFF
+				if (c >= 0x30 && c <= 0x39 || c >= 0x41 && c <= 0x5A || c >= 0x61 && c <= 0x7A || c > 0xFF) {
 					result.append(c);
 					continue;
 				}
@@ -1638,7 +1639,7 @@ public class Util {
 				
 				if (tokens[i].length() == 0) return false;
 				
-				if (i == 0 || i == tokens.length - 1) {
+				if (i == 0 || i == tokens.length - 1 || tokens[i + 1] == null) {
 					
 					for (int j = 0; j < tokens[i].length(); j++) {
 						

@@ -59,4 +59,18 @@ public class JPEGHandlerTest {
 		jpeg.parseHeader();
 		assertEquals("JFIF 50 100", jpeg.fileFormat() + " " + jpeg.verticalLength() + " " + jpeg.horizontalLength());
 	}
+
+	@Test
+	public void resizeLeavesNoCacheFile() throws Exception {
+		File src = tmp.newFile("src.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpeg", src);
+		File cache = tmp.newFolder("cache");
+		ImageIO.setCacheDirectory(cache);
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(tmp.newFile("dst.jpg"))) {
+			assertTrue(JPEGHandler.resizeJpegImage(in, out, 32, 24, 0.8f));
+		} finally {
+			ImageIO.setCacheDirectory(null);
+		}
+		assertEquals(0, cache.list().length);
+	}
 }
