@@ -262,7 +262,7 @@ public class RelayConnection implements ParamNames, CoreTypes
 								String userId = relayInfo.getString("GATEWAY_USER_ID");
 								String password = relayInfo.getString("GATEWAY_PASSWORD");
 								byte[] bytes = (userId + ":" + password).getBytes("ISO8859_1");
-								String str = requestCommand + "Proxy-Authorization: Basic " + Util.encodeBase64(bytes);
+								String str = requestCommand + "Proxy-Authorization: Basic " + Util.encodeBase64(bytes) + "\r\n";
 								responseCommand = str + "\r\n";
 								IOHandler.write(relayOutput, responseCommand);
 								response = IOHandler.readLine(relayInput);
@@ -414,11 +414,20 @@ public class RelayConnection implements ParamNames, CoreTypes
 					}
 					this.error = error;
 					closeRelaySocketInfo();
+					if (relaySocket != null) {
+						try {
+							relaySocket.close();
+						} catch (Exception e2) {
+							if (Statics.stdout) {
+								e2.printStackTrace();
+							}
+						}
+					}
 					if (socket != null) {
 						int socketConnTimeout = Statics.conf.getInteger("SOCKET_CONF", "CONN_TIMEOUT");
 						RelaySocketManager.addRelayNotConnect(recvId, socketConnTimeout, null, socket);
 					}
-					if (this.error.contains("no connection from destination")) {
+					if (this.error.contains("no connection from destination") || relayInfo == null) {
 					} else {
 						String phrase01 = relayInfo.getString("PHRASE_01");
 						String host01 = relayInfo.getString("HOST_01");
@@ -719,6 +728,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 						relayInfo.setString("SECRET_KEY_R", secretKeyR);
 						relayInfo.setString("NONCE_R", nonceR);
 						RelaySocketManager.addRelayConnPool(relayHost, relayPortInt, relayInfo);
+					} else {
+						socket.close();
 					}
 				}
 			}

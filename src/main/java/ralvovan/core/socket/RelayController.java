@@ -89,6 +89,7 @@ public class RelayController extends Task
 				readTimeout = Statics.conf.getInteger("SERVER_CONF", "READ_TIMEOUT");
 				DataSet dset = SocketManager.getRelayInfo(relayNo);
 				if (dset==null) {
+					RelayControllerManager.setRelayStatus(this, 0);
 					return;
 				}
 				String relayNoStr = Util.formatNumber(relayNo,2);
@@ -157,7 +158,7 @@ public class RelayController extends Task
 								byte[] b=authStr.getBytes("ISO8859_1");
 								String userPassword = Util.encodeBase64(b);
 								String basic = "Basic "+userPassword;
-								request=request+"Proxy-Authorization: "+basic;
+								request=request+"Proxy-Authorization: "+basic+"\r\n";
 								IOHandler.write(souts,request+"\r\n");
 								response=IOHandler.readLine(sins);
 								if (Statics.stdout) {
