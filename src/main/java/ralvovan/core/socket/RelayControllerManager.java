@@ -53,7 +53,7 @@ public class RelayControllerManager implements ParamNames, CoreTypes {
 		}
 
 		/** チェック間隔をリセット */
-		public void reset() {
+		public synchronized void reset() {
 			if(checkTime != 0) {
 				checkInterval = 1;
 				startTime = System.currentTimeMillis();
@@ -168,14 +168,16 @@ public class RelayControllerManager implements ParamNames, CoreTypes {
 					}
 
 					//60秒を越えた場合の接続状態確認インターバルを計算
-					if(System.currentTimeMillis()-startTime > 60*1000) {
-						if(checkTime == 0) {
-							checkTime = System.currentTimeMillis();
+					synchronized(this) {
+						if(System.currentTimeMillis()-startTime > 60*1000) {
+							if(checkTime == 0) {
+								checkTime = System.currentTimeMillis();
+							}
+							//経過時間に応じて間隔を延ばす（最大10秒）
+							checkInterval = (int)((long)(10.0*((System.currentTimeMillis()-checkTime)/60.0))/1000);
+							if(checkInterval == 0) checkInterval = 1;
+							if(checkInterval > 10) checkInterval = 10;
 						}
-						//経過時間に応じて間隔を延ばす（最大10秒）
-						checkInterval = (int)((long)(10.0*((System.currentTimeMillis()-checkTime)/60.0))/1000);
-						if(checkInterval == 0) checkInterval = 1;
-						if(checkInterval > 10) checkInterval = 10;
 					}
 					//接続状態表示
 					if(Statics.stdout && (System.currentTimeMillis()/1000)%60 == 0) {

@@ -119,6 +119,8 @@ public class UdpRecvSocketPiper extends Task implements ParamNames, CoreTypes {
 						sendDest(receiver, conn);
 					} catch (Exception ex) {
 						if (Statics.stdout) ex.printStackTrace();
+						bufos.reset();  // 途中までのデータは宛先に送らない
+						Statics.logger.printError("RECV->dest: "+UdpRecvSocketPiper.this.messageIdS+" end ("+ex+")");
 					}
 				}
 			};
