@@ -227,6 +227,25 @@ public class RelayEndToEndTest {
 		assertEquals("401 Invalid remote request key", http(httpB, "/tunnel/proxy", "application/json", body, "X-Remote-Request-Key", "00ff"));
 	}
 
+	/** A web server beside B that answers without Content-Length and closes the connection */
+	@Test
+	public void t07_remoteConfigAccessUntilClose() throws Exception {
+		ServerSocket web = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		closers.add(web);
+		threads.submit(() -> {
+			try (Socket s = web.accept()) {
+				BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
+				for (String line = r.readLine(); line != null && line.length() > 0; line = r.readLine()) {
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nuntil close".getBytes(ISO_8859_1));
+			}
+			return null;
+		});
+		String query = "/tunnel/access?nonce=" + nonceA + "&id=" + URLEncoder.encode(idB, "UTF-8");
+		String body = "{\"host\":\"127.0.0.1\",\"port\":" + web.getLocalPort() + ",\"path\":\"/\"}";
+		assertEquals("200 until close", http(httpA, query, "application/json", body));
+	}
+
 	@Test
 	public void t08_upgrade() throws Exception {
 		String out = cmd("upgrade_download", confA);
@@ -279,9 +298,15 @@ public class RelayEndToEndTest {
 
 	@Test
 	public void t10_deleteLinks() throws Exception {
+		// A's proxy.conf emptied by hand meanwhile (A still forwards its ports to B)
+		Path proxyA = new File(baseA, "conf/proxy.conf").toPath();
+		byte[] proxyConf = Files.readAllBytes(proxyA);
+		Files.write(proxyA, new byte[0]);
 		String out = cmd("delete_client:" + idA, confB);
 		assertTrue(out, out.contains("### RESULT: Successful ###") && !out.contains(idA + " ("));
 		await("A got the deleteRecvId notice", () -> http(httpA, "/tunnel/list?nonce=" + nonceA, null, null).equals("200 []"));
+		await("A took the deleteRecvId notice", () -> logs(baseA).contains("notice receive successful: deleteRecvId"));
+		Files.write(proxyA, proxyConf);
 		link();
 		assertTrue(cmd("clients", confB).contains(idA + " (enable)"));
 		assertEquals("200 Successful", http(httpA, "/tunnel/delete?nonce=" + nonceA + "&id=" + URLEncoder.encode(idB, "UTF-8"), null, null));
@@ -449,6 +474,15 @@ public class RelayEndToEndTest {
 		DataSet d = new DataSet();
 		d.parse(file.getPath(), "UTF-8", true);
 		return d;
+	}
+
+	/** The text of a device's logs */
+	static String logs(File base) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (File f : new File(base, "logs").listFiles()) {
+			sb.append(read(f));
+		}
+		return sb.toString();
 	}
 
 	static String read(File file) throws Exception {

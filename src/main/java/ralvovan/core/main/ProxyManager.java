@@ -200,8 +200,6 @@ implements ParamNames,CoreTypes {
 					IOHandler.outputTextFile(text,tmpFile.getPath());
 					ok = true;
 					Statics.logger.printNotice("ProxyManager.updateProxyConfig: successful");
-
-					return true;
 				} catch (Exception e) {
 					if (Statics.stdout) e.printStackTrace();
 				} finally {
@@ -231,6 +229,7 @@ implements ParamNames,CoreTypes {
 						tmpFile.delete();
 					}
 				}
+				return ok;
 			}
 		} catch (Exception e) {
 			if (Statics.stdout) e.printStackTrace();
@@ -270,7 +269,7 @@ implements ParamNames,CoreTypes {
 				}
 			}
 
-			if (headerList.getSize() > 0) {
+			if (headerList.getSize() > 0 && conf != null) {
 				//target proxy conf delete
 				for (int i = 0; i < conf.getSize(); i++) {
 					String header = conf.getHeader(i);
@@ -845,8 +844,8 @@ implements ParamNames,CoreTypes {
 		IOException threw = null;
 
 		for (int i = 0; i <= destRetry; i++) {
+			Socket socket = null;
 			try {
-				Socket socket = null;
 				if (destConnTimeout < 0) {
 					socket = new Socket(destHost,destPort);
 				} else {
@@ -869,6 +868,11 @@ implements ParamNames,CoreTypes {
 			} catch (IOException e) {
 				if (Statics.stdout) e.printStackTrace();
 				threw = e;
+				try {
+					if (socket != null) socket.close();
+				} catch (Exception close) {
+					if (Statics.stdout) close.printStackTrace();
+				}
 
 				//error
 				if (i == destRetry) break;

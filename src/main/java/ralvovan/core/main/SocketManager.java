@@ -2149,7 +2149,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 								issuerPublicKey = certificate.getPublicKey();
 								issuer = certificate;
 							} catch (Exception e2) {
-								CAPublicKeys.LIST.set(j, null);
+								if (Statics.stdout) {
+									e2.printStackTrace();
+								}
 							}
 							if (Statics.stdout) {
 								System.out.println("##### ISSUER " + ((X509Certificate) CAPublicKeys.CAs.get(j)).getSubjectX500Principal().getName() + " verified=" + (verified ? "###TRUE###" : "FALSE"));
@@ -2662,7 +2664,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					startup(startupConfig);
 					listenShutdown();
-					returnCode = RETURN_CODE_COULD_NOT_INITIALIZE;
+					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_STOP)) {
 					stop(startupConfig);
 					returnCode = RETURN_CODE_SUCCESS;

@@ -92,8 +92,8 @@ public class TunnelLogic extends ConfigLogic {
 			}
 
 			DataSet info = new DataSet();
-			info.setInteger("id", Statics.conf.getString("SERVER_CONF", "ID"));
-			info.setInteger("name", Statics.conf.getString("SERVER_CONF", "NAME"));
+			info.setString("id", Statics.conf.getString("SERVER_CONF", "ID"));
+			info.setString("name", Statics.conf.getString("SERVER_CONF", "NAME"));
 			int connected = 0;
 			String phrase01 = Statics.conf.getString("RELAY_CONF_01", "PHRASE");
 			String phrase02 = Statics.conf.getString("RELAY_CONF_02", "PHRASE");
@@ -629,6 +629,9 @@ public class TunnelLogic extends ConfigLogic {
 					Thread.currentThread().sleep(waitTime);
 					waitTotal -= waitTime;
 				}
+				if (message == null) {
+					throw new IOException("No relay socket");
+				}
 				String randnum = message.random;
 				// remote key
 				String remoteRequestKey = Util
@@ -858,7 +861,7 @@ public class TunnelLogic extends ConfigLogic {
 
 				String responseType = "";
 				String tranasferEncoding = "";
-				long responseLength = 0;
+				long responseLength = -1;
 				String key = null;
 				while ((key = IOHandler.readLine(proxyIn)) != null) {
 					if (Statics.stdout) {
@@ -922,9 +925,9 @@ public class TunnelLogic extends ConfigLogic {
 				}
 				else {
 					response.setContentLength(responseLength);
-					// ouput
+					// ouput (until the connection closes without Content-Length)
 					out = response.getOutputStream(false);
-					if (responseLength > 0) {
+					if (responseLength != 0) {
 						int c = -1;
 						long total = 0;
 						while ((c = proxyIn.read()) != -1) {
@@ -1111,7 +1114,7 @@ public class TunnelLogic extends ConfigLogic {
 			if (value instanceof String) {
 				value = Util.replace("\n", "\\n",
 						Util.replace("\r", "",
-								Util.replace("\"", "\\\"", (String) value)));
+								Util.replace("\"", "\\\"", Util.replace("\\", "\\\\", (String) value))));
 				sb.append("\"" + value + "\"");
 			}
 			if (value instanceof Integer || value instanceof Long || value instanceof Boolean) {
@@ -1138,7 +1141,7 @@ public class TunnelLogic extends ConfigLogic {
 			if (value instanceof String) {
 				value = Util.replace("\n", "\\n",
 						Util.replace("\r", "",
-								Util.replace("\"", "\\\"", (String) value)));
+								Util.replace("\"", "\\\"", Util.replace("\\", "\\\\", (String) value))));
 				sb.append("\"" + value + "\"");
 			}
 			else if (value instanceof Integer || value instanceof Long || value instanceof Boolean) {

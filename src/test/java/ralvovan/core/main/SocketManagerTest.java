@@ -6,6 +6,8 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.KeyStore;
+import java.security.cert.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.stream.Stream;
@@ -13,6 +15,7 @@ import java.util.stream.Stream;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
+import lib.serv.Logger;
 import lib.util.DataSet;
 
 import ralvovan.core.constant.Statics;
@@ -85,6 +88,23 @@ public class SocketManagerTest {
 		}
 	}
 
+	/** A JVM trusting the key store args[0]: checkServerTrusted on the certificate of each alias args[1..] in turn */
+	public static class Trust {
+		public static void main(String[] args) throws Exception {
+			System.setProperty("javax.net.ssl.trustStore", args[0]);
+			Statics.conf = new DataSet();
+			KeyStore store = KeyStore.getInstance(new File(args[0]), "changeit".toCharArray());
+			for (int i = 1; i < args.length; i++) {
+				try {
+					SocketManager.checkServerTrusted(new X509Certificate[] {(X509Certificate) store.getCertificate(args[i])});
+					System.out.println(args[i] + " trusted");
+				} catch (CertificateException e) {
+					System.out.println(args[i] + " " + e.getMessage());
+				}
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		String error = "relay control error 1 Connection refused";
@@ -141,6 +161,22 @@ public class SocketManagerTest {
 		assertFalse(tmp1.exists());
 	}
 
+	/** Servers under each of two trusted CAs, one after another in one JVM, are all trusted */
+	@Test
+	public void serverCertificatesOfEachTrustedCa() throws Exception {
+		File store = new File(tmp.newFolder(), "trust.jks");
+		for (String name : new String[] {"one", "two"}) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name, "-keyalg", "EC",
+				"-dname", "CN=" + name + ".relay.example", "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", "changeit",
+				"-keypass", "changeit").redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+			assertEquals(0, keytool.waitFor());
+		}
+		File out = tmp.newFile();
+		Process p = java(Trust.class.getName(), store.getPath(), "one", "two", "one", "two").redirectOutput(out).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals("one trusted\ntwo trusted\none trusted\ntwo trusted\n", read(out));
+	}
+
 	@Test
 	public void remoteConfigInfo() throws Exception {
 		assertTrue(run("update_remote_config_info", conf.getPath(), PEER, "port=8080&x=1 2").trim().endsWith("\nSuccessful"));
@@ -160,6 +196,61 @@ public class SocketManagerTest {
 		assertTrue(get(httpPort, "/tunnel/info?nonce=" + nonce).startsWith("200 {\"id\":\"" + ID + "\""));
 		assertTrue(get(httpPort, "/tunnel/update?nonce=" + nonce + "&name=Garage").startsWith("200"));
 		assertTrue(get(httpPort, "/tunnel/info?nonce=" + nonce).contains("\"name\":\"Garage\""));
+	}
+
+	@Test
+	public void tunnelInfoDigitName() throws Exception {
+		assertTrue(get(httpPort, "/tunnel/update?nonce=" + nonce + "&name=007").startsWith("200"));
+		assertTrue(get(httpPort, "/tunnel/info?nonce=" + nonce).contains("\"name\":\"007\""));
+	}
+
+	/** proxy.conf that can't be swapped for the written file (the device's .tmp on another file system) is not updated */
+	@Test
+	public void proxyConfigUpdateFailedRename() throws Exception {
+		Path shm = Paths.get("/dev/shm");
+		Assume.assumeTrue(Files.isDirectory(shm) && !Files.getFileStore(shm).equals(Files.getFileStore(base.toPath())));
+		File dir = tmp.newFolder();
+		try (Stream<Path> paths = Files.walk(Paths.get("conf"))) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Files.copy(p, dir.toPath().resolve(p.toString()));
+			}
+		}
+		Path other = Files.createTempDirectory(shm, "tmp");
+		DataSet savedConf = Statics.conf;
+		Logger savedLogger = Statics.logger;
+		String savedTmp = SocketManager.tmpDirPath;
+		Logger logger = new Logger(dir.getPath());
+		try {
+			Statics.conf = SocketManager.newConfig(new File(dir, "conf/socket.conf").getPath());
+			Statics.logger = logger;
+			SocketManager.tmpDirPath = other.toString();
+			assertFalse(ProxyManager.updateProxyConfig(ProxyManager.newProxyConfig()));
+		} finally {
+			logger.shutdown();
+			Statics.conf = savedConf;
+			Statics.logger = savedLogger;
+			SocketManager.tmpDirPath = savedTmp;
+			for (File f : other.toFile().listFiles()) {
+				f.delete();
+			}
+			Files.delete(other);
+		}
+	}
+
+	/** A forwarded port whose LOCAL_HOST isn't an address of this host: each failed attempt closes its socket */
+	@Test
+	public void destSocketClosedOnFailure() throws Exception {
+		File fds = new File("/proc/self/fd");
+		Assume.assumeTrue(fds.isDirectory());
+		int before = fds.list().length;
+		for (int i = 0; i < 20; i++) {
+			try {
+				ProxyManager.getDestSocket("127.0.0.1", httpPort, false, 1000, 1000, 0, 0, "192.0.2.1", 0).close();
+				fail("connected");
+			} catch (BindException e) {
+			}
+		}
+		assertTrue(fds.list().length < before + 10);
 	}
 
 	@Test
