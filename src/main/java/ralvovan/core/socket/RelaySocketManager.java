@@ -74,7 +74,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 			setDaemon(true);
 		}
 
-		public void reset() {
+		public synchronized void reset() {
 			if (checkTime != 0) {
 				checkInterval = 1;
 				startTime = System.currentTimeMillis();
@@ -94,13 +94,15 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 					RelayConnection.calcCurrentSpeed();
 					removeClosedRelaySockets();
 					removeExpired();
-					if (System.currentTimeMillis() - startTime > 60 * 1000) {
-						if (checkTime == 0) {
-							checkTime = System.currentTimeMillis();
+					synchronized (this) {
+						if (System.currentTimeMillis() - startTime > 60 * 1000) {
+							if (checkTime == 0) {
+								checkTime = System.currentTimeMillis();
+							}
+							checkInterval = (int) ((long) (10.0 * ((System.currentTimeMillis() - checkTime) / 60.0)) / 1000);
+							if (checkInterval == 0) checkInterval = 1;
+							if (checkInterval > 10) checkInterval = 10;
 						}
-						checkInterval = (int) ((long) (10.0 * ((System.currentTimeMillis() - checkTime) / 60.0)) / 1000);
-						if (checkInterval == 0) checkInterval = 1;
-						if (checkInterval > 10) checkInterval = 10;
 					}
 				} catch (Exception e) {
 					if (Statics.stdout) e.printStackTrace();
