@@ -39,11 +39,11 @@ public class JSONParser{
 
 	public DataSet parse() throws IOException{
 		List stack    = new ArrayList();
-		DataSet xml    = new DataSet();
+		DataSet root   = new DataSet();
 		int status    = OBJECT_END;
 		StringBuffer name  = new StringBuffer();
 		StringBuffer value = new StringBuffer();
-		StringBuffer value2 = null;
+		StringBuffer sourceText = null;
 		int b;
 		DataSet  current=null;
 		boolean escape=false;
@@ -53,8 +53,8 @@ public class JSONParser{
 		while((b=ins.read())!=-1){
 			if(debug) System.out.println("#b="+(char)b+" status="+status);
 			if(source){
-				if(value2==null) value2=new StringBuffer();
-				value2.append((char)b);
+				if(sourceText==null) sourceText=new StringBuffer();
+				sourceText.append((char)b);
 			}
 			DataSet parent;
 			switch(status){
@@ -69,20 +69,20 @@ public class JSONParser{
 					//スペース・タブ・CR・LFは無視
 				}else if((char)b == '{'){
 					status = PAIR_START;
-					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : root;
 					current=new DataSet();
 					stack.add( current );
 					parent.setDataSet("#" + parent.getSize(),current);
 				}else if((char)b == '['){
 					status = ARRAY_START;
-					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : root;
 					current=new DataSet();
 					stack.add( current );
 					parent.setDataSet("#" + parent.getSize(),current);
 				}else if(stack.size()==0){
 					String hex=Integer.toHexString(b);
 					if(hex.length()==1)hex="0"+hex;
-					throw new IOException("invalid value 0x"+hex+" "+xml);
+					throw new IOException("invalid value 0x"+hex+" "+root);
 				}else if((char)b == '}'){
 					status = OBJECT_END;
 					stack.remove(stack.size() - 1);
@@ -97,7 +97,7 @@ public class JSONParser{
 				}else{
 					String hex=Integer.toHexString(b);
 					if(hex.length()==1)hex="0"+hex;
-					throw new IOException("invalid value 0x"+hex+" "+xml);
+					throw new IOException("invalid value 0x"+hex+" "+root);
 				}
 				break;
 			case PAIR_START:
@@ -132,7 +132,7 @@ public class JSONParser{
 						escape = true;
 					}else{
 						if(unicode!=null){
-							unicode=unicode+new String(new char[]{(char)b});
+							unicode=unicode+(char)b;
 							if(unicode.length()==4){
 								name.append((char)Integer.parseInt(unicode,16));
 								unicode=null;
@@ -192,26 +192,26 @@ public class JSONParser{
 					break;
 				}else if((char)b == '{'){
 					status = PAIR_START;
-					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : root;
 					current=new DataSet();
 					stack.add( current );
 
-					String str=Util.toUNICODE(name.toString(),encoding);
-					if (toLower) str=str.toLowerCase();
-					if(debug)System.out.println("#PAIR_NAME="+str);
+					String pairName=Util.toUNICODE(name.toString(),encoding);
+					if (toLower) pairName=pairName.toLowerCase();
+					if(debug)System.out.println("#PAIR_NAME="+pairName);
 					name.delete(0,name.length());
-					parent.setDataSet(str,current);
+					parent.setDataSet(pairName,current);
 				}else if((char)b == '['){
 					status = ARRAY_START;
-					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : root;
 					current=new DataSet();
 					stack.add( current );
 
-					String str=Util.toUNICODE(name.toString(),encoding);
-					if (toLower) str=str.toLowerCase();
-					if(debug)System.out.println("#PAIR_NAME="+str);
+					String pairName=Util.toUNICODE(name.toString(),encoding);
+					if (toLower) pairName=pairName.toLowerCase();
+					if(debug)System.out.println("#PAIR_NAME="+pairName);
 					name.delete(0,name.length());
-					parent.setDataSet(str,current);
+					parent.setDataSet(pairName,current);
 				}else {
 					status = PAIR_VALUE_START;
 					doubleQUOT=false;
@@ -228,7 +228,7 @@ public class JSONParser{
 						escape = true;
 					}else{
 						if(unicode!=null){
-							unicode=unicode+new String(new char[]{(char)b});
+							unicode=unicode+(char)b;
 							if(unicode.length()==4){
 								value.append((char)Integer.parseInt(unicode,16));
 								unicode=null;
@@ -238,14 +238,14 @@ public class JSONParser{
 								if((char)b == '"') {
 									status = PAIR_VALUE_END;
 
-									String str =Util.toUNICODE(name.toString(),encoding);
-									if (toLower) str=str.toLowerCase();
-									if(debug)System.out.println("#PAIR_NAME="  +str);
+									String pairName =Util.toUNICODE(name.toString(),encoding);
+									if (toLower) pairName=pairName.toLowerCase();
+									if(debug)System.out.println("#PAIR_NAME="  +pairName);
 									name.delete(0,name.length());
 
-									String str2=Util.toUNICODE(value.toString(),encoding);
-									current.setObject(str,str2);
-									if(debug)System.out.println("#PAIR_VALUE=" +str2);
+									String pairValue=Util.toUNICODE(value.toString(),encoding);
+									current.setObject(pairName,pairValue);
+									if(debug)System.out.println("#PAIR_VALUE=" +pairValue);
 									value.delete(0,value.length());
 								}else{
 									value.append((char)b);
@@ -260,14 +260,14 @@ public class JSONParser{
 									){
 									status = PAIR_VALUE_END;
 
-									String str =Util.toUNICODE(name.toString(),encoding);
-									if (toLower) str=str.toLowerCase();
-									if(debug)System.out.println("#PAIR_NAME="  +str);
+									String pairName =Util.toUNICODE(name.toString(),encoding);
+									if (toLower) pairName=pairName.toLowerCase();
+									if(debug)System.out.println("#PAIR_NAME="  +pairName);
 									name.delete(0,name.length());
 
-									String str2=Util.toUNICODE(value.toString(),encoding);
-									current.setObject(str,str2);
-									if(debug)System.out.println("#PAIR_VALUE=" +str2);
+									String pairValue=Util.toUNICODE(value.toString(),encoding);
+									current.setObject(pairName,pairValue);
+									if(debug)System.out.println("#PAIR_VALUE=" +pairValue);
 									value.delete(0,value.length());
 									if ((char)b == ',') {
 										status = PAIR_START;
@@ -318,7 +318,7 @@ public class JSONParser{
 				}else{
 					String hex=Integer.toHexString(b);
 					if(hex.length()==1)hex="0"+hex;
-					throw new IOException("invalid value 0x"+hex+" "+xml);
+					throw new IOException("invalid value 0x"+hex+" "+root);
 				}
 				break;
 			case ARRAY_START:
@@ -334,7 +334,7 @@ public class JSONParser{
 					doubleQUOT = true;
 				}else if((char)b == '{'){	//オブジェクトの開始
 					status = PAIR_START;
-					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : xml;
+					parent=(stack.size() > 0)? (DataSet)stack.get(stack.size() - 1) : root;
 					current=new DataSet();
 					stack.add( current );
 					parent.setDataSet("#" + parent.getSize(),current);
@@ -358,7 +358,7 @@ public class JSONParser{
 						escape = true;
 					}else{
 						if(unicode!=null){
-							unicode=unicode+new String(new char[]{(char)b});
+							unicode=unicode+(char)b;
 							if(unicode.length()==4){
 								value.append((char)Integer.parseInt(unicode,16));
 								unicode=null;
@@ -367,11 +367,10 @@ public class JSONParser{
 							if(doubleQUOT){
 								if((char)b == '"') {
 									status = ARRAY_VALUE_END;
-									String str=Util.toUNICODE(value.toString(),encoding);
-									if(debug)System.out.println("#ARRAY_VALUE=" +str);
-									current.setObject("#" + current.getSize(),str);
+									String arrayValue=Util.toUNICODE(value.toString(),encoding);
+									if(debug)System.out.println("#ARRAY_VALUE=" +arrayValue);
+									current.setObject("#" + current.getSize(),arrayValue);
 									value.delete(0,value.length());
-									str = null;
 								}else{
 									value.append((char)b);
 								}
@@ -384,11 +383,10 @@ public class JSONParser{
 									(char)b == ']'		//配列の終了
 									){
 										status = ARRAY_VALUE_END;
-										String str=Util.toUNICODE(value.toString(),encoding);
-										if(debug)System.out.println("#ARRAY_VALUE=" +str);
-										current.setObject("#" + current.getSize(),str);
+										String arrayValue=Util.toUNICODE(value.toString(),encoding);
+										if(debug)System.out.println("#ARRAY_VALUE=" +arrayValue);
+										current.setObject("#" + current.getSize(),arrayValue);
 										value.delete(0,value.length());
-										str = null;
 										if ((char)b == ',') {
 											status = ARRAY_START;
 										} else if ((char)b == ']') {	//配列の終了
@@ -438,7 +436,7 @@ public class JSONParser{
 				}else{
 					String hex=Integer.toHexString(b);
 					if(hex.length()==1)hex="0"+hex;
-					throw new IOException("invalid value 0x"+hex+" "+xml);
+					throw new IOException("invalid value 0x"+hex+" "+root);
 				}
 				break;
 			default:
@@ -446,21 +444,21 @@ public class JSONParser{
 			}
 		}
 
-		if(source && value2!=null)System.out.println(Util.toUNICODE(value2.toString(),encoding));
+		if(source && sourceText!=null)System.out.println(Util.toUNICODE(sourceText.toString(),encoding));
 
-		return xml;
+		return root;
 	}
 
-	public static void format(DataSet xml,OutputStream ous)throws IOException{
-		if(xml==null || xml.getSize()==0){
+	public static void format(DataSet data,OutputStream ous)throws IOException{
+		if(data==null || data.getSize()==0){
 			IOHandler.write(ous,"{}");
 			return;
 		}
 		boolean hashmode=true;
-		for(int i=0;i<xml.getSize();i++){
-			String name=xml.getKey(i);
+		for(int i=0;i<data.getSize();i++){
+			String name=data.getKey(i);
 			DataSet sub=null;
-			try{sub=xml.getDataSet (i);}catch(Exception e){}
+			try{sub=data.getDataSet (i);}catch(Exception e){}
 
 			if(name.equals("#"+i)){
 				hashmode=false;
@@ -479,7 +477,7 @@ public class JSONParser{
 				IOHandler.write(ous,"\""+escape(name)+"\":");
 			}
 			if(sub==null){
-				String text=xml.getString(i);
+				String text=data.getString(i);
 				IOHandler.write(ous,"\""+escape(text)+"\"");
 			}else{
 				format(sub,ous);
