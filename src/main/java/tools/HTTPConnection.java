@@ -19,12 +19,12 @@ public class HTTPConnection {
 
 	private static long checktime = 0;
 	private static  String allowedIps[]=null;
-	public static void init(DataSet xml,Logger logger){
-		init(xml,logger,null);
+	public static void init(DataSet config,Logger logger){
+		init(config,logger,null);
 	}
 
-	public static void init(DataSet xml,Logger logger,SessionManager sessionManager){
-		conf=xml;
+	public static void init(DataSet config,Logger logger,SessionManager sessionManager){
+		conf=config;
 		HTTPConnection.logger  = logger;
 		HTTPConnection.sessionManager=sessionManager;
 		connectionMax = conf.getInteger("HTTP_CONF", "MAX_CONNECTION_THREADS");
@@ -47,8 +47,7 @@ public class HTTPConnection {
 			boolean timeout = false;
 			while(true){
 				LogicInvoker logic=new LogicInvoker(conf,logger,sessionManager,socket,ins,outs,false);
-				boolean isallowed=isAllowedHost(SocketHandler.getRemoteAddress(socket),true);
-				if(!isallowed){
+				if(!isAllowedHost(SocketHandler.getRemoteAddress(socket),true)){
 					IOHandler.write(outs,"HTTP/1.1 403 Forbidden\r\n\r\n");
 					break;
 
@@ -84,8 +83,8 @@ public class HTTPConnection {
 						for(int i=0;i<headerCnf.getSize();i++){
 							String key   = headerCnf.getKey(i);
 							String value = headerCnf.getString(i);
-							Object obj1  = headerCnf.getProperty(key.toUpperCase());
-							logic.setHeader(key,value,obj1!=null ? (String)obj1 : null);
+							Object regExp= headerCnf.getProperty(key.toUpperCase());
+							logic.setHeader(key,value,regExp!=null ? (String)regExp : null);
 						}
 					}
 				}catch(Exception e){
