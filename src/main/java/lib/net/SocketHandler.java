@@ -166,7 +166,7 @@ public class SocketHandler {
 			} else
 				sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-			SSLSocketFactory factory = (SSLSocketFactory) sslContext.getSocketFactory();
+			SSLSocketFactory factory = sslContext.getSocketFactory();
 			rc = (SSLSocket) factory.createSocket(socket, SocketHandler.getHostAddress(socket.getInetAddress()),
 					socket.getPort(), true);
 
@@ -334,7 +334,7 @@ public class SocketHandler {
 			sslContext.init(km, tm, null);
 
 			SSLServerSocketFactory ssf = null;
-			ssf = (SSLServerSocketFactory) sslContext.getServerSocketFactory();
+			ssf = sslContext.getServerSocketFactory();
 			rc = (SSLServerSocket) ssf.createServerSocket(port, backlog, iaLocal);
 
 			if (disabledProtocols != null && disabledProtocols.length > 0) {
@@ -355,7 +355,7 @@ public class SocketHandler {
 				}
 				protocols = new String[list.size()];
 				for (int i = 0; i < protocols.length; i++) {
-					protocols[i] = (String) list.get(i);
+					protocols[i] = list.get(i);
 					System.out.println("#protocols2[" + i + "]=" + protocols[i]);
 				}
 				rc.setEnabledProtocols(protocols);
