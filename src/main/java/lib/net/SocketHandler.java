@@ -78,7 +78,6 @@ public class SocketHandler {
 			throws IOException {
 		Socket rc = null;
 		try {
-			Object obj = null;
 			if (connectTimeout < 0)
 				rc = new Socket(hostAddress, hostPort);
 			else {
@@ -562,7 +561,6 @@ public class SocketHandler {
 		try {
 			Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
 			while (niEnum.hasMoreElements()) {
-				String rc0 = "";
 				NetworkInterface networkInterface = niEnum.nextElement();
 				String name = Util.encodeHexEscape(networkInterface.getName(), (char) 0x5F); // Underscore
 				Enumeration<InetAddress> iaEnum = networkInterface.getInetAddresses();
@@ -590,8 +588,7 @@ public class SocketHandler {
 				} catch (Exception e) {
 					continue;
 				}
-				rc0 += ("<" + name + "," + hosts + "," + macAddress + ">");
-				rc += rc0;
+				rc += ("<" + name + "," + hosts + "," + macAddress + ">");
 			} // end while
 		} catch (Exception e) {
 			rc = "";
