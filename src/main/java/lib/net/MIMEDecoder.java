@@ -667,16 +667,16 @@ public abstract class MIMEDecoder {
 	private String getFieldParameter(String c, String name) {
 		String value = "";
 		try {
-			String charset = name + "=";
-			int p = c.indexOf(charset);
+			String key = name + "=";
+			int p = c.indexOf(key);
 			//名前の前は";"(と空白)であること。
 			while(p > -1 && !c.substring(0, p).trim().endsWith(";")) {
-				p = c.indexOf(charset, p + 1);
+				p = c.indexOf(key, p + 1);
 			}
 			if(p == -1) {
 				return value;
 			}
-			int s = p + charset.length();
+			int s = p + key.length();
 			if(c.length() <= s) {
 				return value;
 			}
