@@ -259,7 +259,6 @@ public class Logger {
 			String thisLogName = yearMonthDay + "_" + DEFAULT_LOG_NAME;
 			String namePrefix = logger.getLogNamePrefix();
 			String baseDir = logger.getLogsBaseDir();
-			String lineEnd = LINE_END;
 			buf.append(dateStr + ": ");
 			buf.append("[" + Thread.currentThread().getName() + "] ");
 			buf.append(msg);
@@ -268,7 +267,7 @@ public class Logger {
 				buf.delete(0, buf.length());
 				buf.append(taggedMessage);
 			}
-			println(logger, buf.toString(), baseDir, namePrefix + thisLogName, lineEnd);
+			println(logger, buf.toString(), baseDir, namePrefix + thisLogName, LINE_END);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
