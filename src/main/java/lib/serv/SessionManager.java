@@ -435,7 +435,7 @@ public class SessionManager
         int value = 0;
         for (int i=0; i<msg.length(); i++)
         {
-            value = value + (int)msg.charAt(i);
+            value = value + msg.charAt(i);
         }
 
         return value;
@@ -470,7 +470,7 @@ public class SessionManager
 
                 for (int i=0; i<removeList.size(); )
                 {
-                    Session session = (Session)removeList.get(i);
+                    Session session = removeList.get(i);
                     String sessionId = session.getSessionId();
 
                     synchronized(session)
