@@ -18,9 +18,9 @@ public class Template {
     //--- public ---------------------------------------------------//
     public static final String TEMPLATE_DIRECTORY = "TEMPLATE_DIRECTORY";
 
-    public Template(String directoryName, OutputStream os) throws IOException {
-        xtg = XTemplateManager.getGenerator(directoryName, os);
-        this.lastModified = (new File(directoryName)).lastModified();
+    public Template(String path, OutputStream os) throws IOException {
+        xtg = XTemplateManager.getGenerator(path, os);
+        this.lastModified = (new File(path)).lastModified();
     }
     
     public Template(InputStream is, OutputStream os) throws IOException {
