@@ -48,8 +48,8 @@ class LogicResponse extends Response {
 		return headers.getString(key);
 	}
 
-	public void setContentType(String key) {
-		contentType = key;
+	public void setContentType(String type) {
+		contentType = type;
 	}
 
 	public String getContentType() {

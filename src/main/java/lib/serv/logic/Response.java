@@ -19,7 +19,7 @@ public abstract class Response {
     public abstract int getStatus();
     public abstract void setHeader(String key, String value);
     public abstract String getHeader(String key);
-    public abstract void setContentType(String key);
+    public abstract void setContentType(String type);
     public abstract String getContentType();
     public abstract void setContentLength(long l);
     public abstract long getContentLength();
