@@ -95,10 +95,10 @@ public abstract class Request {
                         s = s.substring(0, s.length()-1);
                     
                     String[] pair = Util.split(new String[2], "=", s);
-                    String key2 = (pair[0] != null)? pair[0].trim() : "";
+                    String name = (pair[0] != null)? pair[0].trim() : "";
                     String value = (pair[1] != null)? pair[1].trim() : "";
                     
-                    if (key2.equals(key))
+                    if (name.equals(key))
                         v.add(value);
                     
                 } catch (Exception ex) {
