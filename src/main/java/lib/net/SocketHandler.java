@@ -78,7 +78,6 @@ public class SocketHandler {
 			throws IOException {
 		Socket rc = null;
 		try {
-			Object obj = null;
 			if (connectTimeout < 0)
 				rc = new Socket(hostAddress, hostPort);
 			else {
@@ -166,7 +165,7 @@ public class SocketHandler {
 			} else
 				sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-			SSLSocketFactory factory = (SSLSocketFactory) sslContext.getSocketFactory();
+			SSLSocketFactory factory = sslContext.getSocketFactory();
 			rc = (SSLSocket) factory.createSocket(socket, SocketHandler.getHostAddress(socket.getInetAddress()),
 					socket.getPort(), true);
 
@@ -334,7 +333,7 @@ public class SocketHandler {
 			sslContext.init(km, tm, null);
 
 			SSLServerSocketFactory ssf = null;
-			ssf = (SSLServerSocketFactory) sslContext.getServerSocketFactory();
+			ssf = sslContext.getServerSocketFactory();
 			rc = (SSLServerSocket) ssf.createServerSocket(port, backlog, iaLocal);
 
 			if (disabledProtocols != null && disabledProtocols.length > 0) {
@@ -355,7 +354,7 @@ public class SocketHandler {
 				}
 				protocols = new String[list.size()];
 				for (int i = 0; i < protocols.length; i++) {
-					protocols[i] = (String) list.get(i);
+					protocols[i] = list.get(i);
 					System.out.println("#protocols2[" + i + "]=" + protocols[i]);
 				}
 				rc.setEnabledProtocols(protocols);
@@ -562,7 +561,6 @@ public class SocketHandler {
 		try {
 			Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
 			while (niEnum.hasMoreElements()) {
-				String rc0 = "";
 				NetworkInterface networkInterface = niEnum.nextElement();
 				String name = Util.encodeHexEscape(networkInterface.getName(), (char) 0x5F); // Underscore
 				Enumeration<InetAddress> iaEnum = networkInterface.getInetAddresses();
@@ -590,8 +588,7 @@ public class SocketHandler {
 				} catch (Exception e) {
 					continue;
 				}
-				rc0 += ("<" + name + "," + hosts + "," + macAddress + ">");
-				rc += rc0;
+				rc += ("<" + name + "," + hosts + "," + macAddress + ">");
 			} // end while
 		} catch (Exception e) {
 			rc = "";
