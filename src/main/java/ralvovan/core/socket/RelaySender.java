@@ -35,7 +35,7 @@ public abstract class RelaySender extends Task implements ParamNames, CoreTypes 
 	/**
 	 * Returns a new random (9 digits) for a message id, unique among the live ones
 	 */
-	public static String newRnadom() {
+	public static String newRandom() {
 		synchronized (randoms) {
 			while (true) {
 				String random = Util.formatNumber(secureRandom.nextInt(1000000000), 9);

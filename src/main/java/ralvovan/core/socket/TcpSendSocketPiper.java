@@ -67,7 +67,7 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 				version = Util.toFloat(verstr.substring(0, verstr.indexOf(".", verstr.indexOf(".")+1)));
 			}
 
-			String random = RelaySender.newRnadom();
+			String random = RelaySender.newRandom();
 			String connAttr = ProxyManager.ATTR_RELAY_HOST+"="+Message.escape(relayHost)+";"+
 									ProxyManager.ATTR_RELAY_PORT+"="+relayHostPort+";"+
 									ProxyManager.ATTR_PROXY_PORT+"="+localPort+";";

@@ -44,7 +44,7 @@ public class UdpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 				return;
 			}
 			long timestamp = System.currentTimeMillis();
-			String random = RelaySender.newRnadom();
+			String random = RelaySender.newRandom();
 			String sendId   = SocketHandler.getHostAddress(packet.getAddress());
 			int relayPort   = packet.getPort();
 			String serverId = Statics.conf.getString("SERVER_CONF", "ID");
