@@ -622,7 +622,7 @@ public class TunnelLogic extends ConfigLogic {
 				}
 				// wait until the relay socket for this local port is registered
 				while (waitTotal > 0) {
-					message = RelaySocketManager.getRelaySocketMessgeid("127.0.0.1", sport, "127.0.0.1", proxyDestPort);
+					message = RelaySocketManager.getRelaySocketMessageId("127.0.0.1", sport, "127.0.0.1", proxyDestPort);
 					if (message != null) {
 						break;
 					}

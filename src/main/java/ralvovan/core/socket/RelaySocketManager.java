@@ -289,7 +289,7 @@ public class RelaySocketManager implements ParamNames, CoreTypes {
 	}
 
 	/** @return the parsed id of a registered connection from host:port to destHost:destPort, or null */
-	public static Message getRelaySocketMessgeid(String host, int port, String destHost, int destPort) {
+	public static Message getRelaySocketMessageId(String host, int port, String destHost, int destPort) {
 		String[] keys = getKeys(relaySocketInfoList);
 		for (int i = 0; i < keys.length; i++) {
 			try {
