@@ -248,7 +248,7 @@ public class MessageStore implements ParamNames, CoreTypes {
             try {
                byte[] bytes= message.bytes;
                for(int c= 0; c < message.bytes.length; c++) {
-                  int v= ((int)bytes[c]&0xFF);
+                  int v= bytes[c]&0xFF;
    
                   // control byte values are prefixed with 254
                   if(escape) {

@@ -164,7 +164,7 @@ public abstract class RelayReceiver extends Task implements ParamNames, CoreType
 		System.arraycopy(buf, 0, bytes, 0, len);
 		if (key.length > 0) {
 			try {
-				byte[] iv = (byte[]) nonce.clone();
+				byte[] iv = nonce.clone();
 				long n = position / 16;
 				for (int i = iv.length - 1, carry = 0; i >= 0; i--) {
 					int sum = (iv[i] & 0xFF) + (int) (n & 0xFF) + carry;
