@@ -189,10 +189,10 @@ public class RelayController extends Task
 						}
 						sins=new BufferedInputStream(sins);
 						souts=new BufferedOutputStream(souts);
-						String [] rkeywords = RelaySocketManager.getSessionTicket(host,port);
-						String rkeyword = rkeywords[0];
-						String rkeyword2 = rkeywords[1];
-						String[] keys=RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, sins, souts, rkeyword, rkeyword2, false, null, null);
+						String [] ticket = RelaySocketManager.getSessionTicket(host,port);
+						String ticketKey = ticket[0];
+						String ticketValue = ticket[1];
+						String[] keys=RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, sins, souts, ticketKey, ticketValue, false, null, null);
 						secretKey=keys[0];
 						iv=keys[1];
 						secretKeyP=keys[2];
