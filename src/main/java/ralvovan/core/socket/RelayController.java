@@ -231,7 +231,7 @@ public class RelayController extends Task
 						Statics.logger.printNotice("RelayController: start ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo
 							+Statics.notice("relay control start "+relayNo));
 					}
-					String text=null;
+					String publicKeyS=null;
 					boolean normalEndOfInput=false;
 					try {
 						String s=null;
@@ -254,7 +254,7 @@ public class RelayController extends Task
 							} else
 							if (s.startsWith("pubkey")) {
 								try {
-									text=Util.split(new String[2], " ", s)[1];
+									publicKeyS=Util.split(new String[2], " ", s)[1];
 								} catch (Exception e) {
 									if (Statics.stdout) {
 										e.printStackTrace();
@@ -307,28 +307,28 @@ public class RelayController extends Task
 								if (s.startsWith("tcp") ||
 									s.startsWith("udp")) {
 									SocketManager.resetCheckInterval();
-									String param3=s;
-									String key1=null;
-									String key2=null;
-									String key3=null;
-									String key4=null;
-									if (privateKeyP.length()>0 && text.length()>0) {
-										String[] keys=RelaySocketManager.generateSecretKeysForP2p(privateKeyP, Util.toText(text), param3);
-										key1=Util.toHex(keys[0]);
-										key2=Util.toHex(keys[1]);
-										key3=Util.toHex(keys[2]);
-										key4=Util.toHex(keys[3]);
+									String messageIdS=s;
+									String secretKeyS=null;
+									String nonceS=null;
+									String secretKeyR=null;
+									String nonceR=null;
+									if (privateKeyP.length()>0 && publicKeyS.length()>0) {
+										String[] keys=RelaySocketManager.generateSecretKeysForP2p(privateKeyP, Util.toText(publicKeyS), messageIdS);
+										secretKeyS=Util.toHex(keys[0]);
+										nonceS=Util.toHex(keys[1]);
+										secretKeyR=Util.toHex(keys[2]);
+										nonceR=Util.toHex(keys[3]);
 									}
 									Object[] objs=new Object[]{
-										param3,
+										messageIdS,
 										socket,
 										sins,
 										souts,
 										null,
-										key1,
-										key2,
-										key3,
-										key4
+										secretKeyS,
+										nonceS,
+										secretKeyR,
+										nonceR
 									};
 									if (s.startsWith("tcp")) {
 										RelayControllerManager.setRelayStatus(this, 2);
@@ -339,13 +339,13 @@ public class RelayController extends Task
 										busy=true;
 										String s2="";
 										try {
-											Message msg=new Message(param3);
+											Message msg=new Message(messageIdS);
 											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
 											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
 										} catch (Exception e) {
 										}
 										
-										Statics.logger.printNotice("RelayController: successful "+param3+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
 										piper.execute();
 									} else
 									if (s.startsWith("udp")) {
@@ -357,12 +357,12 @@ public class RelayController extends Task
 										busy=true;
 										String s2="";
 										try {
-											Message msg=new Message(param3);
+											Message msg=new Message(messageIdS);
 											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
 											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
 										} catch (Exception e) {
 										}
-										Statics.logger.printNotice("RelayController: successful "+param3+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
 										piper.execute();
 									}
 
