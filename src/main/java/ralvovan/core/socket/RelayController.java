@@ -209,10 +209,10 @@ public class RelayController extends Task
 						s=Encrypt.encodeAes(secretKeyP,ivP,s);
 						s=Crypto.createValue(s);
 						IOHandler.write(souts,s);
-						String s2=Crypto.readText(sins,null);
-						s2=Encrypt.decodeAes(secretKey,iv,s2);
-						if (!s2.startsWith("OK")) {
-							throw new IOException(s2.length()>0 ? s2:"Connection closed");
+						String response=Crypto.readText(sins,null);
+						response=Encrypt.decodeAes(secretKey,iv,response);
+						if (!response.startsWith("OK")) {
+							throw new IOException(response.length()>0 ? response:"Connection closed");
 						}
 						if (maxRecvConn>0) {
 							synchronized (mutex) {
@@ -337,15 +337,15 @@ public class RelayController extends Task
 										piper.init(objs);
 										connCount++;
 										busy=true;
-										String s2="";
+										String noticeMessage="";
 										try {
 											Message msg=new Message(messageIdS);
-											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
-											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
+											int proxyPort=Util.toInteger(msg.getSendAttr("proxyport"));
+											noticeMessage=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+proxyPort+"("+msg.port+")");
 										} catch (Exception e) {
 										}
 										
-										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+noticeMessage);
 										piper.execute();
 									} else
 									if (s.startsWith("udp")) {
@@ -355,14 +355,14 @@ public class RelayController extends Task
 										piper.init(objs);
 										connCount++;
 										busy=true;
-										String s2="";
+										String noticeMessage="";
 										try {
 											Message msg=new Message(messageIdS);
-											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
-											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
+											int proxyPort=Util.toInteger(msg.getSendAttr("proxyport"));
+											noticeMessage=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+proxyPort+"("+msg.port+")");
 										} catch (Exception e) {
 										}
-										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+noticeMessage);
 										piper.execute();
 									}
 
