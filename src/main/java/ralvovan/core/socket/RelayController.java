@@ -531,10 +531,10 @@ public class RelayController extends Task
 								SocketManager.updateConfig(dset2);
 							}
 						}
-						int relayCount=Util.toInteger(relayNoStr)%2+1;
+						int relayNoAfter=Util.toInteger(relayNoStr)%2+1;
 						String pkey=Statics.conf.getString("RELAY_CONF_"+relayNoStr,"PUBLIC_KEY");
-						Statics.logger.printNotice(Statics.notice("reset keyword "+port+" ("+relayCount+")"));
-						RelaySocketManager.resetKeyword(id, null, relayCount, host, port, pkey);
+						Statics.logger.printNotice(Statics.notice("reset keyword "+port+" ("+relayNoAfter+")"));
+						RelaySocketManager.resetKeyword(id, null, relayNoAfter, host, port, pkey);
 					}
 				}
 				try {
