@@ -239,8 +239,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 							response = null;
 							code = "";
 							String requestCommand = "CONNECT " + host + ":" + port + " HTTP/1.0" + "\r\n";
-							String responseCommand = requestCommand + "\r\n";
-							IOHandler.write(relayOutput, responseCommand);
+							String request = requestCommand + "\r\n";
+							IOHandler.write(relayOutput, request);
 							response = IOHandler.readLine(relayInput);
 							if (Statics.stdout) {
 								System.out.println("#RelayConnection: [" + recvId + "] response1=" + response);
@@ -262,9 +262,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 								String userId = relayInfo.getString("GATEWAY_USER_ID");
 								String password = relayInfo.getString("GATEWAY_PASSWORD");
 								byte[] bytes = (userId + ":" + password).getBytes("ISO8859_1");
-								String str = requestCommand + "Proxy-Authorization: Basic " + Util.encodeBase64(bytes) + "\r\n";
-								responseCommand = str + "\r\n";
-								IOHandler.write(relayOutput, responseCommand);
+								request = requestCommand + "Proxy-Authorization: Basic " + Util.encodeBase64(bytes) + "\r\n\r\n";
+								IOHandler.write(relayOutput, request);
 								response = IOHandler.readLine(relayInput);
 								if (Statics.stdout) {
 									System.out.println("#RelayConnection: [" + recvId + "] response2=" + response);
