@@ -861,18 +861,18 @@ public class RelayConnection implements ParamNames, CoreTypes
 		try {
 			synchronized (relaySocketInfo) {
 				boolean flag = false;
-				String messageIdS = relaySocketInfo.getString("ID");
-				long s1 = relaySocketInfo.getLong("INPUT_CLOSE");
-				long s2 = relaySocketInfo.getLong("OUTPUT_CLOSE");
-				long timeF = 1000L * timeout;
-				long s3 = System.currentTimeMillis() - s1;
-				long s4 = System.currentTimeMillis() - s2;
-				long s5 = 0L;
-				if (s3 > timeF && s4 > timeF) {
+				String messageId = relaySocketInfo.getString("ID");
+				long inputTime = relaySocketInfo.getLong("INPUT_CLOSE");
+				long outputTime = relaySocketInfo.getLong("OUTPUT_CLOSE");
+				long limit = 1000L * timeout;
+				long inputIdle = System.currentTimeMillis() - inputTime;
+				long outputIdle = System.currentTimeMillis() - outputTime;
+				long age = 0L;
+				if (inputIdle > limit && outputIdle > limit) {
 					if (halfFlag) {
-						Message relay = new Message(messageIdS);
-						s5 = System.currentTimeMillis() - relay.timestamp;
-						if (s5 > timeF) {
+						Message message = new Message(messageId);
+						age = System.currentTimeMillis() - message.timestamp;
+						if (age > limit) {
 							flag = true;
 						}
 					} else {
@@ -880,8 +880,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 					}
 				}
 				if (Statics.stdout) {
-					System.out.println("#timeoutRelaySocketInfo " + messageIdS + "  sins=" + (s3 / 1000L) + " souts=" + (s4 / 1000L) + " socket=" + (s5 / 1000L) + " limit="
-							+ (timeF / 1000L) + " check=" + flag);
+					System.out.println("#timeoutRelaySocketInfo " + messageId + "  sins=" + (inputIdle / 1000L) + " souts=" + (outputIdle / 1000L) + " socket=" + (age / 1000L) + " limit="
+							+ (limit / 1000L) + " check=" + flag);
 				}
 				return flag;
 			}
