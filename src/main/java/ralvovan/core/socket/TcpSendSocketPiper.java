@@ -41,8 +41,8 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 			InputStream clientInput = (InputStream) values[3];
 			OutputStream clientOutput = (OutputStream) values[4];
 			long timestamp = System.currentTimeMillis();
-			String sendId   = SocketHandler.getHostAddress(clientSocket.getInetAddress());
-			int relayPort   = clientSocket.getPort();
+			String clientHost = SocketHandler.getHostAddress(clientSocket.getInetAddress());
+			int clientPort = clientSocket.getPort();
 			String serverId = Statics.conf.getString("SERVER_CONF", "ID");
 			DataSet proxyServerInfo = ProxyManager.getProxyInfo("tcp", localHost, localPort);
 			String recvId = proxyServerInfo.getString("RECV_ID");
@@ -86,10 +86,10 @@ public class TcpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 			if (version > 0)
 				connAttr += ProxyManager.ATTR_RECV_MESSAGE_VERSION+"="+version+";";
 			messageIdS = Message.createSendMessageId("tcp", timestamp,
-								                     random, serverId, sendId, relayPort, recvId,
+								                     random, serverId, clientHost, clientPort, recvId,
 								                     proxyHost, proxyPort, connAttr);
 			messageIdR = Message.createRecvMessageId("tcp", timestamp, random,
-								  serverId, sendId, relayPort, recvId,
+								  serverId, clientHost, clientPort, recvId,
 								  proxyHost, proxyPort, connAttr);
 			int maxSendConn = Statics.conf.getInteger("SERVER_CONF", "MAX_SEND_CONN");
 			int sendConnTimeout = Statics.conf.getInteger("SERVER_CONF", "CONN_TIMEOUT");

@@ -45,8 +45,8 @@ public class UdpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 			}
 			long timestamp = System.currentTimeMillis();
 			String random = RelaySender.newRandom();
-			String sendId   = SocketHandler.getHostAddress(packet.getAddress());
-			int relayPort   = packet.getPort();
+			String clientHost = SocketHandler.getHostAddress(packet.getAddress());
+			int clientPort = packet.getPort();
 			String serverId = Statics.conf.getString("SERVER_CONF", "ID");
 			DataSet proxyServerInfo = ProxyManager.getProxyInfo("udp", localHost, localPort);
 			String recvId = proxyServerInfo.getString("RECV_ID");
@@ -84,10 +84,10 @@ public class UdpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 			if (version > 0)
 				connAttr += "recvver="+version+";";
 			messageIdS = Message.createSendMessageId("udp", timestamp,
-								                     random, serverId, sendId, relayPort, recvId,
+								                     random, serverId, clientHost, clientPort, recvId,
 								                     proxyHost, proxyPort, connAttr);
 			messageIdR = Message.createRecvMessageId("udp", timestamp, random,
-								  serverId, sendId, relayPort, recvId,
+								  serverId, clientHost, clientPort, recvId,
 								  proxyHost, proxyPort, connAttr);
 			int maxSendConn = Statics.conf.getInteger("SERVER_CONF", "MAX_SEND_CONN");
 			int sendConnTimeout = Statics.conf.getInteger("SERVER_CONF", "CONN_TIMEOUT");
@@ -227,7 +227,7 @@ public class UdpSendSocketPiper extends Task implements ParamNames, CoreTypes {
 			if (bufos.size() > 0) {
 				try {
 					byte[] bs = bufos.toByteArray();
-					udpServ.sendPacket(sendId, relayPort, bs, Statics.conf.getInteger("SOCKET_CONF", "READ_TIMEOUT"));
+					udpServ.sendPacket(clientHost, clientPort, bs, Statics.conf.getInteger("SOCKET_CONF", "READ_TIMEOUT"));
 					String attr = "";
 					try {
 						Message message = new Message(messageIdS);
