@@ -56,11 +56,11 @@ public class UdpRecvSocketPiper extends Task implements ParamNames, CoreTypes {
 			String nonceR = (String) values[8];
 			if (Statics.stdout) System.out.println("#UdpRecvSocketPiper: dsocketR="+dsocketR);
 			String serverId = Statics.conf.getString("SERVER_CONF", "ID");
-			String recvId = message.id;
-			String recvHost = message.host;
-			int recvPort = message.port;
-			String sendId = message.destHost;
-			int relayPort = message.destPort;
+			String sendId = message.id;
+			String clientHost = message.host;
+			int clientPort = message.port;
+			String destHost = message.destHost;
+			int destPort = message.destPort;
 			String random = message.random;
 			long timestamp = message.timestamp;
 			message.getSendAttr("relayhost");
@@ -71,7 +71,7 @@ public class UdpRecvSocketPiper extends Task implements ParamNames, CoreTypes {
 			int destReadTimeout = Util.toInteger(message.getSendAttr("destrtimeout"));
 			float recvVersion = Util.toFloat(message.getSendAttr("recvver"));
 			messageIdR = Message.createRecvMessageId("udp", timestamp, random,
-								  recvId, recvHost, recvPort, serverId, sendId, relayPort, message.connAttr);
+								  sendId, clientHost, clientPort, serverId, destHost, destPort, message.connAttr);
 			RelayConnection connRelayS =
 					new RelayConnection(serverId, messageIdS, messageIdR, clientSocket, sockInputStream, sockOutputStream);
 			if (!connRelayS.start())
@@ -176,7 +176,7 @@ public class UdpRecvSocketPiper extends Task implements ParamNames, CoreTypes {
 			if (udpServ != null) {
 				try {
 					if (bytes.length > 0) {
-						udpServ.sendPacket(sendId, relayPort, bytes, destTimeout);
+						udpServ.sendPacket(destHost, destPort, bytes, destTimeout);
 					}
 					String attr = "";
 					int portServ = Util.toInteger(message.getSendAttr("proxyport"));
@@ -194,9 +194,9 @@ public class UdpRecvSocketPiper extends Task implements ParamNames, CoreTypes {
 					InetAddress locIaddr = InetAddress.getByName(localHost);
 					dsocketR = new DatagramSocket(localPort, locIaddr);
 					dsocketR.setSoTimeout(1000*destTimeout);
-					InetAddress iaddr = InetAddress.getByName(sendId);
+					InetAddress iaddr = InetAddress.getByName(destHost);
 					DatagramPacket packet =
-						new DatagramPacket(bytes, bytes.length, iaddr, relayPort);
+						new DatagramPacket(bytes, bytes.length, iaddr, destPort);
 					dsocketR.send(packet);
 				}
 				String attr = "";
