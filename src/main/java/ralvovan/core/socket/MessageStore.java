@@ -159,16 +159,16 @@ public class MessageStore implements ParamNames, CoreTypes {
          long oldSize= 0;
          if(messageListOld.size() > 0) {
             while(true) {
-               Message message1= (Message)messageListOld.get(0);
-               Message message2= (Message)messageListOld.get(messageListOld.size()-1);
+               Message oldest= (Message)messageListOld.get(0);
+               Message newest= (Message)messageListOld.get(messageListOld.size()-1);
 
-               oldSize= message2.offset + message2.bytes.length-message1.offset;
+               oldSize= newest.offset + newest.bytes.length-oldest.offset;
                if(oldSize <= messageSize) break;
                if(messageListOld.size() == 1) break;
 
-               Message message3= (Message)messageListOld.remove(0);
+               Message discarded= (Message)messageListOld.remove(0);
                if(Statics.stdout) {
-                  System.out.println("#MessageStore: discarded bytes="+ message3.bytes.length +" count="+ message3.count +" offset="+ message3.offset +" currentSize="+ currentSize +" oldSize="+ oldSize);
+                  System.out.println("#MessageStore: discarded bytes="+ discarded.bytes.length +" count="+ discarded.count +" offset="+ discarded.offset +" currentSize="+ currentSize +" oldSize="+ oldSize);
                }
             }
          }
