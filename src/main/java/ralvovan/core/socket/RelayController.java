@@ -189,10 +189,10 @@ public class RelayController extends Task
 						}
 						sins=new BufferedInputStream(sins);
 						souts=new BufferedOutputStream(souts);
-						String [] rkeywords = RelaySocketManager.getSessionTicket(host,port);
-						String rkeyword = rkeywords[0];
-						String rkeyword2 = rkeywords[1];
-						String[] keys=RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, sins, souts, rkeyword, rkeyword2, false, null, null);
+						String [] ticket = RelaySocketManager.getSessionTicket(host,port);
+						String ticketKey = ticket[0];
+						String ticketValue = ticket[1];
+						String[] keys=RelaySocketManager.negotiateRelayHandshake(relayNo, host, port, sins, souts, ticketKey, ticketValue, false, null, null);
 						secretKey=keys[0];
 						iv=keys[1];
 						secretKeyP=keys[2];
@@ -209,10 +209,10 @@ public class RelayController extends Task
 						s=Encrypt.encodeAes(secretKeyP,ivP,s);
 						s=Crypto.createValue(s);
 						IOHandler.write(souts,s);
-						String s2=Crypto.readText(sins,null);
-						s2=Encrypt.decodeAes(secretKey,iv,s2);
-						if (!s2.startsWith("OK")) {
-							throw new IOException(s2.length()>0 ? s2:"Connection closed");
+						String response=Crypto.readText(sins,null);
+						response=Encrypt.decodeAes(secretKey,iv,response);
+						if (!response.startsWith("OK")) {
+							throw new IOException(response.length()>0 ? response:"Connection closed");
 						}
 						if (maxRecvConn>0) {
 							synchronized (mutex) {
@@ -231,7 +231,7 @@ public class RelayController extends Task
 						Statics.logger.printNotice("RelayController: start ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo
 							+Statics.notice("relay control start "+relayNo));
 					}
-					String text=null;
+					String publicKeyS=null;
 					boolean normalEndOfInput=false;
 					try {
 						String s=null;
@@ -254,7 +254,7 @@ public class RelayController extends Task
 							} else
 							if (s.startsWith("pubkey")) {
 								try {
-									text=Util.split(new String[2], " ", s)[1];
+									publicKeyS=Util.split(new String[2], " ", s)[1];
 								} catch (Exception e) {
 									if (Statics.stdout) {
 										e.printStackTrace();
@@ -307,28 +307,28 @@ public class RelayController extends Task
 								if (s.startsWith("tcp") ||
 									s.startsWith("udp")) {
 									SocketManager.resetCheckInterval();
-									String param3=s;
-									String key1=null;
-									String key2=null;
-									String key3=null;
-									String key4=null;
-									if (privateKeyP.length()>0 && text.length()>0) {
-										String[] keys=RelaySocketManager.generateSecretKeysForP2p(privateKeyP, Util.toText(text), param3);
-										key1=Util.toHex(keys[0]);
-										key2=Util.toHex(keys[1]);
-										key3=Util.toHex(keys[2]);
-										key4=Util.toHex(keys[3]);
+									String messageIdS=s;
+									String secretKeyS=null;
+									String nonceS=null;
+									String secretKeyR=null;
+									String nonceR=null;
+									if (privateKeyP.length()>0 && publicKeyS.length()>0) {
+										String[] keys=RelaySocketManager.generateSecretKeysForP2p(privateKeyP, Util.toText(publicKeyS), messageIdS);
+										secretKeyS=Util.toHex(keys[0]);
+										nonceS=Util.toHex(keys[1]);
+										secretKeyR=Util.toHex(keys[2]);
+										nonceR=Util.toHex(keys[3]);
 									}
 									Object[] objs=new Object[]{
-										param3,
+										messageIdS,
 										socket,
 										sins,
 										souts,
 										null,
-										key1,
-										key2,
-										key3,
-										key4
+										secretKeyS,
+										nonceS,
+										secretKeyR,
+										nonceR
 									};
 									if (s.startsWith("tcp")) {
 										RelayControllerManager.setRelayStatus(this, 2);
@@ -337,15 +337,15 @@ public class RelayController extends Task
 										piper.init(objs);
 										connCount++;
 										busy=true;
-										String s2="";
+										String noticeMessage="";
 										try {
-											Message msg=new Message(param3);
-											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
-											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
+											Message msg=new Message(messageIdS);
+											int proxyPort=Util.toInteger(msg.getSendAttr("proxyport"));
+											noticeMessage=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+proxyPort+"("+msg.port+")");
 										} catch (Exception e) {
 										}
 										
-										Statics.logger.printNotice("RelayController: successful "+param3+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+noticeMessage);
 										piper.execute();
 									} else
 									if (s.startsWith("udp")) {
@@ -355,14 +355,14 @@ public class RelayController extends Task
 										piper.init(objs);
 										connCount++;
 										busy=true;
-										String s2="";
+										String noticeMessage="";
 										try {
-											Message msg=new Message(param3);
-											int port2=Util.toInteger(msg.getSendAttr("proxyport"));
-											s2=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+port2+"("+msg.port+")");
+											Message msg=new Message(messageIdS);
+											int proxyPort=Util.toInteger(msg.getSendAttr("proxyport"));
+											noticeMessage=Statics.notice("["+Statics.idPrefix(msg.id)+"] server connection start "+msg.protocolType.toUpperCase()+":"+proxyPort+"("+msg.port+")");
 										} catch (Exception e) {
 										}
-										Statics.logger.printNotice("RelayController: successful "+param3+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+s2);
+										Statics.logger.printNotice("RelayController: successful "+messageIdS+" via ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+noticeMessage);
 										piper.execute();
 									}
 
@@ -531,10 +531,10 @@ public class RelayController extends Task
 								SocketManager.updateConfig(dset2);
 							}
 						}
-						int relayCount=Util.toInteger(relayNoStr)%2+1;
+						int relayNoAfter=Util.toInteger(relayNoStr)%2+1;
 						String pkey=Statics.conf.getString("RELAY_CONF_"+relayNoStr,"PUBLIC_KEY");
-						Statics.logger.printNotice(Statics.notice("reset keyword "+port+" ("+relayCount+")"));
-						RelaySocketManager.resetKeyword(id, null, relayCount, host, port, pkey);
+						Statics.logger.printNotice(Statics.notice("reset keyword "+port+" ("+relayNoAfter+")"));
+						RelaySocketManager.resetKeyword(id, null, relayNoAfter, host, port, pkey);
 					}
 				}
 				try {
