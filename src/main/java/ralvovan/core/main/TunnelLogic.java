@@ -223,11 +223,11 @@ public class TunnelLogic extends ConfigLogic {
 			for (int i = 0; i < relayInfoList.size(); i++) {
 				DataSet info = (DataSet) relayInfoList.get(i);
 				String id = info.getString("RECV_ID");
-				String status = info.getString("PHRASE");
+				String phrase = info.getString("PHRASE");
 				String name = info.getString("NAME");
-				String enabled = info.getString("STATUS");
+				String status = info.getString("STATUS");
 				long lastConnection = Util.toLong(info.getString("LAST_CONN"));
-				if (status.length() == 0 || enabled.equals("-1") || id.indexOf("$") == -1) {
+				if (phrase.length() == 0 || status.equals("-1") || id.indexOf("$") == -1) {
 					continue;
 				}
 				DataSet device = new DataSet();
@@ -860,7 +860,7 @@ public class TunnelLogic extends ConfigLogic {
 				}
 
 				String responseType = "";
-				String tranasferEncoding = "";
+				String transferEncoding = "";
 				long responseLength = -1;
 				String key = null;
 				while ((key = IOHandler.readLine(proxyIn)) != null) {
@@ -881,7 +881,7 @@ public class TunnelLogic extends ConfigLogic {
 							responseType = v;
 						}
 						if (k.equals("transfer-encoding")) {
-							tranasferEncoding = v;
+							transferEncoding = v;
 						}
 					}
 				}
@@ -894,7 +894,7 @@ public class TunnelLogic extends ConfigLogic {
 				//-----------------------------------
 				// chunked
 				//-----------------------------------
-				if (tranasferEncoding.equals("chunked")) {
+				if (transferEncoding.equals("chunked")) {
 					tmpFile = SocketManager.getTmpFile(host + ":" + port + "@" + path);
 					tmpOut = new BufferedOutputStream(new FileOutputStream(tmpFile));
 					// write tmp
@@ -1278,10 +1278,10 @@ public class TunnelLogic extends ConfigLogic {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			String http_proxy = "127.0.0.1";
-			int http_porxy_port = Statics.conf.getInteger("HTTP_CONF", "PORT");
+			String host = "127.0.0.1";
+			int port = Statics.conf.getInteger("HTTP_CONF", "PORT");
 
-			socket = SocketManager.createSocket(http_proxy, http_porxy_port, false, connTimeout, readTimeout);
+			socket = SocketManager.createSocket(host, port, false, connTimeout, readTimeout);
 
 			in = new BufferedInputStream(socket.getInputStream());
 			out = new BufferedOutputStream(socket.getOutputStream());
@@ -1293,7 +1293,7 @@ public class TunnelLogic extends ConfigLogic {
 			StringBuffer sb = new StringBuffer();
 			sb.append("GET /tunnel/print_log" + param + " HTTP/1.1" + "\r\n");
 			sb.append("Date: " + SocketManager.formatHTTPDate(System.currentTimeMillis(), "GMT") + "\r\n");
-			sb.append("Host: " + http_proxy + ":" + http_porxy_port + "\r\n");
+			sb.append("Host: " + host + ":" + port + "\r\n");
 			sb.append("Connection: close" + "\r\n");
 			sb.append("\r\n");
 			IOHandler.write(out, sb.toString());
