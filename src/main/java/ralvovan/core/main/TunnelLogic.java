@@ -367,7 +367,6 @@ public class TunnelLogic extends ConfigLogic {
 
 	public String getRecvIdOfSetting(String setting) {
 		String id = "";
-		String url = null;
 		try {
 			// check agreement
 			if (!checkAgreement()) {
@@ -647,7 +646,7 @@ public class TunnelLogic extends ConfigLogic {
 				sb.append("\r\n");
 				IOHandler.write(proxyOut, sb.toString());
 				for (int i = 0; i < body.length; i++) {
-					proxyOut.write(((int) body[i]) & 0xff);
+					proxyOut.write(body[i] & 0xff);
 				}
 				proxyOut.flush();
 
