@@ -181,8 +181,8 @@ implements ParamNames,CoreTypes {
 				//unmodified check
 				String path = getProxyFilePath();
 				File file = new File(path);
-				long unmodified = file.lastModified();
-				if (unmodified == 0 || unmodified != lastModified) return false; //update aborted
+				long modified = file.lastModified();
+				if (modified == 0 || modified != lastModified) return false; //update aborted
 
 				//update proxy conf file
 				String fileName = file.getName();
@@ -251,16 +251,16 @@ implements ParamNames,CoreTypes {
 					if (recvId.equals(proxyConf.getString(i))) {
 						if (portArray != null) {
 							//keep headers ending with a listed port
-							boolean ret = false;
+							boolean keep = false;
 							for (int j = 0; j < portArray.length; j++) {
 								if (header.endsWith("_" + portArray[j]) ||
 									header.endsWith(":" + portArray[j])
 								) {
-									ret = true;
+									keep = true;
 									break;
 								}
 							}
-							if (ret) continue;
+							if (keep) continue;
 						}
 
 						//collect target header
