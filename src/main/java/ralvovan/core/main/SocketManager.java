@@ -882,13 +882,13 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 				}
 			}
-			File binFir = new File(documentRoot + File.separator + "bin");
-			String[] list6 = binFir.list();
+			File binDir = new File(documentRoot + File.separator + "bin");
+			String[] list6 = binDir.list();
 			if (list6 != null) {
 				for (int i6 = 0; i6 < list6.length; i6++) {
 					String fileName6 = list6[i6];
 					if (fileName6.endsWith(".bat") || fileName6.endsWith(".sh") || fileName6.endsWith(".vbs")) {
-						File file6 = new File(binFir.getPath() + File.separator + fileName6);
+						File file6 = new File(binDir.getPath() + File.separator + fileName6);
 						long fileSize6 = file6.length();
 						File hashFile6 = new File(hashPath + File.separator + "bin$" + fileName6);
 						String hashStr6;
@@ -1280,9 +1280,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		synchronized (Statics.mutex) {
 			for (int i = 0; i < 2; i++) {
 				int relay_no = i + 1;
-				String host = Util.formatNumber(relay_no, 2);
-				String host2 = Statics.conf.getString("RELAY_CONF_" + host, "HOST");
-				if (host2.length() <= 0 || host2.equals("0.0.0.0")) {
+				String no = Util.formatNumber(relay_no, 2);
+				String host = Statics.conf.getString("RELAY_CONF_" + no, "HOST");
+				if (host.length() <= 0 || host.equals("0.0.0.0")) {
 					return relay_no;
 				}
 			}
@@ -1293,20 +1293,20 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void changeAvailableRelayHost(int relay_no, boolean isAvailable) {
 		synchronized (Statics.mutex) {
 			try {
-				String host = Util.formatNumber(relay_no, 2);
-				String host2 = Statics.conf.getString("RELAY_CONF_" + host, "HOST");
-				int port = Statics.conf.getInteger("RELAY_CONF_" + host, "PORT");
-				long available = Statics.conf.getLong("RELAY_CONF_" + host, "AVAILABLE");
+				String no = Util.formatNumber(relay_no, 2);
+				String host = Statics.conf.getString("RELAY_CONF_" + no, "HOST");
+				int port = Statics.conf.getInteger("RELAY_CONF_" + no, "PORT");
+				long available = Statics.conf.getLong("RELAY_CONF_" + no, "AVAILABLE");
 				if (isAvailable) {
 					if (available > 0) {
-						Statics.conf.setObject("RELAY_CONF_" + host, "AVAILABLE", null);
-						Statics.logger.printNotice("SocketManager.changeAvailableRelayHost: change relay host status available [" + relay_no + "] " + host2);
+						Statics.conf.setObject("RELAY_CONF_" + no, "AVAILABLE", null);
+						Statics.logger.printNotice("SocketManager.changeAvailableRelayHost: change relay host status available [" + relay_no + "] " + host);
 					}
 				} else if (available == 0 || System.currentTimeMillis() - available > 10000) {
 					long currentTimeMillis = System.currentTimeMillis();
-					Statics.conf.setLong("RELAY_CONF_" + host, "AVAILABLE", currentTimeMillis);
+					Statics.conf.setLong("RELAY_CONF_" + no, "AVAILABLE", currentTimeMillis);
 					if (available == 0) {
-						Statics.logger.printError("SocketManager.changeAvailableRelayHost: change relay host status unavailable [" + relay_no + "] " + host2);
+						Statics.logger.printError("SocketManager.changeAvailableRelayHost: change relay host status unavailable [" + relay_no + "] " + host);
 					}
 				}
 			} catch (Exception e2) {
@@ -1325,7 +1325,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		return Statics.conf.getInteger("SERVER_CONF", "MAX_RECV_CONN");
 	}
 
-	private static String stateB = "";
+	private static String previousState = "";
 
 	public static String getSystemStatus() {
 		String state = "";
@@ -1349,7 +1349,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (Statics.sockets != null) {
 				state += port + "ActiveSocketThreads: " + Statics.sockets + "\r\n";
 			}
-			if (state.equals(stateB)) {
+			if (state.equals(previousState)) {
 				return "";
 			}
 		} catch (Exception e2) {
@@ -1357,7 +1357,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				e2.printStackTrace();
 			}
 		}
-		stateB = state;
+		previousState = state;
 		return state;
 	}
 
@@ -1981,7 +1981,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 			String pool = dataSet.getString("POOL");
 			long inputClose = dataSet.getLong("INPUT_CLOSE");
 			long outputClose = dataSet.getLong("OUTPUT_CLOSE");
-			long is_incomplete = dataSet.getLong("LAST_MODIFIED");
+			long lastModified = dataSet.getLong("LAST_MODIFIED");
 			String ipe2 = protocol + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t" + recv_id + "\t" + dest_host + ":" + dest_port + "\t";
 			if (protocol.length() > 0) {
 				if (currentIpe.length() == 0) {
@@ -2009,7 +2009,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (socket_type.length() == 0) {
 					socket_type = "pool";
 				}
-				String line = socket_type + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t\tLAST:" + (is_incomplete > 0 ? "" + ((System.currentTimeMillis() - is_incomplete) / 1000) : "-");
+				String line = socket_type + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t\tLAST:" + (lastModified > 0 ? "" + ((System.currentTimeMillis() - lastModified) / 1000) : "-");
 				IOHandler.write(out, "" + line + "\r\n");
 				currentIpe = "";
 				currentProtocol = "";
