@@ -1672,9 +1672,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				} else {
 					try {
 						if (!ConfigLogic.ping()) {
-							Statics.logger.printError("SocketManager: " + Statics.error("exit " + 104));
+							Statics.logger.printError("SocketManager: " + Statics.error("exit " + SocketManager.RETURN_CODE_PORT_MONITORING_FAILURE));
 							if (!Statics.stdout) {
-								System.exit(104);
+								System.exit(SocketManager.RETURN_CODE_PORT_MONITORING_FAILURE);
 							}
 						}
 					} catch (Exception e25) {
@@ -2483,7 +2483,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void println(String path, String tag) {
 		try {
 			if (path != null && Statics.logger == null) {
-				Statics.logger = new Logger(path, "socket_");
+				Statics.logger = new Logger(path, DEFAULT_LOG_NAME_PREFIX);
 				Statics.logger.setOnlyTaggedMessage(true);
 			}
 			Logger.println(Statics.logger, tag);
