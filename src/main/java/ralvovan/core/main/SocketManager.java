@@ -2741,7 +2741,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						}
 						returnCode = RETURN_CODE_SUCCESS;
 					}
-				} else if (command.equals(COMMAND_LOGS) || command.startsWith("logs:")) {
+				} else if (command.equals(COMMAND_LOGS) || command.startsWith(COMMAND_LOGS + ":")) {
 					File conf4 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Util.DEFAULT_TIME_ZONE_ID = TimeZone.getDefault().getID();
@@ -2809,7 +2809,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("disable_client:")) {
+				} else if (command.startsWith(COMMAND_DISABLE_CLIENT + ":")) {
 					File conf7 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
@@ -2822,7 +2822,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("enable_client:")) {
+				} else if (command.startsWith(COMMAND_ENABLE_CLIENT + ":")) {
 					File conf8 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
@@ -2835,7 +2835,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("delete_client:")) {
+				} else if (command.startsWith(COMMAND_DELETE_CLIENT + ":")) {
 					File conf9 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
