@@ -160,7 +160,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (logTxt != null && logTxt.length() > 0) {
 					System.out.print(logTxt);
 				}
-				File conf = new File(path);
 				DataSet newConf = newConfig(path);
 				initRelayInfoList(newConf);
 				if (Statics.conf == null) {
@@ -456,7 +455,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 		boolean updated = false;
 		try {
 			System.out.print("Update check: START ");
-			Statics.conf.getString("SERVER_CONF", "ID");
 			String documentRoot = Statics.conf.getString("HTTP_CONF", "DOCS_DIRECTORY");
 			String remoteHost = Statics.conf.getString("RELAY_CONF_01", "HOST");
 			int remotePort = 10100 + Statics.conf.getInteger("RELAY_CONF_01", "PORT") % 100;
@@ -1097,7 +1095,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 	private static void checkConfig(boolean force) {
 		synchronized (Statics.mutex) {
 			try {
-				boolean host = Statics.conf.getString("SERVER_CONF", "HOST").length() > 0;
 				if (Statics.conf.updated() || force) {
 					DataSet conf = newConfig();
 					if (conf != null) {
@@ -1468,7 +1465,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File conf = new File(confPath);
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "startup";
-			new File(path);
 			IOHandler.outputTextFile(pid != null ? pid : "", path);
 		} catch (Exception e2) {
 			if (Statics.stdout) {
@@ -2693,7 +2689,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_DEVICE_NUMBER)) {
-					File conf = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					String id = Statics.conf.getString("SERVER_CONF", "ID");
@@ -2705,7 +2700,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_DEVICE_CONFIG)) {
-					File conf2 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2742,7 +2736,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						returnCode = RETURN_CODE_SUCCESS;
 					}
 				} else if (command.equals(COMMAND_LOGS) || command.startsWith(COMMAND_LOGS + ":")) {
-					File conf4 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Util.DEFAULT_TIME_ZONE_ID = TimeZone.getDefault().getID();
 					Statics.logger = new Logger("", "");
@@ -2788,7 +2781,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						returnCode = RETURN_CODE_SUCCESS;
 					}
 				} else if (command.equals(COMMAND_ADD_RECV)) {
-					File conf5 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2800,7 +2792,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_LINKED_CLIENT_LIST)) {
-					File conf6 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2810,7 +2801,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.startsWith(COMMAND_DISABLE_CLIENT + ":")) {
-					File conf7 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2823,7 +2813,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.startsWith(COMMAND_ENABLE_CLIENT + ":")) {
-					File conf8 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2836,7 +2825,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.startsWith(COMMAND_DELETE_CLIENT + ":")) {
-					File conf9 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2849,26 +2837,22 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPGRADE_DOWNLOAD)) {
-					File conf10 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					upgradeDownload(false);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals("upgrade_download_root")) {
-					File conf11 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					upgradeDownload(true);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPGRADE_CHECK)) {
-					File conf12 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
 					upgradeCheck(false);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals("upgrade_check_root")) {
-					File conf13 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2882,7 +2866,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					check(startupConfig, timeout);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_GET_REMOTE_CONFIG_INFO)) {
-					File conf14 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2947,7 +2930,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPDATE_REMOTE_CONFIG_INFO)) {
-					File conf15 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
