@@ -760,7 +760,7 @@ implements ParamNames,CoreTypes {
 		public void run() {
 			for (;;) {
 				try {
-					Thread.currentThread().sleep(1000 * checkInterval);
+					Thread.sleep(1000 * checkInterval);
 					boolean remove = false;
 					synchronized (proxyServerList) {
 						DataSet removeList = new DataSet();
@@ -823,7 +823,7 @@ implements ParamNames,CoreTypes {
 				if (proxyTimeoutChecker == null) return true;
 
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception e) {
 					if (Statics.stdout) e.printStackTrace();
 				}
@@ -878,7 +878,7 @@ implements ParamNames,CoreTypes {
 				if (i == destRetry) break;
 				Statics.logger.printWarn("ProxyManager.getDestSocket: failed " + destHost + ":" + destPort + " " + e + " (" + i + ")");
 				try {
-					Thread.currentThread().sleep(1000 * destRetryI);
+					Thread.sleep(1000 * destRetryI);
 				} catch (Exception sleep) {
 					if (Statics.stdout) sleep.printStackTrace();
 				}

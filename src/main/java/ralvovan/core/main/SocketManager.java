@@ -288,7 +288,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			}
 			long loopCount = 0;
 			try {
-				Thread.currentThread();
 				Thread.sleep(5000);
 			} catch (Exception e2) {
 				if (Statics.stdout) {
@@ -1694,7 +1693,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					return true;
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception e2) {
 					if (Statics.stdout) {
@@ -2045,7 +2043,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("startup successful");
 				} catch (Exception e2) {
 					System.out.print('.');
-					Thread.currentThread();
 					Thread.sleep(1000);
 					continue;
 				} finally {
@@ -2253,7 +2250,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 		}
 		System.out.print('.');
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 		} catch (Exception e2) {
 			if (Statics.stdout) {
@@ -2655,7 +2651,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						delayStart = Util.toInteger(args[2]);
 					}
 					if (delayStart > 0) {
-						Thread.currentThread();
 						Thread.sleep(delayStart * 1000);
 					}
 					startup(startupConfig);
@@ -3003,7 +2998,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			}
 		} catch (Throwable th4) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
 			} catch (Exception e48) {
 				if (Statics.stdout) {
@@ -3014,7 +3008,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			throw th4;
 		}
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000L);
 		} catch (Exception e47) {
 			if (Statics.stdout) {

@@ -625,7 +625,7 @@ public class TunnelLogic extends ConfigLogic {
 					if (message != null) {
 						break;
 					}
-					Thread.currentThread().sleep(waitTime);
+					Thread.sleep(waitTime);
 					waitTotal -= waitTime;
 				}
 				if (message == null) {
