@@ -181,8 +181,8 @@ implements ParamNames,CoreTypes {
 				//unmodified check
 				String path = getProxyFilePath();
 				File file = new File(path);
-				long unmodified = file.lastModified();
-				if (unmodified == 0 || unmodified != lastModified) return false; //update aborted
+				long modified = file.lastModified();
+				if (modified == 0 || modified != lastModified) return false; //update aborted
 
 				//update proxy conf file
 				String fileName = file.getName();
@@ -251,16 +251,16 @@ implements ParamNames,CoreTypes {
 					if (recvId.equals(proxyConf.getString(i))) {
 						if (portArray != null) {
 							//keep headers ending with a listed port
-							boolean ret = false;
+							boolean keep = false;
 							for (int j = 0; j < portArray.length; j++) {
 								if (header.endsWith("_" + portArray[j]) ||
 									header.endsWith(":" + portArray[j])
 								) {
-									ret = true;
+									keep = true;
 									break;
 								}
 							}
-							if (ret) continue;
+							if (keep) continue;
 						}
 
 						//collect target header
@@ -760,7 +760,7 @@ implements ParamNames,CoreTypes {
 		public void run() {
 			for (;;) {
 				try {
-					Thread.currentThread().sleep(1000 * checkInterval);
+					Thread.sleep(1000 * checkInterval);
 					boolean remove = false;
 					synchronized (proxyServerList) {
 						DataSet removeList = new DataSet();
@@ -823,7 +823,7 @@ implements ParamNames,CoreTypes {
 				if (proxyTimeoutChecker == null) return true;
 
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception e) {
 					if (Statics.stdout) e.printStackTrace();
 				}
@@ -878,7 +878,7 @@ implements ParamNames,CoreTypes {
 				if (i == destRetry) break;
 				Statics.logger.printWarn("ProxyManager.getDestSocket: failed " + destHost + ":" + destPort + " " + e + " (" + i + ")");
 				try {
-					Thread.currentThread().sleep(1000 * destRetryI);
+					Thread.sleep(1000 * destRetryI);
 				} catch (Exception sleep) {
 					if (Statics.stdout) sleep.printStackTrace();
 				}

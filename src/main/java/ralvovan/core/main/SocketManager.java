@@ -160,7 +160,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (logTxt != null && logTxt.length() > 0) {
 					System.out.print(logTxt);
 				}
-				File conf = new File(path);
 				DataSet newConf = newConfig(path);
 				initRelayInfoList(newConf);
 				if (Statics.conf == null) {
@@ -289,7 +288,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			}
 			long loopCount = 0;
 			try {
-				Thread.currentThread();
 				Thread.sleep(5000);
 			} catch (Exception e2) {
 				if (Statics.stdout) {
@@ -456,7 +454,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 		boolean updated = false;
 		try {
 			System.out.print("Update check: START ");
-			Statics.conf.getString("SERVER_CONF", "ID");
 			String documentRoot = Statics.conf.getString("HTTP_CONF", "DOCS_DIRECTORY");
 			String remoteHost = Statics.conf.getString("RELAY_CONF_01", "HOST");
 			int remotePort = 10100 + Statics.conf.getInteger("RELAY_CONF_01", "PORT") % 100;
@@ -882,13 +879,13 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 				}
 			}
-			File binFir = new File(documentRoot + File.separator + "bin");
-			String[] list6 = binFir.list();
+			File binDir = new File(documentRoot + File.separator + "bin");
+			String[] list6 = binDir.list();
 			if (list6 != null) {
 				for (int i6 = 0; i6 < list6.length; i6++) {
 					String fileName6 = list6[i6];
 					if (fileName6.endsWith(".bat") || fileName6.endsWith(".sh") || fileName6.endsWith(".vbs")) {
-						File file6 = new File(binFir.getPath() + File.separator + fileName6);
+						File file6 = new File(binDir.getPath() + File.separator + fileName6);
 						long fileSize6 = file6.length();
 						File hashFile6 = new File(hashPath + File.separator + "bin$" + fileName6);
 						String hashStr6;
@@ -1097,7 +1094,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 	private static void checkConfig(boolean force) {
 		synchronized (Statics.mutex) {
 			try {
-				boolean host = Statics.conf.getString("SERVER_CONF", "HOST").length() > 0;
 				if (Statics.conf.updated() || force) {
 					DataSet conf = newConfig();
 					if (conf != null) {
@@ -1280,9 +1276,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		synchronized (Statics.mutex) {
 			for (int i = 0; i < 2; i++) {
 				int relay_no = i + 1;
-				String host = Util.formatNumber(relay_no, 2);
-				String host2 = Statics.conf.getString("RELAY_CONF_" + host, "HOST");
-				if (host2.length() <= 0 || host2.equals("0.0.0.0")) {
+				String no = Util.formatNumber(relay_no, 2);
+				String host = Statics.conf.getString("RELAY_CONF_" + no, "HOST");
+				if (host.length() <= 0 || host.equals("0.0.0.0")) {
 					return relay_no;
 				}
 			}
@@ -1293,20 +1289,20 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void changeAvailableRelayHost(int relay_no, boolean isAvailable) {
 		synchronized (Statics.mutex) {
 			try {
-				String host = Util.formatNumber(relay_no, 2);
-				String host2 = Statics.conf.getString("RELAY_CONF_" + host, "HOST");
-				int port = Statics.conf.getInteger("RELAY_CONF_" + host, "PORT");
-				long available = Statics.conf.getLong("RELAY_CONF_" + host, "AVAILABLE");
+				String no = Util.formatNumber(relay_no, 2);
+				String host = Statics.conf.getString("RELAY_CONF_" + no, "HOST");
+				int port = Statics.conf.getInteger("RELAY_CONF_" + no, "PORT");
+				long available = Statics.conf.getLong("RELAY_CONF_" + no, "AVAILABLE");
 				if (isAvailable) {
 					if (available > 0) {
-						Statics.conf.setObject("RELAY_CONF_" + host, "AVAILABLE", null);
-						Statics.logger.printNotice("SocketManager.changeAvailableRelayHost: change relay host status available [" + relay_no + "] " + host2);
+						Statics.conf.setObject("RELAY_CONF_" + no, "AVAILABLE", null);
+						Statics.logger.printNotice("SocketManager.changeAvailableRelayHost: change relay host status available [" + relay_no + "] " + host);
 					}
 				} else if (available == 0 || System.currentTimeMillis() - available > 10000) {
 					long currentTimeMillis = System.currentTimeMillis();
-					Statics.conf.setLong("RELAY_CONF_" + host, "AVAILABLE", currentTimeMillis);
+					Statics.conf.setLong("RELAY_CONF_" + no, "AVAILABLE", currentTimeMillis);
 					if (available == 0) {
-						Statics.logger.printError("SocketManager.changeAvailableRelayHost: change relay host status unavailable [" + relay_no + "] " + host2);
+						Statics.logger.printError("SocketManager.changeAvailableRelayHost: change relay host status unavailable [" + relay_no + "] " + host);
 					}
 				}
 			} catch (Exception e2) {
@@ -1325,7 +1321,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 		return Statics.conf.getInteger("SERVER_CONF", "MAX_RECV_CONN");
 	}
 
-	private static String stateB = "";
+	private static String previousState = "";
 
 	public static String getSystemStatus() {
 		String state = "";
@@ -1349,7 +1345,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (Statics.sockets != null) {
 				state += port + "ActiveSocketThreads: " + Statics.sockets + "\r\n";
 			}
-			if (state.equals(stateB)) {
+			if (state.equals(previousState)) {
 				return "";
 			}
 		} catch (Exception e2) {
@@ -1357,7 +1353,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				e2.printStackTrace();
 			}
 		}
-		stateB = state;
+		previousState = state;
 		return state;
 	}
 
@@ -1468,7 +1464,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File conf = new File(confPath);
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "startup";
-			new File(path);
 			IOHandler.outputTextFile(pid != null ? pid : "", path);
 		} catch (Exception e2) {
 			if (Statics.stdout) {
@@ -1672,9 +1667,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				} else {
 					try {
 						if (!ConfigLogic.ping()) {
-							Statics.logger.printError("SocketManager: " + Statics.error("exit " + 104));
+							Statics.logger.printError("SocketManager: " + Statics.error("exit " + SocketManager.RETURN_CODE_PORT_MONITORING_FAILURE));
 							if (!Statics.stdout) {
-								System.exit(104);
+								System.exit(SocketManager.RETURN_CODE_PORT_MONITORING_FAILURE);
 							}
 						}
 					} catch (Exception e25) {
@@ -1698,7 +1693,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					return true;
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception e2) {
 					if (Statics.stdout) {
@@ -1981,7 +1975,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 			String pool = dataSet.getString("POOL");
 			long inputClose = dataSet.getLong("INPUT_CLOSE");
 			long outputClose = dataSet.getLong("OUTPUT_CLOSE");
-			long is_incomplete = dataSet.getLong("LAST_MODIFIED");
+			long lastModified = dataSet.getLong("LAST_MODIFIED");
 			String ipe2 = protocol + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t" + recv_id + "\t" + dest_host + ":" + dest_port + "\t";
 			if (protocol.length() > 0) {
 				if (currentIpe.length() == 0) {
@@ -2009,7 +2003,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (socket_type.length() == 0) {
 					socket_type = "pool";
 				}
-				String line = socket_type + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t\tLAST:" + (is_incomplete > 0 ? "" + ((System.currentTimeMillis() - is_incomplete) / 1000) : "-");
+				String line = socket_type + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t\tLAST:" + (lastModified > 0 ? "" + ((System.currentTimeMillis() - lastModified) / 1000) : "-");
 				IOHandler.write(out, "" + line + "\r\n");
 				currentIpe = "";
 				currentProtocol = "";
@@ -2049,7 +2043,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("startup successful");
 				} catch (Exception e2) {
 					System.out.print('.');
-					Thread.currentThread();
 					Thread.sleep(1000);
 					continue;
 				} finally {
@@ -2257,7 +2250,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 		}
 		System.out.print('.');
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000);
 		} catch (Exception e2) {
 			if (Statics.stdout) {
@@ -2483,7 +2475,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void println(String path, String tag) {
 		try {
 			if (path != null && Statics.logger == null) {
-				Statics.logger = new Logger(path, "socket_");
+				Statics.logger = new Logger(path, DEFAULT_LOG_NAME_PREFIX);
 				Statics.logger.setOnlyTaggedMessage(true);
 			}
 			Logger.println(Statics.logger, tag);
@@ -2659,7 +2651,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						delayStart = Util.toInteger(args[2]);
 					}
 					if (delayStart > 0) {
-						Thread.currentThread();
 						Thread.sleep(delayStart * 1000);
 					}
 					startup(startupConfig);
@@ -2693,7 +2684,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_DEVICE_NUMBER)) {
-					File conf = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					String id = Statics.conf.getString("SERVER_CONF", "ID");
@@ -2705,7 +2695,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_DEVICE_CONFIG)) {
-					File conf2 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2741,8 +2730,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						}
 						returnCode = RETURN_CODE_SUCCESS;
 					}
-				} else if (command.equals(COMMAND_LOGS) || command.startsWith("logs:")) {
-					File conf4 = new File(startupConfig);
+				} else if (command.equals(COMMAND_LOGS) || command.startsWith(COMMAND_LOGS + ":")) {
 					Statics.conf = newConfig(startupConfig);
 					Util.DEFAULT_TIME_ZONE_ID = TimeZone.getDefault().getID();
 					Statics.logger = new Logger("", "");
@@ -2788,7 +2776,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 						returnCode = RETURN_CODE_SUCCESS;
 					}
 				} else if (command.equals(COMMAND_ADD_RECV)) {
-					File conf5 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2800,7 +2787,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_LINKED_CLIENT_LIST)) {
-					File conf6 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2809,8 +2795,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("disable_client:")) {
-					File conf7 = new File(startupConfig);
+				} else if (command.startsWith(COMMAND_DISABLE_CLIENT + ":")) {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2822,8 +2807,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("enable_client:")) {
-					File conf8 = new File(startupConfig);
+				} else if (command.startsWith(COMMAND_ENABLE_CLIENT + ":")) {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2835,8 +2819,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
-				} else if (command.startsWith("delete_client:")) {
-					File conf9 = new File(startupConfig);
+				} else if (command.startsWith(COMMAND_DELETE_CLIENT + ":")) {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2849,26 +2832,22 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPGRADE_DOWNLOAD)) {
-					File conf10 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					upgradeDownload(false);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals("upgrade_download_root")) {
-					File conf11 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					upgradeDownload(true);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPGRADE_CHECK)) {
-					File conf12 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
 					upgradeCheck(false);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals("upgrade_check_root")) {
-					File conf13 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2882,7 +2861,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					check(startupConfig, timeout);
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_GET_REMOTE_CONFIG_INFO)) {
-					File conf14 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -2947,7 +2925,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.equals(COMMAND_UPDATE_REMOTE_CONFIG_INFO)) {
-					File conf15 = new File(startupConfig);
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
@@ -3021,7 +2998,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			}
 		} catch (Throwable th4) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
 			} catch (Exception e48) {
 				if (Statics.stdout) {
@@ -3032,7 +3008,6 @@ public class SocketManager implements ParamNames, CoreTypes {
 			throw th4;
 		}
 		try {
-			Thread.currentThread();
 			Thread.sleep(1000L);
 		} catch (Exception e47) {
 			if (Statics.stdout) {
