@@ -454,7 +454,7 @@ public class RelayControllerManager implements ParamNames, CoreTypes {
 					return true;
 				}
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch(Exception e) {
 					if(Statics.stdout) e.printStackTrace();
 				}
