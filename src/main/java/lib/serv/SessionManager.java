@@ -316,7 +316,7 @@ public class SessionManager
 
                     retryCount--;
 
-                    Thread.currentThread().sleep(1);
+                    Thread.sleep(1);
                 }
             }
         }
