@@ -1122,7 +1122,7 @@ public class DataSet
 
 			String line;
 			int linenum = 0;
-			while ( ( line = IOHandler.readLine( is, DEFAULT_ENCODE, 100 * 1024 * 1024 ) ) != null )
+			while ( ( line = IOHandler.readLine( is, DEFAULT_ENCODE, IOHandler.DEFAULT_MAX_LENGTH_OF_LINE ) ) != null )
 			{
 				linenum++;
 				// skip a UTF-8 byte order mark on the first line
