@@ -75,8 +75,8 @@ public class DataSet
 
 	private void expand()
 	{
-		keys = (Object[])Util.expand( DEFAULT_LIST_SIZE, values.length, keys );
-		values = (Object[])Util.expand( DEFAULT_LIST_SIZE, values.length, values );
+		keys = Util.expand( DEFAULT_LIST_SIZE, values.length, keys );
+		values = Util.expand( DEFAULT_LIST_SIZE, values.length, values );
 	}
 
 
@@ -1468,8 +1468,8 @@ public class DataSet
 					sb = new StringBuffer();
 
 					current++;
-					head = (Object[])Util.expand( DEFAULT_LIST_SIZE, current, head );
-					body = (Object[])Util.expand( DEFAULT_LIST_SIZE, current, body );
+					head = Util.expand( DEFAULT_LIST_SIZE, current, head );
+					body = Util.expand( DEFAULT_LIST_SIZE, current, body );
 					head[ current ] = header;
 					body[ current ] = sb;
 				}
