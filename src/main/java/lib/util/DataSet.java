@@ -1453,9 +1453,9 @@ public class DataSet
 				{
 					if ( head[ h ] == null ) { break; }
 
-					String s2 = (String)head[ h ];
+					String headerName = (String)head[ h ];
 
-					if ( s2.equals( header ) )
+					if ( headerName.equals( header ) )
 					{
 						sb = (StringBuffer)body[ h ];
 						index = h;
@@ -1494,7 +1494,7 @@ public class DataSet
 			{
 				if ( head[ h ] == null ) { break; }
 
-				String s2 = (String)head[ h ];
+				String headerName = (String)head[ h ];
 
 				StringBuffer sb = (StringBuffer)body[ h ];
 
@@ -1502,10 +1502,10 @@ public class DataSet
 
 				if ( encoding != null )
 				{
-					s2 = Util.fromUNICODE( s2, encoding );
+					headerName = Util.fromUNICODE( headerName, encoding );
 				}
 
-				IOHandler.write( os, "[" + s2 + "]" + delim );
+				IOHandler.write( os, "[" + headerName + "]" + delim );
 				IOHandler.write( os, sb.toString() );
 				IOHandler.write( os, delim );
 			}
