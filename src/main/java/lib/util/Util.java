@@ -1477,12 +1477,12 @@ public class Util {
 			sp += 3;
 		}
 		if (sp < in.length) {
-			enc[dp++] = (byte)base64EncMap[(in[sp] >>> 2) & 0x3F];
+			enc[dp++] = base64EncMap[(in[sp] >>> 2) & 0x3F];
 			if (sp < in.length -1) {
 				enc[dp++] = base64EncMap[((in[sp+1] >>> 4) & 0xF) | ((in[sp] << 4) & 0x3F)];
-				enc[dp++] = (byte)base64EncMap[(in[sp+1] << 2) & 0x3F];
+				enc[dp++] = base64EncMap[(in[sp+1] << 2) & 0x3F];
 			} else {
-				enc[dp++] = (byte)base64EncMap[(in[sp] << 4) & 0x3F];
+				enc[dp++] = base64EncMap[(in[sp] << 4) & 0x3F];
 			}
 		}
 		while (dp < enc.length) {
