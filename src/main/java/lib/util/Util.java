@@ -1458,11 +1458,10 @@ public class Util {
 		
 	}
 	
-	public static String encodeBase64(byte[] b) {
+	public static String encodeBase64(byte[] in) {
 		
-		if (b == null || b.length == 0) return "";
+		if (in == null || in.length == 0) return "";
 
-		byte[] in = b;
 		byte[] enc = new byte[((in.length+2)/3)*4];
 
 		int sp = 0;
