@@ -232,14 +232,14 @@ public class Util {
 		
 	}
 	
-	public static String formatNumber(int i, int radix) {
+	public static String formatNumber(int i, int width) {
 		
 		if (i < 0) {
 			throw new IllegalArgumentException("number is 0 and over. " + i);
 		}
 		
-		if (radix < 1) {
-			throw new IllegalArgumentException("digit is 1 and over. " + radix);
+		if (width < 1) {
+			throw new IllegalArgumentException("digit is 1 and over. " + width);
 		}
 		
 		int im = i;
@@ -248,11 +248,11 @@ public class Util {
 			digit++;
 		}
 		
-		if (digit >= radix) {
+		if (digit >= width) {
 			return "" + i;
 		}
 		
-		int digitDiff = radix - digit;
+		int digitDiff = width - digit;
 		
 		StringBuffer zeroPadding = new StringBuffer();
 		for (int j = 0; j < digitDiff; j++) {
