@@ -666,12 +666,12 @@ public class Util {
 	
 	public static String createID(String timeZoneID) {
 		
-		SimpleDateFormat dataformat1 = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		
 		if (timeZoneID == null || timeZoneID.length() == 0) timeZoneID = DEFAULT_TIME_ZONE_ID;
 		
-		dataformat1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-		String time = dataformat1.format(new Date());
+		formatter.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+		String time = formatter.format(new Date());
 		
 		String random = formatNumber(random(), 9);
 		
