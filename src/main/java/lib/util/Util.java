@@ -1159,20 +1159,20 @@ public class Util {
 		
 	}
 	
-	public static String formatCommaNumber(int var) {
+	public static String formatCommaNumber(int value) {
 		
-		return NumberFormat.getInstance().format(var);
+		return NumberFormat.getInstance().format(value);
 		
 	}
 	
-	public static String formatCommaNumber(String var) {
+	public static String formatCommaNumber(String value) {
 		
 		int number = 0;
 		
 		try {
-			number = Integer.parseInt(var);
+			number = Integer.parseInt(value);
 		} catch (Exception e) {
-			return var;
+			return value;
 		}
 		
 		return formatCommaNumber(number);
@@ -1180,9 +1180,9 @@ public class Util {
 	}
 	
 
-	public static String formatCommaNumber(long var) {
+	public static String formatCommaNumber(long value) {
 		
-		return NumberFormat.getInstance().format(var);
+		return NumberFormat.getInstance().format(value);
 		
 	}
 	
