@@ -707,7 +707,6 @@ public class Util {
 		int src_length = src.length();
 		
 		int max = 0;
-		int count = 0;
 		for (int i = 0; i < in_length; i++) {
 			
 			boolean match = true;
@@ -730,7 +729,6 @@ public class Util {
 				result++;
 				max = i + src_length;
 				i = (i + src_length) - 1;
-				count++;
 			}
 			
 		}
