@@ -139,13 +139,13 @@ public class XMLPullParser {
 		return null;
 	}
 	
-	public String getAttributeValue(String name, boolean toPredifEt) {
+	public String getAttributeValue(String name, boolean toUNICODE) {
 		if( this.getNodeType() != START_ELEMENT ) return null;
 		try {
-			if( toPredifEt ) name = Util.fromUNICODE(name, this.xdi.getEncoding());
-			String pe = this.getAttributeValue(name);
-			if( toPredifEt ) pe = Util.toUNICODE(pe, this.xdi.getEncoding());
-			return pe;
+			if( toUNICODE ) name = Util.fromUNICODE(name, this.xdi.getEncoding());
+			String value = this.getAttributeValue(name);
+			if( toUNICODE ) value = Util.toUNICODE(value, this.xdi.getEncoding());
+			return value;
 		} catch( Exception e ) { e.printStackTrace(); return null; }
 	}
 	
@@ -223,11 +223,11 @@ public class XMLPullParser {
 		} catch( Exception e ) { e.printStackTrace(); return null; }
 	}
 	
-	public String getElementName(boolean toPredifUN) {
+	public String getElementName(boolean toUNICODE) {
 		if( this.getNodeType() != START_ELEMENT && this.getNodeType() != END_ELEMENT ) return null;
 		try {
 			String encode = "ISO8859_1";
-			if( toPredifUN ) encode = this.xdi.getEncoding();
+			if( toUNICODE ) encode = this.xdi.getEncoding();
 			return new String(
 				this.xdi.getNameBytes(0),
 				this.xdi.getNameStart(0),
@@ -243,10 +243,10 @@ public class XMLPullParser {
 		} catch( Exception e ) { e.printStackTrace(); return null; }
 	}
 	
-	public String getNodeValue(boolean toPredifUN) {
+	public String getNodeValue(boolean toUNICODE) {
 		try {
 			String value = getValueListString(this.xdi.getListNum() - 1);
-			if( toPredifUN )
+			if( toUNICODE )
 				value = Util.toUNICODE(value, this.xdi.getEncoding());
 			return value;
 		} catch( Exception e ) { e.printStackTrace(); return null; }
