@@ -203,7 +203,7 @@ public class XMLPullParser {
 				if( start == -1 ) start = i;
 			} else {
 				if( sb != null )
-					sb.append((char)c);
+					sb.append(c);
 			}
 		}
 		if( sb == null ) return input;
