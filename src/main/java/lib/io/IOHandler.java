@@ -436,10 +436,10 @@ public class IOHandler
         {
             fstr = new BufferedOutputStream(new FileOutputStream(fname));
 
-            char[] ccc = txtmsg.toCharArray();
-            for(int i = 0; i < ccc.length; i++)
+            char[] chars = txtmsg.toCharArray();
+            for(int i = 0; i < chars.length; i++)
             {
-                fstr.write((char)ccc[i]);
+                fstr.write(chars[i]);
             }
             fstr.flush();
         }
