@@ -344,7 +344,7 @@ public class IOHandler
 
             for(int i = 0; i < list.length; i++)
             {
-                String srcFileName02 = 
+                String childFileName = 
                     srcFileName + File.separator + list[i];
                 String dst = "";
                 if(entry.equals(File.separator))
@@ -355,7 +355,7 @@ public class IOHandler
                 {
                     dst = entry + "/";
                 }
-                if(!archiveFile(zout, dst + list[i], srcFileName02, 
+                if(!archiveFile(zout, dst + list[i], childFileName, 
                                 sleepmillsec))
                 {
                     // エラーは即座に失敗とする
