@@ -311,7 +311,7 @@ public class JPEGHandler
 
             // Initializing variables
             byte[]  byte_aquirevalues  = new byte[10];
-            int[][] soi_list       =
+            int[][] sof_list       =
                 new int[][]{
                     {255,192,193,194,195}
                 };
@@ -330,15 +330,15 @@ public class JPEGHandler
 
                 // Checking whether this chunk is SOF or not, and if yes,
                 // exitting from the loop
-                if(soi_list[0][0] ==
+                if(sof_list[0][0] ==
                     (byte_aquirevalues[0] & 0xFF) &&
-                    (soi_list[0][1] ==
+                    (sof_list[0][1] ==
                     (byte_aquirevalues[1] & 0xFF) ||
-                    soi_list[0][2] ==
+                    sof_list[0][2] ==
                     (byte_aquirevalues[1] & 0xFF) ||
-                    soi_list[0][3] ==
+                    sof_list[0][3] ==
                     (byte_aquirevalues[1] & 0xFF) ||
-                    soi_list[0][4] ==
+                    sof_list[0][4] ==
                     (byte_aquirevalues[1] & 0xFF)))
                 {
                     // Setting the vertical information of pixel
