@@ -177,23 +177,23 @@ public class JPEGHandler
             jpegfile.read(byte_setoffset);
 
             // For Case 0
-            if (byte_setoffset[0] == (byte)0)
+            if (byte_setoffset[0] == 0)
             {
                 resolution_format    = "COUNT";
             }
-            if (byte_setoffset[0] == (byte)1)
+            if (byte_setoffset[0] == 1)
             {
                 resolution_format    = "DPI";
             }
-            if (byte_setoffset[0] == (byte)2)
+            if (byte_setoffset[0] == 2)
             {
                 resolution_format    = "DPCM";
             }
             vertical_resolution    =
-                (int) (((byte_setoffset[3] & 0xFF) * 256) +
+                (((byte_setoffset[3] & 0xFF) * 256) +
                 (byte_setoffset[4] & 0xFF));
             horizontal_resolution  =
-                (int) (((byte_setoffset[1] & 0xFF) * 256) +
+                (((byte_setoffset[1] & 0xFF) * 256) +
                 (byte_setoffset[2] & 0xFF));
             }
             if(chkbdomain == 1) {
@@ -290,17 +290,17 @@ public class JPEGHandler
                     jpegfile.read(byte_setoffset2);
                     short a = parseShort(byte_setoffset2, endian_type);
                     // For Case of undefined resolution unit
-                    if (a        == (short)1)
+                    if (a        == 1)
                     {
                         resolution_format = "COUNT";
                     }
                     // For Case of Inch resolution unit
-                    if (a        == (short)2)
+                    if (a        == 2)
                     {
                         resolution_format = "DPI";
                     }
                     // For Case of Cm resolution unit
-                    if (a        == (short)3)
+                    if (a        == 3)
                     {
                         resolution_format = "DPCM";
                     }
@@ -320,7 +320,7 @@ public class JPEGHandler
             long    base_offset    = 4L;
             // The amount of total length is added to the base length above
             base_offset   += 
-                ( ((int) (byte_tmp[4] & 0xFF)) * 256) + ((int) (byte_tmp[5] & 0xFF));
+                ( (byte_tmp[4] & 0xFF) * 256) + (byte_tmp[5] & 0xFF);
 
             while((jpegfile_length > base_offset) & (breakflag))
             {
@@ -343,20 +343,20 @@ public class JPEGHandler
                 {
                     // Setting the vertical information of pixel
                     vertical_length =
-                        ((int) (byte_aquirevalues[5] & 0xFF) * 256) +
-                        ((int) (byte_aquirevalues[6] & 0xFF));
+                        ((byte_aquirevalues[5] & 0xFF) * 256) +
+                        (byte_aquirevalues[6] & 0xFF);
                     // Setting the horizontal information of pixel
                     horizontal_length       =
-                        ((int) (byte_aquirevalues[7] & 0xFF) * 256) +
-                         ((int) (byte_aquirevalues[8] & 0xFF));
+                        ((byte_aquirevalues[7] & 0xFF) * 256) +
+                         (byte_aquirevalues[8] & 0xFF);
                     breakflag     = false;
                 }
                 if(breakflag)
                 {
                     // Calculating the next chunk
                     base_offset  +=
-                        2 + ((int) (byte_aquirevalues[2] & 0xFF) * 256) +
-                            ((int) (byte_aquirevalues[3] & 0xFF));
+                        2 + ((byte_aquirevalues[2] & 0xFF) * 256) +
+                            (byte_aquirevalues[3] & 0xFF);
                 }
             }
             if(breakflag) { 
@@ -394,7 +394,7 @@ public class JPEGHandler
         {
             for(int i = 0; i < byte_acquirevalue.length; i++)
             {
-                return_value += (long) (byte_acquirevalue[i] & 0xFF);
+                return_value += byte_acquirevalue[i] & 0xFF;
                 if(i == byte_acquirevalue.length - 1)
                 {
                     break;
@@ -407,7 +407,7 @@ public class JPEGHandler
         {
             for(int i = 0; i < byte_acquirevalue.length; i++)
             {
-                return_value += (long) (
+                return_value += (
                     (byte_acquirevalue[i] & 0xFF) << (i * 8));
             }
             return(return_value);
@@ -428,7 +428,7 @@ public class JPEGHandler
         {
             for(int i = 0; i < byte_acquirevalue.length; i++)
             {
-                return_value += (int) (byte_acquirevalue[i] & 0xFF);
+                return_value += byte_acquirevalue[i] & 0xFF;
                 if(i == byte_acquirevalue.length - 1)
                 {
                     break;
@@ -441,7 +441,7 @@ public class JPEGHandler
         {
             for(int i = 0; i < byte_acquirevalue.length; i++)
             {
-                return_value += (int) (
+                return_value += (
                     (byte_acquirevalue[i] & 0xFF) << (i * 8));
             }       //Same as [return_value = byte_acquirevalues[0] + byte_acquirevalues[1] * 256]
             return((short) return_value);
