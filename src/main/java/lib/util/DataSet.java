@@ -75,8 +75,8 @@ public class DataSet
 
 	private void expand()
 	{
-		keys = (Object[])Util.expand( DEFAULT_LIST_SIZE, values.length, keys );
-		values = (Object[])Util.expand( DEFAULT_LIST_SIZE, values.length, values );
+		keys = Util.expand( DEFAULT_LIST_SIZE, values.length, keys );
+		values = Util.expand( DEFAULT_LIST_SIZE, values.length, values );
 	}
 
 
@@ -1122,7 +1122,7 @@ public class DataSet
 
 			String line;
 			int linenum = 0;
-			while ( ( line = IOHandler.readLine( is, DEFAULT_ENCODE, 100 * 1024 * 1024 ) ) != null )
+			while ( ( line = IOHandler.readLine( is, DEFAULT_ENCODE, IOHandler.DEFAULT_MAX_LENGTH_OF_LINE ) ) != null )
 			{
 				linenum++;
 				// skip a UTF-8 byte order mark on the first line
@@ -1453,9 +1453,9 @@ public class DataSet
 				{
 					if ( head[ h ] == null ) { break; }
 
-					String s2 = (String)head[ h ];
+					String headerName = (String)head[ h ];
 
-					if ( s2.equals( header ) )
+					if ( headerName.equals( header ) )
 					{
 						sb = (StringBuffer)body[ h ];
 						index = h;
@@ -1468,8 +1468,8 @@ public class DataSet
 					sb = new StringBuffer();
 
 					current++;
-					head = (Object[])Util.expand( DEFAULT_LIST_SIZE, current, head );
-					body = (Object[])Util.expand( DEFAULT_LIST_SIZE, current, body );
+					head = Util.expand( DEFAULT_LIST_SIZE, current, head );
+					body = Util.expand( DEFAULT_LIST_SIZE, current, body );
 					head[ current ] = header;
 					body[ current ] = sb;
 				}
@@ -1494,7 +1494,7 @@ public class DataSet
 			{
 				if ( head[ h ] == null ) { break; }
 
-				String s2 = (String)head[ h ];
+				String headerName = (String)head[ h ];
 
 				StringBuffer sb = (StringBuffer)body[ h ];
 
@@ -1502,10 +1502,10 @@ public class DataSet
 
 				if ( encoding != null )
 				{
-					s2 = Util.fromUNICODE( s2, encoding );
+					headerName = Util.fromUNICODE( headerName, encoding );
 				}
 
-				IOHandler.write( os, "[" + s2 + "]" + delim );
+				IOHandler.write( os, "[" + headerName + "]" + delim );
 				IOHandler.write( os, sb.toString() );
 				IOHandler.write( os, delim );
 			}

@@ -232,14 +232,14 @@ public class Util {
 		
 	}
 	
-	public static String formatNumber(int i, int radix) {
+	public static String formatNumber(int i, int width) {
 		
 		if (i < 0) {
 			throw new IllegalArgumentException("number is 0 and over. " + i);
 		}
 		
-		if (radix < 1) {
-			throw new IllegalArgumentException("digit is 1 and over. " + radix);
+		if (width < 1) {
+			throw new IllegalArgumentException("digit is 1 and over. " + width);
 		}
 		
 		int im = i;
@@ -248,11 +248,11 @@ public class Util {
 			digit++;
 		}
 		
-		if (digit >= radix) {
+		if (digit >= width) {
 			return "" + i;
 		}
 		
-		int digitDiff = radix - digit;
+		int digitDiff = width - digit;
 		
 		StringBuffer zeroPadding = new StringBuffer();
 		for (int j = 0; j < digitDiff; j++) {
@@ -666,12 +666,12 @@ public class Util {
 	
 	public static String createID(String timeZoneID) {
 		
-		SimpleDateFormat dataformat1 = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		
 		if (timeZoneID == null || timeZoneID.length() == 0) timeZoneID = DEFAULT_TIME_ZONE_ID;
 		
-		dataformat1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-		String time = dataformat1.format(new Date());
+		formatter.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+		String time = formatter.format(new Date());
 		
 		String random = formatNumber(random(), 9);
 		
@@ -707,7 +707,6 @@ public class Util {
 		int src_length = src.length();
 		
 		int max = 0;
-		int count = 0;
 		for (int i = 0; i < in_length; i++) {
 			
 			boolean match = true;
@@ -730,7 +729,6 @@ public class Util {
 				result++;
 				max = i + src_length;
 				i = (i + src_length) - 1;
-				count++;
 			}
 			
 		}
@@ -1159,20 +1157,20 @@ public class Util {
 		
 	}
 	
-	public static String formatCommaNumber(int var) {
+	public static String formatCommaNumber(int value) {
 		
-		return NumberFormat.getInstance().format(var);
+		return NumberFormat.getInstance().format(value);
 		
 	}
 	
-	public static String formatCommaNumber(String var) {
+	public static String formatCommaNumber(String value) {
 		
 		int number = 0;
 		
 		try {
-			number = Integer.parseInt(var);
+			number = Integer.parseInt(value);
 		} catch (Exception e) {
-			return var;
+			return value;
 		}
 		
 		return formatCommaNumber(number);
@@ -1180,9 +1178,9 @@ public class Util {
 	}
 	
 
-	public static String formatCommaNumber(long var) {
+	public static String formatCommaNumber(long value) {
 		
-		return NumberFormat.getInstance().format(var);
+		return NumberFormat.getInstance().format(value);
 		
 	}
 	
@@ -1458,11 +1456,10 @@ public class Util {
 		
 	}
 	
-	public static String encodeBase64(byte[] b) {
+	public static String encodeBase64(byte[] in) {
 		
-		if (b == null || b.length == 0) return "";
+		if (in == null || in.length == 0) return "";
 
-		byte[] in = b;
 		byte[] enc = new byte[((in.length+2)/3)*4];
 
 		int sp = 0;
@@ -1477,12 +1474,12 @@ public class Util {
 			sp += 3;
 		}
 		if (sp < in.length) {
-			enc[dp++] = (byte)base64EncMap[(in[sp] >>> 2) & 0x3F];
+			enc[dp++] = base64EncMap[(in[sp] >>> 2) & 0x3F];
 			if (sp < in.length -1) {
 				enc[dp++] = base64EncMap[((in[sp+1] >>> 4) & 0xF) | ((in[sp] << 4) & 0x3F)];
-				enc[dp++] = (byte)base64EncMap[(in[sp+1] << 2) & 0x3F];
+				enc[dp++] = base64EncMap[(in[sp+1] << 2) & 0x3F];
 			} else {
-				enc[dp++] = (byte)base64EncMap[(in[sp] << 4) & 0x3F];
+				enc[dp++] = base64EncMap[(in[sp] << 4) & 0x3F];
 			}
 		}
 		while (dp < enc.length) {
