@@ -410,7 +410,7 @@ public class IOHandler
             {
                 if(sleepmillsec > 0)
                 {
-                    Thread.currentThread().sleep(sleepmillsec);
+                    Thread.sleep(sleepmillsec);
                 }
             }
             catch(Exception e)
