@@ -119,9 +119,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					ProxyManager.updateProxyConfig(ProxyManager.newProxyConfig());
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -129,9 +129,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void initConfig() {
 		try {
 			checkConfig(true);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -240,15 +240,15 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 				return true;
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			if (Statics.logger != null) {
-				Statics.logger.printError("SocketManager: startup failed. " + Statics.error("failed " + e2 + " version:" + CURRENT_APP_VERSION));
+				Statics.logger.printError("SocketManager: startup failed. " + Statics.error("failed " + e + " version:" + CURRENT_APP_VERSION));
 			}
 			Statics.running = false;
-			throw e2;
+			throw e;
 		}
 	}
 
@@ -289,9 +289,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			long loopCount = 0;
 			try {
 				Thread.sleep(5000);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			while (true) {
@@ -318,9 +318,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					synchronized (SocketManager.displayStatusMessage) {
 						SocketManager.displayStatusMessage.wait(this.checkInterval * 1000);
 					}
-				} catch (Exception e22) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e22.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -353,9 +353,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 				System.out.print('\r');
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -401,9 +401,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				return conf.lastModified();
 			}
 			return 0;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return 0;
 		}
@@ -441,9 +441,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					disableSSL(dataset);
 				}
 				return dataset;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 				return null;
 			}
@@ -556,36 +556,36 @@ public class SocketManager implements ParamNames, CoreTypes {
 						oldFile.delete();
 					}
 				}
-			} catch (IOException e11) {
-				throw e11;
-			} catch (Exception e12) {
-				throw new IOException(e12);
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
 			} finally {
 				try {
 					if (bufferedInStream != null) {
 						bufferedInStream.close();
 					}
-				} catch (Exception e13) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e13.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try {
 					if (bufferedOutStream != null) {
 						bufferedOutStream.close();
 					}
-				} catch (Exception e14) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e14.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try {
 					if (socket != null) {
 						socket.close();
 					}
-				} catch (Exception e15) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e15.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				if (tmpFile != null && tmpFile.exists()) {
@@ -689,51 +689,51 @@ public class SocketManager implements ParamNames, CoreTypes {
 							updated = true;
 							System.out.println("#Update1: " + tmp_file);
 						}
-					} catch (IOException e5) {
+					} catch (IOException e) {
 						if (tmp_file != null && tmp_file.exists()) {
 							tmp_file.delete();
 						}
-						throw e5;
-					} catch (Exception e6) {
+						throw e;
+					} catch (Exception e) {
 						if (tmp_file != null && tmp_file.exists()) {
 							tmp_file.delete();
 						}
-						throw new IOException(e6);
+						throw new IOException(e);
 					} finally {
 						try {
 							if (outputStream2 != null) {
 								outputStream2.close();
 							}
-						} catch (Exception e7) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e7.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (bufferedInStream != null) {
 								bufferedInStream.close();
 							}
-						} catch (Exception e8) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e8.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (bufferedOutStream != null) {
 								bufferedOutStream.close();
 							}
-						} catch (Exception e9) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e9.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (socket != null) {
 								socket.close();
 							}
-						} catch (Exception e10) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e10.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 					}
@@ -747,11 +747,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 				file4.delete();
 			}
 			System.out.println(" END");
-		} catch (Exception e16) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e16.printStackTrace();
+				e.printStackTrace();
 			}
-			System.out.println(" ERROR " + e16.getMessage());
+			System.out.println(" ERROR " + e.getMessage());
 		}
 	}
 
@@ -1025,12 +1025,12 @@ public class SocketManager implements ParamNames, CoreTypes {
 				} else {
 					return true;
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 				if (Statics.logger != null) {
-					Statics.logger.printError("SocketManager.updateConfig: " + e2);
+					Statics.logger.printError("SocketManager.updateConfig: " + e);
 				}
 				return modified2;
 			}
@@ -1082,11 +1082,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 				updateConfig = updateConfig(newConf);
 			}
 			return updateConfig;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
-			Statics.logger.printError("SocketManager.deleteRecvConfig: " + e2);
+			Statics.logger.printError("SocketManager.deleteRecvConfig: " + e);
 			return updated;
 		}
 	}
@@ -1105,9 +1105,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 						}
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -1224,9 +1224,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		return list;
@@ -1305,9 +1305,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 						Statics.logger.printError("SocketManager.changeAvailableRelayHost: change relay host status unavailable [" + relay_no + "] " + host);
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -1348,9 +1348,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (state.equals(previousState)) {
 				return "";
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		previousState = state;
@@ -1372,9 +1372,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			sb.append("SocketInfo: " + socketInfo + "\r\n");
 			sb.append(getSystemStatus());
 			Statics.logger.printNotice(sb.toString());
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1389,9 +1389,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "nonce_config";
 			IOHandler.outputTextFile(nonceConfig, path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		return nonceConfig;
@@ -1407,9 +1407,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				updateNonceConfig();
 			}
 			nonceConfig = IOHandler.inputTextFile(path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1424,9 +1424,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				return "";
 			}
 			return IOHandler.inputTextFile(path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return "";
 		}
@@ -1438,9 +1438,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "agreement";
 			new File(path).createNewFile();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1451,9 +1451,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "agreement";
 			return new File(path).exists();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return true;
 		}
@@ -1465,9 +1465,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "startup";
 			IOHandler.outputTextFile(pid != null ? pid : "", path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1482,9 +1482,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				return null;
 			}
 			return IOHandler.inputTextFile(path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -1500,9 +1500,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				return null;
 			}
 			return Util.toUNICODE(IOHandler.inputTextFile(path), Util.DEFAULT_ENCODING);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -1514,9 +1514,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "startup";
 			new File(path).delete();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1527,9 +1527,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "shutdown";
 			new File(path).createNewFile();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1540,9 +1540,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "shutdown";
 			return new File(path).exists();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return false;
 		}
@@ -1554,9 +1554,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "shutdown";
 			new File(path).delete();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1570,9 +1570,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (file.exists()) {
 				file.delete();
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1580,9 +1580,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static String getNonceConfig() {
 		try {
 			return nonceConfig;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return nonceConfig;
 		}
@@ -1600,18 +1600,18 @@ public class SocketManager implements ParamNames, CoreTypes {
 			while (!Statics.shutdown) {
 				try {
 					SocketManager.printStatusLog();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e2.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try {
 					synchronized (SocketManager.serverStatusChecker) {
 						SocketManager.serverStatusChecker.wait(this.checkInterval * 1000);
 					}
-				} catch (Exception e22) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e22.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try {
@@ -1629,9 +1629,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 						SocketManager.socketInfo = "relay=" + RelaySocketManager.countRelaySocketInfoList();
 					}
 					SocketManager.checkConfig(false);
-				} catch (Exception e23) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e23.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				try {
@@ -1657,9 +1657,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 							SocketManager.deleteLogFile(list2, maxLogTotal, maxLogCount, SocketManager.PRINT_LOG_FILE_NAME, false, authKeyExpiresTime);
 						}
 					}
-				} catch (Exception e24) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e24.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 				if (SocketManager.isAndroid()) {
@@ -1672,9 +1672,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 								System.exit(SocketManager.RETURN_CODE_PORT_MONITORING_FAILURE);
 							}
 						}
-					} catch (Exception e25) {
+					} catch (Exception e) {
 						if (Statics.stdout) {
-							e25.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 				}
@@ -1694,9 +1694,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 				try {
 					Thread.sleep(1000);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					if (Statics.stdout) {
-						e2.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -1704,8 +1704,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 				System.out.println("SocketManager.waitFor: SocketManager END");
 			}
 			return false;
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -1738,13 +1738,13 @@ public class SocketManager implements ParamNames, CoreTypes {
 									String[] ymd = Util.split(new String[4], "-", name.substring(p1 + 1, p2));
 									datePath = ymd[0] + ymd[1] + ymd[2] + File.separator;
 								}
-							} catch (Exception e2) {
+							} catch (Exception e) {
 								datePath = Util.formatDate(System.currentTimeMillis()).substring(0, 8);
 							}
 							archived = IOHandler.archiveFile(logsBaseDirPath + "@" + File.separator + datePath + name + ".zip", file.getName(), path, 0L);
-						} catch (Exception e3) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e3.printStackTrace();
+								e.printStackTrace();
 							}
 						} finally {
 							if (archived) {
@@ -1788,13 +1788,13 @@ public class SocketManager implements ParamNames, CoreTypes {
 									String[] ymd = Util.split(new String[4], "-", name.substring(p1 + 1, p2));
 									datePath = ymd[0] + ymd[1] + ymd[2] + File.separator;
 								}
-							} catch (Exception e4) {
+							} catch (Exception e) {
 								datePath = Util.formatDate(System.currentTimeMillis()).substring(0, 8);
 							}
 							archived = IOHandler.archiveFile(logsBaseDirPath + "@" + File.separator + datePath + name + ".zip", file.getName(), canonicalPath, 0L);
-						} catch (Exception e5) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e5.printStackTrace();
+								e.printStackTrace();
 							}
 						} finally {
 							if (archived) {
@@ -1808,9 +1808,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					return;
 				}
 			}
-		} catch (Exception e6) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e6.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1838,9 +1838,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					p1 = tmp;
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1854,14 +1854,14 @@ public class SocketManager implements ParamNames, CoreTypes {
 				bindAddress = InetAddress.getByName(host);
 			}
 			shutdownSocket = new ServerSocket(port, 50, bindAddress);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			if (Statics.logger != null) {
-				Statics.logger.printError("SocketManager: startup failed " + Statics.error("failed " + e2 + " version:" + CURRENT_APP_VERSION));
+				Statics.logger.printError("SocketManager: startup failed " + Statics.error("failed " + e + " version:" + CURRENT_APP_VERSION));
 			}
-			throw e2;
+			throw e;
 		}
 		Statics.logger.printNotice("SocketManager: startup successful " + Statics.notice("startup successful version:" + CURRENT_APP_VERSION));
 		Socket socket = null;
@@ -1879,28 +1879,28 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 				IOHandler.write(out, SHUTDOWN);
 				doShutdown = true;
-			} catch (Exception e4) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 			} finally {
 				try {
 					if (in != null) {
 						in.close();
 					}
-				} catch (Exception e5) {
+				} catch (Exception e) {
 				}
 				try {
 					if (out != null) {
 						out.close();
 					}
-				} catch (Exception e6) {
+				} catch (Exception e) {
 				}
 				try {
 					if (socket != null) {
 						socket.close();
 					}
-				} catch (Exception e7) {
+				} catch (Exception e) {
 				}
 				if (Statics.stdout) {
 					System.out.println("SocketManager.shutdown: doShutdown=" + doShutdown + " Statics.shutdown=" + Statics.shutdown + " shutdownSocket.isClosed=" + shutdownSocket.isClosed());
@@ -1910,7 +1910,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						if (shutdownSocket != null) {
 							shutdownSocket.close();
 						}
-					} catch (Exception e8) {
+					} catch (Exception e) {
 					}
 					String tag = "SocketManager (listen shutdown port: " + port + ")";
 					if (Statics.stdout) {
@@ -2041,7 +2041,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						System.out.print(' ');
 					}
 					System.out.println("startup successful");
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					System.out.print('.');
 					Thread.sleep(1000);
 					continue;
@@ -2141,9 +2141,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 								verified = true;
 								issuerPublicKey = certificate.getPublicKey();
 								issuer = certificate;
-							} catch (Exception e2) {
+							} catch (Exception e) {
 								if (Statics.stdout) {
-									e2.printStackTrace();
+									e.printStackTrace();
 								}
 							}
 							if (Statics.stdout) {
@@ -2162,9 +2162,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 						verified = true;
 						issuerPublicKey = certificate.getPublicKey();
 						issuer = certificate;
-					} catch (Exception e22) {
+					} catch (Exception e) {
 						if (Statics.stdout) {
-							e22.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					if (Statics.stdout) {
@@ -2178,8 +2178,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		}
 		try {
 			relayCertificatePublicKey = new String(issuerPublicKey.getEncoded(), "ISO8859_1");
-		} catch (Exception e4) {
-			throw new CertificateException(e4);
+		} catch (Exception e) {
+			throw new CertificateException(e);
 		}
 		String subject = issuer.getSubjectX500Principal().getName().toLowerCase();
 		if (subject.endsWith(";")) {
@@ -2251,9 +2251,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		System.out.print('.');
 		try {
 			Thread.sleep(1000);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		System.out.print('.');
@@ -2265,9 +2265,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (shutdownSocket != null) {
 				shutdownSocket.close();
 			}
-		} catch (Exception e22) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e22.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		if (shutdownSocket == null) {
@@ -2306,9 +2306,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					sb.append(key + "\n");
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		return sb.toString();
@@ -2439,8 +2439,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 				}
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return ret;
 	}
@@ -2451,9 +2451,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			String path = p1.getCanonicalPath() + File.separator + "timestamp_notice";
 			IOHandler.outputTextFile("" + set_time, path);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2464,9 +2464,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			File p1 = conf.getParentFile();
 			long set_time = Util.toLong(IOHandler.inputTextFile(p1.getCanonicalPath() + File.separator + "timestamp_notice"));
 			return set_time <= System.currentTimeMillis() ? set_time : 0L;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return 0L;
 		}
@@ -2479,8 +2479,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 				Statics.logger.setOnlyTaggedMessage(true);
 			}
 			Logger.println(Statics.logger, tag);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2488,9 +2488,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		try {
 			String javaVendor = System.getProperty("java.vendor");
 			return javaVendor.toLowerCase().contains("android");
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return true;
 		}
@@ -2500,9 +2500,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		try {
 			String osName = System.getProperty("os.name");
 			return osName.toLowerCase().contains("windows");
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return false;
 		}
@@ -2512,9 +2512,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		try {
 			String osName = System.getProperty("os.name");
 			return osName.toLowerCase().contains("linux");
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return false;
 		}
@@ -2524,9 +2524,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 		try {
 			String osName = System.getProperty("os.name");
 			return osName.toLowerCase().contains("mac");
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			return false;
 		}
@@ -2577,36 +2577,36 @@ public class SocketManager implements ParamNames, CoreTypes {
 			while ((line = IOHandler.readLine(in)) != null && line.length() != 0) {
 			}
 			version = IOHandler.readLine(in);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		} finally {
 			try {
 				if (in != null) {
 					in.close();
 				}
-			} catch (Exception e3) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e3.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			try {
 				if (out != null) {
 					out.close();
 				}
-			} catch (Exception e4) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			try {
 				if (socket != null) {
 					socket.close();
 				}
-			} catch (Exception e5) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e5.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -2756,14 +2756,14 @@ public class SocketManager implements ParamNames, CoreTypes {
 						try {
 							logText = Util.toUNICODE(IOHandler.inputTextFile(logPath), Util.DEFAULT_ENCODING);
 							loaded = true;
-						} catch (Exception e30) {
-							System.out.println("NG: " + e30);
+						} catch (Exception e) {
+							System.out.println("NG: " + e);
 						} finally {
 							try {
 								if (in != null) {
 									in.close();
 								}
-							} catch (Exception e28) {
+							} catch (Exception e) {
 							}
 						}
 						if (loaded) {
@@ -2892,34 +2892,34 @@ public class SocketManager implements ParamNames, CoreTypes {
 							String str2 = Util.toUNICODE(str, Util.DEFAULT_ENCODING);
 							System.out.println(str2);
 						}
-					} catch (Exception e40) {
-						throw new IOException(e40);
+					} catch (Exception e) {
+						throw new IOException(e);
 					} finally {
 						try {
 							if (in2 != null) {
 								in2.close();
 							}
-						} catch (Exception e37) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e37.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (out != null) {
 								out.close();
 							}
-						} catch (Exception e38) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e38.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (socket != null) {
 								socket.close();
 							}
-						} catch (Exception e39) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e39.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 					}
@@ -2957,34 +2957,34 @@ public class SocketManager implements ParamNames, CoreTypes {
 							String str8 = Util.toUNICODE(str7, Util.DEFAULT_ENCODING);
 							System.out.println(str8);
 						}
-					} catch (Exception e41) {
-						throw new IOException(e41);
+					} catch (Exception e) {
+						throw new IOException(e);
 					} finally {
 						try {
 							if (in3 != null) {
 								in3.close();
 							}
-						} catch (Exception e44) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e44.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (out2 != null) {
 								out2.close();
 							}
-						} catch (Exception e45) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e45.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						try {
 							if (socket2 != null) {
 								socket2.close();
 							}
-						} catch (Exception e46) {
+						} catch (Exception e) {
 							if (Statics.stdout) {
-								e46.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 					}
@@ -2996,22 +2996,22 @@ public class SocketManager implements ParamNames, CoreTypes {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-		} catch (Throwable th4) {
+		} catch (Throwable th) {
 			try {
 				Thread.sleep(1000L);
-			} catch (Exception e48) {
+			} catch (Exception e) {
 				if (Statics.stdout) {
-					e48.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			System.exit(returnCode);
-			throw th4;
+			throw th;
 		}
 		try {
 			Thread.sleep(1000L);
-		} catch (Exception e47) {
+		} catch (Exception e) {
 			if (Statics.stdout) {
-				e47.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		System.exit(returnCode);
