@@ -773,10 +773,10 @@ public class SocketManager implements ParamNames, CoreTypes {
 		}
 		if (lintRoot && !isRoot) {
 			File cssDir = new File(documentRoot + File.separator + "css");
-			String[] list = cssDir.list();
-			if (list != null) {
-				for (int i = 0; i < list.length; i++) {
-					String fileName = list[i];
+			String[] cssList = cssDir.list();
+			if (cssList != null) {
+				for (int i = 0; i < cssList.length; i++) {
+					String fileName = cssList[i];
 					if (fileName.endsWith(".css")) {
 						File file = new File(cssDir.getPath() + File.separator + fileName);
 						long fileSize = file.length();
@@ -794,142 +794,142 @@ public class SocketManager implements ParamNames, CoreTypes {
 				}
 			}
 			File jsDir = new File(documentRoot + File.separator + "js");
-			String[] list2 = jsDir.list();
-			if (list2 != null) {
-				for (int i2 = 0; i2 < list2.length; i2++) {
-					String fileName2 = list2[i2];
-					if (fileName2.endsWith(".js")) {
-						File file2 = new File(jsDir.getPath() + File.separator + fileName2);
-						long fileSize2 = file2.length();
-						File hashFile2 = new File(hashPath + File.separator + "js$" + fileName2);
-						String hashStr2;
-						if (hashFile2.exists() && hashFile2.lastModified() / 1000 == lastModified) {
-							hashStr2 = IOHandler.inputTextFile(hashFile2.getPath());
+			String[] jsList = jsDir.list();
+			if (jsList != null) {
+				for (int i = 0; i < jsList.length; i++) {
+					String fileName = jsList[i];
+					if (fileName.endsWith(".js")) {
+						File file = new File(jsDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "js$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr2 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file2.getPath())));
-							IOHandler.outputTextFile(hashStr2, hashFile2.getPath());
-							hashFile2.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/js/" + fileName2 + " " + fileSize2 + " " + lastModified + " " + hashStr2);
+						str_list.add("/js/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 			File imgDir = new File(documentRoot + File.separator + "img");
-			String[] list3 = imgDir.list();
-			if (list3 != null) {
-				for (int i3 = 0; i3 < list3.length; i3++) {
-					String fileName3 = list3[i3];
-					if (fileName3.endsWith(".png") || fileName3.endsWith(".gif")) {
-						File file3 = new File(imgDir.getPath() + File.separator + fileName3);
-						long fileSize3 = file3.length();
-						File hashFile3 = new File(hashPath + File.separator + "img$" + fileName3);
-						String hashStr3;
-						if (hashFile3.exists() && hashFile3.lastModified() / 1000 == lastModified) {
-							hashStr3 = IOHandler.inputTextFile(hashFile3.getPath());
+			String[] imgList = imgDir.list();
+			if (imgList != null) {
+				for (int i = 0; i < imgList.length; i++) {
+					String fileName = imgList[i];
+					if (fileName.endsWith(".png") || fileName.endsWith(".gif")) {
+						File file = new File(imgDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "img$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr3 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file3.getPath())));
-							IOHandler.outputTextFile(hashStr3, hashFile3.getPath());
-							hashFile3.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/img/" + fileName3 + " " + fileSize3 + " " + lastModified + " " + hashStr3);
+						str_list.add("/img/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 			File htmlDir = new File(documentRoot + File.separator + "html");
-			String[] list4 = htmlDir.list();
-			if (list4 != null) {
-				for (int i4 = 0; i4 < list4.length; i4++) {
-					String fileName4 = list4[i4];
-					if (fileName4.endsWith(".html")) {
-						File file4 = new File(htmlDir.getPath() + File.separator + fileName4);
-						long fileSize4 = file4.length();
-						File hashFile4 = new File(hashPath + File.separator + "html$" + fileName4);
-						String hashStr4;
-						if (hashFile4.exists() && hashFile4.lastModified() / 1000 == lastModified) {
-							hashStr4 = IOHandler.inputTextFile(hashFile4.getPath());
+			String[] htmlList = htmlDir.list();
+			if (htmlList != null) {
+				for (int i = 0; i < htmlList.length; i++) {
+					String fileName = htmlList[i];
+					if (fileName.endsWith(".html")) {
+						File file = new File(htmlDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "html$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr4 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file4.getPath())));
-							IOHandler.outputTextFile(hashStr4, hashFile4.getPath());
-							hashFile4.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/html/" + fileName4 + " " + fileSize4 + " " + lastModified + " " + hashStr4);
+						str_list.add("/html/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 		}
 		if ((lintRoot || isEmpty) && !isRoot) {
 			File libDir = new File(documentRoot + File.separator + "lib");
-			String[] list5 = libDir.list();
-			if (list5 != null) {
-				for (int i5 = 0; i5 < list5.length; i5++) {
-					String fileName5 = list5[i5];
-					if (fileName5.endsWith(".jar") || fileName5.endsWith(".txt")) {
-						File file5 = new File(libDir.getPath() + File.separator + fileName5);
-						long fileSize5 = file5.length();
-						File hashFile5 = new File(hashPath + File.separator + "lib$" + fileName5);
-						String hashStr5;
-						if (hashFile5.exists() && hashFile5.lastModified() / 1000 == lastModified) {
-							hashStr5 = IOHandler.inputTextFile(hashFile5.getPath());
+			String[] libList = libDir.list();
+			if (libList != null) {
+				for (int i = 0; i < libList.length; i++) {
+					String fileName = libList[i];
+					if (fileName.endsWith(".jar") || fileName.endsWith(".txt")) {
+						File file = new File(libDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "lib$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr5 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file5.getPath())));
-							IOHandler.outputTextFile(hashStr5, hashFile5.getPath());
-							hashFile5.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/lib/" + fileName5 + " " + fileSize5 + " " + lastModified + " " + hashStr5);
+						str_list.add("/lib/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 			File binDir = new File(documentRoot + File.separator + "bin");
-			String[] list6 = binDir.list();
-			if (list6 != null) {
-				for (int i6 = 0; i6 < list6.length; i6++) {
-					String fileName6 = list6[i6];
-					if (fileName6.endsWith(".bat") || fileName6.endsWith(".sh") || fileName6.endsWith(".vbs")) {
-						File file6 = new File(binDir.getPath() + File.separator + fileName6);
-						long fileSize6 = file6.length();
-						File hashFile6 = new File(hashPath + File.separator + "bin$" + fileName6);
-						String hashStr6;
-						if (hashFile6.exists() && hashFile6.lastModified() / 1000 == lastModified) {
-							hashStr6 = IOHandler.inputTextFile(hashFile6.getPath());
+			String[] binList = binDir.list();
+			if (binList != null) {
+				for (int i = 0; i < binList.length; i++) {
+					String fileName = binList[i];
+					if (fileName.endsWith(".bat") || fileName.endsWith(".sh") || fileName.endsWith(".vbs")) {
+						File file = new File(binDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "bin$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr6 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file6.getPath())));
-							IOHandler.outputTextFile(hashStr6, hashFile6.getPath());
-							hashFile6.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/bin/" + fileName6 + " " + fileSize6 + " " + lastModified + " " + hashStr6);
+						str_list.add("/bin/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 		}
 		if (lintRoot && isRoot) {
 			File rootDir = new File(documentRoot + File.separator + "root");
-			String[] list7 = rootDir.list();
-			if (list7 != null) {
-				for (int i7 = 0; i7 < list7.length; i7++) {
-					String fileName7 = list7[i7];
-					if ((fileName7.endsWith(".bat") || fileName7.endsWith(".sh")) && (osType.equals("w")
-							? fileName7.toLowerCase().contains("windows")
-							: osType.equals("l") ? fileName7.toLowerCase().contains("linux")
-							: !osType.equals("m") || fileName7.toLowerCase().contains("mac"))) {
-						File file7 = new File(rootDir.getPath() + File.separator + fileName7);
-						long fileSize7 = file7.length();
-						File hashFile7 = new File(hashPath + File.separator + "root$" + fileName7);
-						String hashStr7;
-						if (hashFile7.exists() && hashFile7.lastModified() / 1000 == lastModified) {
-							hashStr7 = IOHandler.inputTextFile(hashFile7.getPath());
+			String[] rootList = rootDir.list();
+			if (rootList != null) {
+				for (int i = 0; i < rootList.length; i++) {
+					String fileName = rootList[i];
+					if ((fileName.endsWith(".bat") || fileName.endsWith(".sh")) && (osType.equals("w")
+							? fileName.toLowerCase().contains("windows")
+							: osType.equals("l") ? fileName.toLowerCase().contains("linux")
+							: !osType.equals("m") || fileName.toLowerCase().contains("mac"))) {
+						File file = new File(rootDir.getPath() + File.separator + fileName);
+						long fileSize = file.length();
+						File hashFile = new File(hashPath + File.separator + "root$" + fileName);
+						String hashStr;
+						if (hashFile.exists() && hashFile.lastModified() / 1000 == lastModified) {
+							hashStr = IOHandler.inputTextFile(hashFile.getPath());
 						} else {
-							hashStr7 = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file7.getPath())));
-							IOHandler.outputTextFile(hashStr7, hashFile7.getPath());
-							hashFile7.setLastModified(lastModified * 1000);
+							hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(file.getPath())));
+							IOHandler.outputTextFile(hashStr, hashFile.getPath());
+							hashFile.setLastModified(lastModified * 1000);
 						}
-						str_list.add("/root/" + fileName7 + " " + fileSize7 + " " + lastModified + " " + hashStr7);
+						str_list.add("/root/" + fileName + " " + fileSize + " " + lastModified + " " + hashStr);
 					}
 				}
 			}
 		}
 		StringBuffer fl_sb = new StringBuffer();
-		for (int i8 = 0; i8 < str_list.size(); i8++) {
-			fl_sb.append(((String) str_list.get(i8)) + "\r\n");
+		for (int i = 0; i < str_list.size(); i++) {
+			fl_sb.append(((String) str_list.get(i)) + "\r\n");
 		}
 		fl_sb.append("\r\n");
 		return fl_sb.toString();
