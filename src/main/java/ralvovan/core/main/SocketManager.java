@@ -937,9 +937,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 
 	private static void setBasePath(DataSet conf) throws Exception {
 		String configPath = conf.getFilePath();
-		File p1 = new File(configPath).getAbsoluteFile().getParentFile();
-		File p2 = p1.getParentFile();
-		String canonicalPath = p2.getCanonicalPath();
+		File confDir = new File(configPath).getAbsoluteFile().getParentFile();
+		File baseDir = confDir.getParentFile();
+		String canonicalPath = baseDir.getCanonicalPath();
 		conf.setString("SERVER_CONF", "BASE_DIRECTORY", canonicalPath);
 		conf.setString("HTTP_CONF", "DOCS_DIRECTORY", canonicalPath + File.separator + "docs");
 	}
@@ -1386,8 +1386,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		nonceConfig = Util.formatNumber(Util.random(), 9) + Util.formatNumber(Util.random(), 9) + Util.formatNumber(Util.random(), 9) + Util.formatNumber(Util.random(), 9);
 		try {
 			File conf = new File(Statics.conf.getFilePath());
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "nonce_config";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "nonce_config";
 			IOHandler.outputTextFile(nonceConfig, path);
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1400,8 +1400,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void restoreNonceConfig() {
 		try {
 			File conf = new File(Statics.conf.getFilePath());
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "nonce_config";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "nonce_config";
 			File file = new File(path);
 			if (!file.exists()) {
 				updateNonceConfig();
@@ -1417,8 +1417,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static String getNonceConfig(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "nonce_config";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "nonce_config";
 			File file = new File(path);
 			if (!file.exists()) {
 				return "";
@@ -1435,8 +1435,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void createAgreementFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "agreement";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "agreement";
 			new File(path).createNewFile();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1448,8 +1448,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static boolean existsAgreementFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "agreement";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "agreement";
 			return new File(path).exists();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1462,8 +1462,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void createStartupFlag(String confPath, String pid) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "startup";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "startup";
 			IOHandler.outputTextFile(pid != null ? pid : "", path);
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1475,8 +1475,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static String getStartupFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "startup";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "startup";
 			File file = new File(path);
 			if (!file.exists()) {
 				return null;
@@ -1493,8 +1493,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static String getLauncherLog(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + ".." + File.separator + "logs" + File.separator + "launcher";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + ".." + File.separator + "logs" + File.separator + "launcher";
 			File file = new File(path);
 			if (!file.exists()) {
 				return null;
@@ -1511,8 +1511,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void deleteStartupFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "startup";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "startup";
 			new File(path).delete();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1524,8 +1524,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void createShutdownFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "shutdown";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "shutdown";
 			new File(path).createNewFile();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1537,8 +1537,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static boolean existsShutdownFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "shutdown";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "shutdown";
 			return new File(path).exists();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1551,8 +1551,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void deleteShutdownFlag(String confPath) {
 		try {
 			File conf = new File(confPath);
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "shutdown";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "shutdown";
 			new File(path).delete();
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -1564,8 +1564,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void deleteRemoteConfigOld() {
 		try {
 			File conf = new File(Statics.conf.getFilePath());
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "remote_config";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "remote_config";
 			File file = new File(path);
 			if (file.exists()) {
 				file.delete();
@@ -2448,8 +2448,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static void updateTimestampNotice(long set_time) {
 		try {
 			File conf = new File(Statics.conf.getFilePath());
-			File p1 = conf.getParentFile();
-			String path = p1.getCanonicalPath() + File.separator + "timestamp_notice";
+			File confDir = conf.getParentFile();
+			String path = confDir.getCanonicalPath() + File.separator + "timestamp_notice";
 			IOHandler.outputTextFile("" + set_time, path);
 		} catch (Exception e) {
 			if (Statics.stdout) {
@@ -2461,8 +2461,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 	public static long getTimestampNotice() {
 		try {
 			File conf = new File(Statics.conf.getFilePath());
-			File p1 = conf.getParentFile();
-			long set_time = Util.toLong(IOHandler.inputTextFile(p1.getCanonicalPath() + File.separator + "timestamp_notice"));
+			File confDir = conf.getParentFile();
+			long set_time = Util.toLong(IOHandler.inputTextFile(confDir.getCanonicalPath() + File.separator + "timestamp_notice"));
 			return set_time <= System.currentTimeMillis() ? set_time : 0L;
 		} catch (Exception e) {
 			if (Statics.stdout) {
