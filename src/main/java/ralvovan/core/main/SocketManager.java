@@ -487,18 +487,18 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (line == null) {
 					throw new IOException("Connection closed");
 				}
-				String[] temp2 = Util.split(new String[Util.count(" ", line)], " ", line);
-				int responseCode = Util.toInteger(temp2.length > 1 ? temp2[1] : "");
+				String[] responseFields = Util.split(new String[Util.count(" ", line)], " ", line);
+				int responseCode = Util.toInteger(responseFields.length > 1 ? responseFields[1] : "");
 				if (responseCode != 200) {
 					throw new IOException("Invalid responseCode: " + responseCode);
 				}
 				long contentLength = 0;
-				String line2;
-				while ((line2 = IOHandler.readLine(bufferedInStream)) != null && line2.length() != 0) {
-					int p = line2.indexOf(": ");
+				String headerLine;
+				while ((headerLine = IOHandler.readLine(bufferedInStream)) != null && headerLine.length() != 0) {
+					int p = headerLine.indexOf(": ");
 					if (p > -1) {
-						String key = line2.substring(0, p).toLowerCase();
-						String value = line2.substring(p + 2);
+						String key = headerLine.substring(0, p).toLowerCase();
+						String value = headerLine.substring(p + 2);
 						if (key.equals("content-length")) {
 							contentLength = Util.toLong(value);
 						}
@@ -516,24 +516,24 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 					ByteArrayInputStream bis = new ByteArrayInputStream(list_sb.toString().getBytes("ISO8859_1"));
 					list_sb.delete(0, list_sb.length());
-					String line3;
-					while ((line3 = IOHandler.readLine(bis)) != null) {
-						if (line3.length() == 0) {
+					String listLine;
+					while ((listLine = IOHandler.readLine(bis)) != null) {
+						if (listLine.length() == 0) {
 							continue;
 						}
-						if (line3.startsWith("/root/signature")) {
-							signature = line3.split(" ")[1];
+						if (listLine.startsWith("/root/signature")) {
+							signature = listLine.split(" ")[1];
 							continue;
 						}
-						list_sb.append(line3 + "\r\n");
-						str_list.add(line3);
+						list_sb.append(listLine + "\r\n");
+						str_list.add(listLine);
 					}
 					list_sb.append("\r\n");
 					String to = documentRoot + File.separator + "upgrade" + ".list";
 					File file = new File(to);
-					File file2 = file.getParentFile();
-					if (!file2.exists()) {
-						file2.mkdirs();
+					File dir = file.getParentFile();
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 					tmpFile = new File(to + ".tmp" + 1);
 					File oldFile = new File(to + ".old");
@@ -604,86 +604,86 @@ public class SocketManager implements ParamNames, CoreTypes {
 				long size = Util.toLong(temp[1]);
 				long timestamp = Util.toLong(temp[2]);
 				String hash = temp[3];
-				File file3 = new File(documentRoot + path);
-				File tmp_file = new File(file3.getPath() + ".tmp" + 1);
-				File dir = file3.getParentFile();
+				File file = new File(documentRoot + path);
+				File tmp_file = new File(file.getPath() + ".tmp" + 1);
+				File dir = file.getParentFile();
 				String dirName = dir.getName();
 				boolean isOutdated;
 				if (!dirName.equals("lib") && !dirName.equals("bin")) {
 					if (dirName.equals("root")) {
-						File new_file = new File(dir.getPath() + File.separator + ".." + File.separator + ".." + File.separator + file3.getName());
-						file3 = new File(new_file.getCanonicalPath());
-						tmp_file = new File(file3.getPath() + ".tmp" + 1);
-						isOutdated = !file3.exists() || file3.length() != size || (file3.lastModified() / 1000) < timestamp;
+						File new_file = new File(dir.getPath() + File.separator + ".." + File.separator + ".." + File.separator + file.getName());
+						file = new File(new_file.getCanonicalPath());
+						tmp_file = new File(file.getPath() + ".tmp" + 1);
+						isOutdated = !file.exists() || file.length() != size || (file.lastModified() / 1000) < timestamp;
 					} else {
-						isOutdated = !file3.exists() || file3.length() != size || (file3.lastModified() / 1000) < timestamp;
+						isOutdated = !file.exists() || file.length() != size || (file.lastModified() / 1000) < timestamp;
 					}
 				} else {
-					File new_file2 = new File(dir.getPath() + File.separator + ".." + File.separator + ".." + File.separator + dirName + File.separator + file3.getName());
-					file3 = new File(new_file2.getCanonicalPath());
-					tmp_file = new File(file3.getPath() + ".tmp" + 1);
-					isOutdated = !file3.exists() || file3.length() != size || (file3.lastModified() / 1000) < timestamp;
+					File new_file = new File(dir.getPath() + File.separator + ".." + File.separator + ".." + File.separator + dirName + File.separator + file.getName());
+					file = new File(new_file.getCanonicalPath());
+					tmp_file = new File(file.getPath() + ".tmp" + 1);
+					isOutdated = !file.exists() || file.length() != size || (file.lastModified() / 1000) < timestamp;
 				}
 				if (isOutdated) {
 					System.out.print('.');
-					OutputStream outputStream2 = null;
+					OutputStream outputStream = null;
 					try {
 						socket = createSocket(remoteHost, remotePort, useSSL, connectTimeout, readTimeout);
 						bufferedInStream = new BufferedInputStream(socket.getInputStream());
 						bufferedOutStream = new BufferedOutputStream(socket.getOutputStream());
-						StringBuffer sb2 = new StringBuffer();
-						sb2.append("GET " + path + " HTTP/1.1\r\n");
-						sb2.append("Date: " + SocketManager.formatHTTPDate(System.currentTimeMillis(), "GMT") + "\r\n");
-						sb2.append("Host: " + remoteHost + ":" + remotePort + "\r\n");
-						sb2.append("Connection: close\r\n");
-						sb2.append("\r\n");
-						IOHandler.write(bufferedOutStream, sb2.toString());
-						String line4 = IOHandler.readLine(bufferedInStream);
-						if (line4 == null) {
+						StringBuffer sb = new StringBuffer();
+						sb.append("GET " + path + " HTTP/1.1\r\n");
+						sb.append("Date: " + SocketManager.formatHTTPDate(System.currentTimeMillis(), "GMT") + "\r\n");
+						sb.append("Host: " + remoteHost + ":" + remotePort + "\r\n");
+						sb.append("Connection: close\r\n");
+						sb.append("\r\n");
+						IOHandler.write(bufferedOutStream, sb.toString());
+						String line = IOHandler.readLine(bufferedInStream);
+						if (line == null) {
 							throw new IOException("Connection closed");
 						}
-						int responseCode2 = Util.toInteger(Util.split(new String[Util.count(" ", line4)], " ", line4)[1]);
-						if (responseCode2 != 200) {
-							throw new IOException("Invalid responseCode: " + responseCode2);
+						int responseCode = Util.toInteger(Util.split(new String[Util.count(" ", line)], " ", line)[1]);
+						if (responseCode != 200) {
+							throw new IOException("Invalid responseCode: " + responseCode);
 						}
-						long contentLength2 = 0;
-						String line5;
-						while ((line5 = IOHandler.readLine(bufferedInStream)) != null && line5.length() != 0) {
-							int p3 = line5.indexOf(": ");
-							if (p3 > -1) {
-								String key2 = line5.substring(0, p3).toLowerCase();
-								String value2 = line5.substring(p3 + 2);
-								if (key2.equals("content-length")) {
-									contentLength2 = Util.toLong(value2);
+						long contentLength = 0;
+						String headerLine;
+						while ((headerLine = IOHandler.readLine(bufferedInStream)) != null && headerLine.length() != 0) {
+							int p = headerLine.indexOf(": ");
+							if (p > -1) {
+								String key = headerLine.substring(0, p).toLowerCase();
+								String value = headerLine.substring(p + 2);
+								if (key.equals("content-length")) {
+									contentLength = Util.toLong(value);
 								}
 							}
 						}
-						if (contentLength2 > 0) {
-							File dir2 = file3.getParentFile();
-							if (!dir2.exists()) {
-								dir2.mkdirs();
+						if (contentLength > 0) {
+							File fileDir = file.getParentFile();
+							if (!fileDir.exists()) {
+								fileDir.mkdirs();
 							}
 							if (tmp_file.exists()) {
 								tmp_file.delete();
 							}
-							outputStream2 = new BufferedOutputStream(new FileOutputStream(tmp_file));
+							outputStream = new BufferedOutputStream(new FileOutputStream(tmp_file));
 							long count = 0;
-							int ch4;
-							while ((ch4 = bufferedInStream.read()) != -1) {
-								outputStream2.write(ch4);
+							int ch;
+							while ((ch = bufferedInStream.read()) != -1) {
+								outputStream.write(ch);
 								count++;
-								if (count == contentLength2) {
+								if (count == contentLength) {
 									break;
 								}
 							}
-							outputStream2.flush();
-							outputStream2.close();
+							outputStream.flush();
+							outputStream.close();
 							if (size != tmp_file.length()) {
-								throw new IOException("could not save " + file3);
+								throw new IOException("could not save " + file);
 							}
 							String hashStr = Util.toHex(Encrypt.generateSha256(IOHandler.inputTextFile(tmp_file.getPath())));
 							if (!hash.equals(hashStr)) {
-								throw new IOException("hash unmatch " + file3);
+								throw new IOException("hash unmatch " + file);
 							}
 							tmp_file.setLastModified(timestamp * 1000);
 							updated = true;
@@ -701,8 +701,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 						throw new IOException(e);
 					} finally {
 						try {
-							if (outputStream2 != null) {
-								outputStream2.close();
+							if (outputStream != null) {
+								outputStream.close();
 							}
 						} catch (Exception e) {
 							if (Statics.stdout) {
@@ -739,12 +739,12 @@ public class SocketManager implements ParamNames, CoreTypes {
 					}
 				}
 			}
-			String path2 = documentRoot + File.separator + ".." + File.separator + "conf" + File.separator + "upgrade";
-			File file4 = new File(path2);
+			String path = documentRoot + File.separator + ".." + File.separator + "conf" + File.separator + "upgrade";
+			File file = new File(path);
 			if (updated) {
-				IOHandler.outputTextFile("true", file4.getCanonicalPath());
+				IOHandler.outputTextFile("true", file.getCanonicalPath());
 			} else {
-				file4.delete();
+				file.delete();
 			}
 			System.out.println(" END");
 		} catch (Exception e) {
