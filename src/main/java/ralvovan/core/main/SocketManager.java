@@ -2702,31 +2702,31 @@ public class SocketManager implements ParamNames, CoreTypes {
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
 				} else if (command.startsWith(COMMAND_NAME + ":")) {
-					File baseDir2 = new File(startupConfig).getParentFile();
-					tmpDirPath = baseDir2.getParent() + File.separator + ".tmp";
-					File tmpDir2 = new File(tmpDirPath);
-					if (!tmpDir2.exists()) {
-						tmpDir2.mkdirs();
+					File baseDir = new File(startupConfig).getParentFile();
+					tmpDirPath = baseDir.getParent() + File.separator + ".tmp";
+					File tmpDir = new File(tmpDirPath);
+					if (!tmpDir.exists()) {
+						tmpDir.mkdirs();
 					}
-					DataSet conf3 = newConfig(startupConfig);
-					Statics.conf = conf3;
+					DataSet conf = newConfig(startupConfig);
+					Statics.conf = conf;
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String name2 = command.substring(command.indexOf(":") + 1, command.length());
-					if (name2.length() > 20 || Util.matchRangeChars((char) 0, (char) 31, name2)) {
-						System.out.println("NG: Invalid name " + name2);
+					String name = command.substring(command.indexOf(":") + 1, command.length());
+					if (name.length() > 20 || Util.matchRangeChars((char) 0, (char) 31, name)) {
+						System.out.println("NG: Invalid name " + name);
 						returnCode = RETURN_CODE_SUCCESS;
 					} else {
 						boolean updated;
 						synchronized (Statics.mutex) {
-							conf3.setString("SERVER_CONF", "NAME", name2);
-							updated = updateConfig(conf3);
+							conf.setString("SERVER_CONF", "NAME", name);
+							updated = updateConfig(conf);
 							if (!updated) {
 								System.out.println("NG: Failed to update");
 							}
 						}
 						if (updated) {
-							System.out.println("OK: " + name2);
+							System.out.println("OK: " + name);
 						}
 						returnCode = RETURN_CODE_SUCCESS;
 					}
@@ -2735,12 +2735,12 @@ public class SocketManager implements ParamNames, CoreTypes {
 					Util.DEFAULT_TIME_ZONE_ID = TimeZone.getDefault().getID();
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String baseDir3 = Statics.conf.getString("SERVER_CONF", "BASE_DIRECTORY");
+					String baseDir = Statics.conf.getString("SERVER_CONF", "BASE_DIRECTORY");
 					String printLogDir = Statics.conf.getString("SERVER_CONF", "PRINT_LOG_DIRECTORY");
 					if (printLogDir.indexOf(":\\") != -1 || printLogDir.startsWith("/")) {
 						logsBaseDirPath = printLogDir;
 					} else {
-						logsBaseDirPath = baseDir3 + File.separator + printLogDir;
+						logsBaseDirPath = baseDir + File.separator + printLogDir;
 					}
 					String date = command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "";
 					if (date.length() == 0) {
@@ -2799,11 +2799,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String id2 = Statics.conf.getString("SERVER_CONF", "ID");
-					boolean ret = ConfigLogic.disableAuthorizedRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id2);
+					String id = Statics.conf.getString("SERVER_CONF", "ID");
+					boolean ret = ConfigLogic.disableAuthorizedRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id);
 					System.out.println("### RESULT: " + (ret ? "Successful" : "failure") + " ###");
-					ConfigLogic.SettingKeyChecker checker2 = new ConfigLogic.SettingKeyChecker(false);
-					checker2.run();
+					ConfigLogic.SettingKeyChecker checker = new ConfigLogic.SettingKeyChecker(false);
+					checker.run();
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
@@ -2811,11 +2811,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String id3 = Statics.conf.getString("SERVER_CONF", "ID");
-					boolean ret2 = ConfigLogic.enableAuthorizedRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id3);
-					System.out.println("### RESULT: " + (ret2 ? "Successful" : "failure") + " ###");
-					ConfigLogic.SettingKeyChecker checker3 = new ConfigLogic.SettingKeyChecker(false);
-					checker3.run();
+					String id = Statics.conf.getString("SERVER_CONF", "ID");
+					boolean ret = ConfigLogic.enableAuthorizedRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id);
+					System.out.println("### RESULT: " + (ret ? "Successful" : "failure") + " ###");
+					ConfigLogic.SettingKeyChecker checker = new ConfigLogic.SettingKeyChecker(false);
+					checker.run();
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
@@ -2823,11 +2823,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String id4 = Statics.conf.getString("SERVER_CONF", "ID");
-					boolean ret3 = ConfigLogic.deleteAuthorizedRecvIdFromRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id4);
-					System.out.println("### RESULT: " + (ret3 ? "Successful" : "failure") + " ###");
-					ConfigLogic.SettingKeyChecker checker4 = new ConfigLogic.SettingKeyChecker(false);
-					checker4.run();
+					String id = Statics.conf.getString("SERVER_CONF", "ID");
+					boolean ret = ConfigLogic.deleteAuthorizedRecvIdFromRecvId(command.indexOf(":") != -1 ? command.substring(command.indexOf(":") + 1, command.length()) : "", id);
+					System.out.println("### RESULT: " + (ret ? "Successful" : "failure") + " ###");
+					ConfigLogic.SettingKeyChecker checker = new ConfigLogic.SettingKeyChecker(false);
+					checker.run();
 					printLinkedDeviceList();
 					System.out.println("");
 					returnCode = RETURN_CODE_SUCCESS;
@@ -2866,7 +2866,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 					restoreNonceConfig();
 					String recv_id = args[2];
 					Socket socket = null;
-					InputStream in2 = null;
+					InputStream in = null;
 					OutputStream out = null;
 					try {
 						int connectTimeout = 20;
@@ -2874,7 +2874,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						String host = "127.0.0.1";
 						int port = Statics.conf.getInteger("HTTP_CONF", "PORT");
 						socket = SocketHandler.createSocket(host, port, false, connectTimeout, readTimeout);
-						in2 = new BufferedInputStream(socket.getInputStream());
+						in = new BufferedInputStream(socket.getInputStream());
 						out = new BufferedOutputStream(socket.getOutputStream());
 						String body = "nonce=" + URLEncoder.encode(nonceConfig, Util.DEFAULT_ENCODING) + "&recv_id=" + URLEncoder.encode(recv_id, Util.DEFAULT_ENCODING);
 						StringBuffer sb = new StringBuffer();
@@ -2888,16 +2888,16 @@ public class SocketManager implements ParamNames, CoreTypes {
 						sb.append(body);
 						IOHandler.write(out, sb.toString());
 						String str;
-						while ((str = IOHandler.readLine(in2)) != null) {
-							String str2 = Util.toUNICODE(str, Util.DEFAULT_ENCODING);
-							System.out.println(str2);
+						while ((str = IOHandler.readLine(in)) != null) {
+							String text = Util.toUNICODE(str, Util.DEFAULT_ENCODING);
+							System.out.println(text);
 						}
 					} catch (Exception e) {
 						throw new IOException(e);
 					} finally {
 						try {
-							if (in2 != null) {
-								in2.close();
+							if (in != null) {
+								in.close();
 							}
 						} catch (Exception e) {
 							if (Statics.stdout) {
@@ -2928,41 +2928,41 @@ public class SocketManager implements ParamNames, CoreTypes {
 					Statics.conf = newConfig(startupConfig);
 					Statics.logger = new Logger("", "");
 					restoreNonceConfig();
-					String recv_id2 = args[2];
+					String recv_id = args[2];
 					String config_info = args[3];
-					Socket socket2 = null;
-					InputStream in3 = null;
-					OutputStream out2 = null;
+					Socket socket = null;
+					InputStream in = null;
+					OutputStream out = null;
 					try {
-						int connectTimeout2 = 20;
-						int readTimeout2 = 20;
-						String host2 = "127.0.0.1";
-						int port2 = Statics.conf.getInteger("HTTP_CONF", "PORT");
-						socket2 = SocketHandler.createSocket(host2, port2, false, connectTimeout2, readTimeout2);
-						in3 = new BufferedInputStream(socket2.getInputStream());
-						out2 = new BufferedOutputStream(socket2.getOutputStream());
-						String body2 = "nonce=" + URLEncoder.encode(nonceConfig, Util.DEFAULT_ENCODING) + "&recv_id=" + URLEncoder.encode(recv_id2, Util.DEFAULT_ENCODING) + "&config_info=" + URLEncoder.encode(config_info, Util.DEFAULT_ENCODING);
+						int connectTimeout = 20;
+						int readTimeout = 20;
+						String host = "127.0.0.1";
+						int port = Statics.conf.getInteger("HTTP_CONF", "PORT");
+						socket = SocketHandler.createSocket(host, port, false, connectTimeout, readTimeout);
+						in = new BufferedInputStream(socket.getInputStream());
+						out = new BufferedOutputStream(socket.getOutputStream());
+						String body = "nonce=" + URLEncoder.encode(nonceConfig, Util.DEFAULT_ENCODING) + "&recv_id=" + URLEncoder.encode(recv_id, Util.DEFAULT_ENCODING) + "&config_info=" + URLEncoder.encode(config_info, Util.DEFAULT_ENCODING);
 						StringBuffer stringBuffer = new StringBuffer();
 						stringBuffer.append("POST /config/update_recvconfig HTTP/1.1\r\n");
 						stringBuffer.append("Date: " + formatHTTPDate(System.currentTimeMillis(), "GMT") + "\r\n");
-						stringBuffer.append("Host: " + host2 + ":" + port2 + "\r\n");
+						stringBuffer.append("Host: " + host + ":" + port + "\r\n");
 						stringBuffer.append("Connection: close\r\n");
 						stringBuffer.append("Content-Type: application/x-www-form-urlencoded; charset=" + Util.DEFAULT_ENCODING + "\r\n");
-						stringBuffer.append("Content-Length: " + body2.length() + "\r\n");
+						stringBuffer.append("Content-Length: " + body.length() + "\r\n");
 						stringBuffer.append("\r\n");
-						stringBuffer.append(body2);
-						IOHandler.write(out2, stringBuffer.toString());
-						String str7;
-						while ((str7 = IOHandler.readLine(in3)) != null) {
-							String str8 = Util.toUNICODE(str7, Util.DEFAULT_ENCODING);
-							System.out.println(str8);
+						stringBuffer.append(body);
+						IOHandler.write(out, stringBuffer.toString());
+						String str;
+						while ((str = IOHandler.readLine(in)) != null) {
+							String text = Util.toUNICODE(str, Util.DEFAULT_ENCODING);
+							System.out.println(text);
 						}
 					} catch (Exception e) {
 						throw new IOException(e);
 					} finally {
 						try {
-							if (in3 != null) {
-								in3.close();
+							if (in != null) {
+								in.close();
 							}
 						} catch (Exception e) {
 							if (Statics.stdout) {
@@ -2970,8 +2970,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 							}
 						}
 						try {
-							if (out2 != null) {
-								out2.close();
+							if (out != null) {
+								out.close();
 							}
 						} catch (Exception e) {
 							if (Statics.stdout) {
@@ -2979,8 +2979,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 							}
 						}
 						try {
-							if (socket2 != null) {
-								socket2.close();
+							if (socket != null) {
+								socket.close();
 							}
 						} catch (Exception e) {
 							if (Statics.stdout) {
