@@ -199,8 +199,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 						for (int i = 0; i < tmpList.length; i++) {
 							String fileName = tmpList[i];
 							if (fileName.endsWith(".tmp")) {
-								String path2 = tmpDirPath + File.separator + fileName;
-								new File(path2).delete();
+								String tmpPath = tmpDirPath + File.separator + fileName;
+								new File(tmpPath).delete();
 							}
 						}
 					}
@@ -954,7 +954,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 
 	public static boolean updateConfig(DataSet conf, long last_modified) {
 		synchronized (Statics.mutex) {
-			boolean modified2 = false;
+			boolean modified = false;
 			try {
 				String configPath = Statics.conf.getFilePath();
 				if (configPath != null) {
@@ -969,7 +969,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 						try {
 							if (Statics.conf.getString("SERVER_CONF", "HOST").length() > 0) {
 								conf.write(tmpFile.getPath(), Util.DEFAULT_ENCODING, true);
-								modified2 = true;
+								modified = true;
 								if (Statics.logger != null) {
 									Statics.logger.printNotice("SocketManager.updateConfig: successful");
 								}
@@ -981,10 +981,10 @@ public class SocketManager implements ParamNames, CoreTypes {
 									String confText = bo.toString("ISO8859_1");
 									System.out.println("SocketManager.updateConfig: \r\n" + confText);
 								}
-								ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
-								conf.write(bo2, Util.DEFAULT_ENCODING, true);
-								IOHandler.outputTextFile(bo2.toString("ISO8859_1"), tmpFile.getPath());
-								modified2 = true;
+								ByteArrayOutputStream bo = new ByteArrayOutputStream();
+								conf.write(bo, Util.DEFAULT_ENCODING, true);
+								IOHandler.outputTextFile(bo.toString("ISO8859_1"), tmpFile.getPath());
+								modified = true;
 								if (Statics.logger != null) {
 									Statics.logger.printNotice("SocketManager.updateConfig: successful");
 								}
@@ -997,7 +997,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 							return false;
 						}
 						// swap the written temporary file in place of the configuration file
-						if (modified2) {
+						if (modified) {
 							if (file.renameTo(oldFile)) {
 								if (tmpFile.renameTo(file)) {
 									if (oldFile.exists()) {
@@ -1009,16 +1009,16 @@ public class SocketManager implements ParamNames, CoreTypes {
 										oldFile.renameTo(file);
 									}
 									tmpFile.delete();
-									modified2 = false;
+									modified = false;
 								}
 							} else {
 								tmpFile.delete();
-								modified2 = false;
+								modified = false;
 							}
 						} else {
 							tmpFile.delete();
 						}
-						return modified2;
+						return modified;
 					} else {
 						return false;
 					}
@@ -1032,7 +1032,7 @@ public class SocketManager implements ParamNames, CoreTypes {
 				if (Statics.logger != null) {
 					Statics.logger.printError("SocketManager.updateConfig: " + e);
 				}
-				return modified2;
+				return modified;
 			}
 		}
 	}
@@ -1159,8 +1159,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 			if (header.startsWith("RELAY_CONF_") && name.equals("HOST")) {
 				String relay_no = header.substring("RELAY_CONF_".length(), header.length());
 				if (Util.toInteger(relay_no) != 0) {
-					String phrase2 = Statics.conf.getString(header, "PHRASE");
-					if (phrase.equals(phrase2)) {
+					String relayPhrase = Statics.conf.getString(header, "PHRASE");
+					if (phrase.equals(relayPhrase)) {
 						this_conf.setString("RELAY_CONF_" + relay_no, "AUTHORIZED_KEYWORD", authorized_keyword);
 					}
 				}
@@ -1934,9 +1934,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 					return;
 				}
 				if (Statics.shutdown && shutdownSocket.isClosed()) {
-					String tag2 = "SocketManager (listen shutdown port: " + port + ")";
+					String tag = "SocketManager (listen shutdown port: " + port + ")";
 					if (Statics.stdout) {
-						System.out.println(tag2 + " stop.");
+						System.out.println(tag + " stop.");
 					}
 					System.out.print('.');
 					ConfigLogic.waitFor();
@@ -1976,19 +1976,19 @@ public class SocketManager implements ParamNames, CoreTypes {
 			long inputClose = dataSet.getLong("INPUT_CLOSE");
 			long outputClose = dataSet.getLong("OUTPUT_CLOSE");
 			long lastModified = dataSet.getLong("LAST_MODIFIED");
-			String ipe2 = protocol + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t" + recv_id + "\t" + dest_host + ":" + dest_port + "\t";
+			String ipe = protocol + "\t" + relay_id + "\t" + relay_host + ":" + relay_port + "\t" + recv_id + "\t" + dest_host + ":" + dest_port + "\t";
 			if (protocol.length() > 0) {
 				if (currentIpe.length() == 0) {
-					currentProtocol = ipe2;
+					currentProtocol = ipe;
 					currentEnd = socket_type + "\tIN:" + (inputClose > 0 ? "" + ((System.currentTimeMillis() - inputClose) / 1000) : "X") + "\tOUT:" + (outputClose > 0 ? "" + ((System.currentTimeMillis() - outputClose) / 1000) : "X") + "\t";
-					currentIpe = ipe2;
+					currentIpe = ipe;
 				} else {
 					String end;
-					if (ipe2.equals(currentIpe)) {
+					if (ipe.equals(currentIpe)) {
 						end = socket_type + "\tIN:" + (inputClose > 0 ? "" + ((System.currentTimeMillis() - inputClose) / 1000) : "X") + "\tOUT:" + (outputClose > 0 ? "" + ((System.currentTimeMillis() - outputClose) / 1000) : "X") + "\t" + currentEnd;
 					} else {
 						IOHandler.write(out, "" + currentProtocol + "\t" + currentEnd);
-						currentProtocol = ipe2;
+						currentProtocol = ipe;
 						end = socket_type + "\tIN:" + (inputClose > 0 ? "" + ((System.currentTimeMillis() - inputClose) / 1000) : "X") + "\tOUT:" + (outputClose > 0 ? "" + ((System.currentTimeMillis() - outputClose) / 1000) : "X") + "\t";
 					}
 					IOHandler.write(out, "" + currentProtocol + "\t" + end + "\r\n");
@@ -2187,8 +2187,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		}
 		String[] subjects = subject.split(",");
 		String cn = null;
-		for (int i2 = 0; i2 < subjects.length; i2++) {
-			String[] part = subjects[i2].split("=");
+		for (int i = 0; i < subjects.length; i++) {
+			String[] part = subjects[i].split("=");
 			String key = part[0].trim();
 			String value = part[1].trim();
 			String key2 = key.replaceAll("\\\\", "");
@@ -2319,8 +2319,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		if (len > 0) {
 			Thread[] threads = new Thread[len];
 			group.enumerate(threads);
-			for (int i2 = 0; i2 < threads.length; i2++) {
-				Thread t = threads[i2];
+			for (int i = 0; i < threads.length; i++) {
+				Thread t = threads[i];
 				if (t != null) {
 					map.put(t.getName(), t.getName());
 				}
@@ -2330,8 +2330,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		if (len2 > 0) {
 			ThreadGroup[] groups = new ThreadGroup[len2];
 			group.enumerate(groups);
-			for (int i3 = 0; i3 < groups.length; i3++) {
-				ThreadGroup g = groups[i3];
+			for (int i = 0; i < groups.length; i++) {
+				ThreadGroup g = groups[i];
 				if (g != null) {
 					addThreadName(map, g);
 				}
@@ -2623,11 +2623,11 @@ public class SocketManager implements ParamNames, CoreTypes {
 			settingKeyMap.put(stringsArr[2], stringsArr);
 		}
 		List sendIdList = ConfigLogic.getSendIdList();
-		for (int i2 = 0; i2 < sendIdList.size(); i2++) {
-			String[] stringsArr2 = (String[]) sendIdList.get(i2);
-			String send_id = stringsArr2[0];
-			String name = stringsArr2[1];
-			String status = stringsArr2[2];
+		for (int i = 0; i < sendIdList.size(); i++) {
+			String[] sendIdEntry = (String[]) sendIdList.get(i);
+			String send_id = sendIdEntry[0];
+			String name = sendIdEntry[1];
+			String status = sendIdEntry[2];
 			String[] stringsArr3 = (String[]) settingKeyMap.get(send_id);
 			String setting_name = stringsArr3 != null ? stringsArr3[0] : null;
 			String time = stringsArr3 != null ? stringsArr3[3] : name;
