@@ -2619,8 +2619,8 @@ public class SocketManager implements ParamNames, CoreTypes {
 		Map settingKeyMap = new HashMap();
 		List settingKeyList = ConfigLogic.getSettingKeyList();
 		for (int i = 0; i < settingKeyList.size(); i++) {
-			String[] stringsArr = (String[]) settingKeyList.get(i);
-			settingKeyMap.put(stringsArr[2], stringsArr);
+			String[] settingKey = (String[]) settingKeyList.get(i);
+			settingKeyMap.put(settingKey[2], settingKey);
 		}
 		List sendIdList = ConfigLogic.getSendIdList();
 		for (int i = 0; i < sendIdList.size(); i++) {
@@ -2628,9 +2628,9 @@ public class SocketManager implements ParamNames, CoreTypes {
 			String send_id = sendIdEntry[0];
 			String name = sendIdEntry[1];
 			String status = sendIdEntry[2];
-			String[] stringsArr3 = (String[]) settingKeyMap.get(send_id);
-			String setting_name = stringsArr3 != null ? stringsArr3[0] : null;
-			String time = stringsArr3 != null ? stringsArr3[3] : name;
+			String[] settingKey = (String[]) settingKeyMap.get(send_id);
+			String setting_name = settingKey != null ? settingKey[0] : null;
+			String time = settingKey != null ? settingKey[3] : name;
 			if (setting_name == null || setting_name.length() == 0) {
 				setting_name = "Registered";
 			}
