@@ -943,114 +943,114 @@ public class RelayConnection implements ParamNames, CoreTypes
 				if (currentDataTotalStart == 0) {
 					return;
 				}
-				long s1 = (System.currentTimeMillis() - currentDataTotalStart) / 1000L;
-				if (s1 <= 0) {
+				long elapsedSeconds = (System.currentTimeMillis() - currentDataTotalStart) / 1000L;
+				if (elapsedSeconds <= 0) {
 					return;
 				}
 
 				// send
-				long d1 = currentSendDataTotal;
-				double sp1 = currentSendSpeed;
-				double sp1O = currentSendSpeedOld;
-				long delay1 = currentSendSpeedDelayTime;
+				long sendDataTotal = currentSendDataTotal;
+				double sendSpeed = currentSendSpeed;
+				double sendSpeedOld = currentSendSpeedOld;
+				long sendDelayTime = currentSendSpeedDelayTime;
 
-				double sp1OO = sp1O;
-				double sp1Current = sp1;
-				sp1O = sp1Current;
-				sp1 = (double) (d1 * 8) / s1;
+				double sendSpeedOlder = sendSpeedOld;
+				double sendSpeedLast = sendSpeed;
+				sendSpeedOld = sendSpeedLast;
+				sendSpeed = (double) (sendDataTotal * 8) / elapsedSeconds;
 
 				long limit = currentSpeedLimit * 1000;
 				if (limit > 0) {
-					if (sp1 < limit) {
-						if ((sp1OO == 0 && sp1Current == 0) || (sp1OO > sp1Current && sp1Current > sp1)) {
+					if (sendSpeed < limit) {
+						if ((sendSpeedOlder == 0 && sendSpeedLast == 0) || (sendSpeedOlder > sendSpeedLast && sendSpeedLast > sendSpeed)) {
 							// idle or slowing down: halve the delay, by at least 1
-							long step1 = (delay1 / 2) * 1;
-							if (step1 == 0) {
-								step1 = 1;
+							long step = (sendDelayTime / 2) * 1;
+							if (step == 0) {
+								step = 1;
 							}
-							delay1 += -step1;
+							sendDelayTime += -step;
 						}
 
-						if (delay1 < 0) {
-							delay1 = 0;
+						if (sendDelayTime < 0) {
+							sendDelayTime = 0;
 						}
 					} else {
-						// limit <= sp1
-						if (sp1Current == 0 || sp1Current < sp1) {
-							if (delay1 == 0) {
-								delay1 = 5;
+						// limit <= sendSpeed
+						if (sendSpeedLast == 0 || sendSpeedLast < sendSpeed) {
+							if (sendDelayTime == 0) {
+								sendDelayTime = 5;
 							} else {
-								delay1 = delay1 + (delay1 * 1);
+								sendDelayTime = sendDelayTime + (sendDelayTime * 1);
 							}
 						}
 					}
-					if (delay1 > 0 && sp1 > limit) {
-						String message1 = "RelayConnection.calcCurrentSpeed: speed limit (Sending side) " + Util.formatByteUnit(limit, 1000) + " < " + Util.formatByteUnit(sp1, 1000) + "bps";
-						Statics.logger.printNotice(message1);
+					if (sendDelayTime > 0 && sendSpeed > limit) {
+						String message = "RelayConnection.calcCurrentSpeed: speed limit (Sending side) " + Util.formatByteUnit(limit, 1000) + " < " + Util.formatByteUnit(sendSpeed, 1000) + "bps";
+						Statics.logger.printNotice(message);
 					}
 				} else {
-					delay1 = 0;
+					sendDelayTime = 0;
 				}
 				if (Statics.stdout) {
-					System.out.println("#SEND speed limit:" + Util.formatByteUnit(limit, 1000) + "bps current:" + Util.formatByteUnit(sp1, 1000) + "bps delay:" + delay1 + "msec");
+					System.out.println("#SEND speed limit:" + Util.formatByteUnit(limit, 1000) + "bps current:" + Util.formatByteUnit(sendSpeed, 1000) + "bps delay:" + sendDelayTime + "msec");
 				}
 
 				currentSendDataTotal = 0;
-				currentSendSpeed = sp1;
-				currentSendSpeedOld = sp1O;
-				currentSendSpeedDelayTime = delay1;
+				currentSendSpeed = sendSpeed;
+				currentSendSpeedOld = sendSpeedOld;
+				currentSendSpeedDelayTime = sendDelayTime;
 
 				// recv
-				long d2 = currentRecvDataTotal;
-				double sp2 = currentRecvSpeed;
-				double sp2O = currentRecvSpeedOld;
-				long delay2 = currentRecvSpeedDelayTime;
+				long recvDataTotal = currentRecvDataTotal;
+				double recvSpeed = currentRecvSpeed;
+				double recvSpeedOld = currentRecvSpeedOld;
+				long recvDelayTime = currentRecvSpeedDelayTime;
 
-				double sp2OO = sp2O;
-				double sp2Current = sp2;
-				sp2O = sp2Current;
-				sp2 = (double) (d2 * 8) / s1;
+				double recvSpeedOlder = recvSpeedOld;
+				double recvSpeedLast = recvSpeed;
+				recvSpeedOld = recvSpeedLast;
+				recvSpeed = (double) (recvDataTotal * 8) / elapsedSeconds;
 
 				limit = currentSpeedLimit * 1000;
 				if (limit > 0) {
-					if (sp2 < limit) {
-						if ((sp2OO == 0 && sp2Current == 0) || (sp2OO > sp2Current && sp2Current > sp2)) {
+					if (recvSpeed < limit) {
+						if ((recvSpeedOlder == 0 && recvSpeedLast == 0) || (recvSpeedOlder > recvSpeedLast && recvSpeedLast > recvSpeed)) {
 							// idle or slowing down: halve the delay, by at least 1
-							long step2 = (delay2 / 2) * 1;
-							if (step2 == 0) {
-								step2 = 1;
+							long step = (recvDelayTime / 2) * 1;
+							if (step == 0) {
+								step = 1;
 							}
-							delay2 += -step2;
+							recvDelayTime += -step;
 						}
 
-						if (delay2 < 0) {
-							delay2 = 0;
+						if (recvDelayTime < 0) {
+							recvDelayTime = 0;
 						}
 					} else {
-						// limit <= sp2
-						if (sp2Current == 0 || sp2Current < sp2) {
-							if (delay2 == 0) {
-								delay2 = 5;
+						// limit <= recvSpeed
+						if (recvSpeedLast == 0 || recvSpeedLast < recvSpeed) {
+							if (recvDelayTime == 0) {
+								recvDelayTime = 5;
 							} else {
-								delay2 = delay2 + (delay2 * 1);
+								recvDelayTime = recvDelayTime + (recvDelayTime * 1);
 							}
 						}
 					}
-					if (delay2 > 0 && sp2 > limit) {
-						String message2 = "RelayConnection.calcCurrentSpeed: speed limit (Receiving side) " + Util.formatByteUnit(limit, 1000) + " < " + Util.formatByteUnit(sp2, 1000) + "bps";
-						Statics.logger.printNotice(message2);
+					if (recvDelayTime > 0 && recvSpeed > limit) {
+						String message = "RelayConnection.calcCurrentSpeed: speed limit (Receiving side) " + Util.formatByteUnit(limit, 1000) + " < " + Util.formatByteUnit(recvSpeed, 1000) + "bps";
+						Statics.logger.printNotice(message);
 					}
 				} else {
-					delay2 = 0;
+					recvDelayTime = 0;
 				}
 				if (Statics.stdout) {
-					System.out.println("#RECV speed limit:" + Util.formatByteUnit(limit, 1000) + "bps current:" + Util.formatByteUnit(sp2, 1000) + "bps delay:" + delay2 + "msec");
+					System.out.println("#RECV speed limit:" + Util.formatByteUnit(limit, 1000) + "bps current:" + Util.formatByteUnit(recvSpeed, 1000) + "bps delay:" + recvDelayTime + "msec");
 				}
 
 				currentRecvDataTotal = 0;
-				currentRecvSpeed = sp2;
-				currentRecvSpeedOld = sp2O;
-				currentRecvSpeedDelayTime = delay2;
+				currentRecvSpeed = recvSpeed;
+				currentRecvSpeedOld = recvSpeedOld;
+				currentRecvSpeedDelayTime = recvDelayTime;
 
 				currentDataTotalStart = System.currentTimeMillis();
 			}
