@@ -401,10 +401,10 @@ public class RelayConnection implements ParamNames, CoreTypes
 					boolean output = false;
 					if (this.error == null || !this.error.equals(error)) {
 						message = "" + e.getMessage();
-						int s1 = error.indexOf("{");
-						int s2 = error.indexOf("}", s1 + 1);
-						if (s1 != -1 && s2 != -1) {
-							message = error.substring(s1 + 1, s2);
+						int openBrace = error.indexOf("{");
+						int closeBrace = error.indexOf("}", openBrace + 1);
+						if (openBrace != -1 && closeBrace != -1) {
+							message = error.substring(openBrace + 1, closeBrace);
 						}
 						String logMessage = "RelayConnection: failed " + messageId + " via [" + recvId + "]#" + count + " " + host + ":" + port + " " + gateway + " " + error;
 						String noticeMessage = Statics.error((("[" + Statics.idPrefix(recvId) + "]") + (" relay connection error " + message)));
@@ -516,12 +516,12 @@ public class RelayConnection implements ParamNames, CoreTypes
 		if (response == null || response.length() == 0) {
 			return "";
 		}
-		int s1 = response.indexOf(" ");
-		int s2 = response.indexOf(" ", s1 + 1);
-		if (s1 == -1 || s2 == -1) {
+		int firstSpace = response.indexOf(" ");
+		int secondSpace = response.indexOf(" ", firstSpace + 1);
+		if (firstSpace == -1 || secondSpace == -1) {
 			return "";
 		}
-		return response.substring(s1 + 1, s2);
+		return response.substring(firstSpace + 1, secondSpace);
 	}
 
 	public boolean reconnect(MessageStore message)

@@ -447,10 +447,10 @@ public class RelayController extends Task
 								if (!Statics.shutdown) {
 									if (errorFlag==0) {
 										String reason=""+e.getMessage();
-										int n1=error2.indexOf("{");
-										int n2=error2.indexOf("}",n1+1);
-										if (n1!=-1 && n2!=-1) {
-											reason=error2.substring(n1+1,n2);
+										int openBrace=error2.indexOf("{");
+										int closeBrace=error2.indexOf("}",openBrace+1);
+										if (openBrace!=-1 && closeBrace!=-1) {
+											reason=error2.substring(openBrace+1,closeBrace);
 										}
 										Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+error2+
 											Statics.error("relay control error "+relayNo+" "+reason));
@@ -484,10 +484,10 @@ public class RelayController extends Task
 								if (errorFlag==0) {
 									if (!error2.contains("ID is not set")) {
 										String reason=""+e.getMessage();
-										int n1=error2.indexOf("{");
-										int n2=error2.indexOf("}",n1+1);
-										if (n1!=-1 && n2!=-1) {
-											reason=error2.substring(n1+1,n2);
+										int openBrace=error2.indexOf("{");
+										int closeBrace=error2.indexOf("}",openBrace+1);
+										if (openBrace!=-1 && closeBrace!=-1) {
+											reason=error2.substring(openBrace+1,closeBrace);
 										}
 										error2=error2+Statics.error("relay control error "+relayNo+" "+reason);
 										if (error2.contains("invalid id")) {
@@ -570,10 +570,10 @@ public class RelayController extends Task
 			}
 			String error2=""+e;
 			String reason=""+e.getMessage();
-			int n1=error2.indexOf("{");
-			int n2=error2.indexOf("}",n1+1);
-			if (n1!=-1 && n2!=-1) {
-				reason=error2.substring(n1+1,n2);
+			int openBrace=error2.indexOf("{");
+			int closeBrace=error2.indexOf("}",openBrace+1);
+			if (openBrace!=-1 && closeBrace!=-1) {
+				reason=error2.substring(openBrace+1,closeBrace);
 			}
 			Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+e+
 				Statics.error("relay control error "+relayNo+" "+reason));
@@ -648,10 +648,10 @@ public class RelayController extends Task
 		if (str==null || str.length()==0) {
 			return "";
 		}
-		int n1=str.indexOf(" ");
-		int n2=str.indexOf(" ",n1+1);
-		if (n1!=-1 && n2!=-1) {
-			return str.substring(n1+1,n2);
+		int firstSpace=str.indexOf(" ");
+		int secondSpace=str.indexOf(" ",firstSpace+1);
+		if (firstSpace!=-1 && secondSpace!=-1) {
+			return str.substring(firstSpace+1,secondSpace);
 		}
 		return "";
 	}
