@@ -328,8 +328,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 					command = Encrypt.encodeAes(secretKeyP, ivP, command);
 					command = Crypto.createValue(command);
 					IOHandler.write(relayOutput, command);
-					String logMessage1 = "RelayConnection: start " + messageId + " via [" + recvId + "]#" + count + " " + host + ":" + port + " " + gateway;
-					Statics.logger.printNotice(logMessage1);
+					String logMessage = "RelayConnection: start " + messageId + " via [" + recvId + "]#" + count + " " + host + ":" + port + " " + gateway;
+					Statics.logger.printNotice(logMessage);
 
 					String response = Encrypt.decodeAes(secretKey, iv, Crypto.readText(relayInput, null));
 
@@ -374,8 +374,8 @@ public class RelayConnection implements ParamNames, CoreTypes
 						noticeMessage = Statics.notice("[" + Statics.idPrefix(sendMessage.recvId) + "] client connection start " + sendMessage.protocolType.toUpperCase() + ":" + destSrcPort + "(" + sendMessage.port + ")");
 					} catch (Exception e) {
 					}
-					String logNotice1 = "RelayConnection: successful " + messageId + noticeMessage;
-					Statics.logger.printNotice(logNotice1);
+					String logNotice = "RelayConnection: successful " + messageId + noticeMessage;
+					Statics.logger.printNotice(logNotice);
 
 					if (Statics.stdout) {
 						System.out.println("#RelayConnection: start [" + recvId + "] " + host + ":" + port + "(" + count + ") " + relaySocket);
@@ -684,23 +684,23 @@ public class RelayConnection implements ParamNames, CoreTypes
 			}
 			if (socket != null) {
 				if (type.equals("send_relay")) {
-					int i1 = -1;
-					int i2 = -1;
+					int firstByte = -1;
+					int secondByte = -1;
 					if (Statics.stdout) {
 						System.out.println("#CONN_RECYCLE: send <- relay start");
 					}
 					try {
-						i1 = input.read();
-						i2 = input.read();
+						firstByte = input.read();
+						secondByte = input.read();
 					} catch (Exception e) {
 						if (Statics.stdout) {
 							e.printStackTrace();
 						}
 					}
 					if (Statics.stdout) {
-						System.out.println("#CONN_RECYCLE: send <- relay end=" + i1 + " " + i2);
+						System.out.println("#CONN_RECYCLE: send <- relay end=" + firstByte + " " + secondByte);
 					}
-					if (i1 == 0xFE && i2 == 0xFF) {
+					if (firstByte == 0xFE && secondByte == 0xFF) {
 						DataSet relayInfo = new DataSet();
 						relayInfo.setObject("SOCKET", socket);
 						relayInfo.setObject("INPUT", input);
