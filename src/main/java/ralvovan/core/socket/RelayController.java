@@ -437,28 +437,28 @@ public class RelayController extends Task
 						if (Statics.stdout) {
 							e.printStackTrace();
 						}
-						String error2=""+e;
+						String errorText=""+e;
 						reconnected=false;
 						if (e instanceof SocketTimeoutException && error!=null) {
 							reconnected=true;
 						}
-						if (error==null || !error.equals(error2)) {
+						if (error==null || !error.equals(errorText)) {
 							if (!reconnected) {
 								if (!Statics.shutdown) {
 									if (errorFlag==0) {
 										String reason=""+e.getMessage();
-										int openBrace=error2.indexOf("{");
-										int closeBrace=error2.indexOf("}",openBrace+1);
+										int openBrace=errorText.indexOf("{");
+										int closeBrace=errorText.indexOf("}",openBrace+1);
 										if (openBrace!=-1 && closeBrace!=-1) {
-											reason=error2.substring(openBrace+1,closeBrace);
+											reason=errorText.substring(openBrace+1,closeBrace);
 										}
-										Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+error2+
+										Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+errorText+
 											Statics.error("relay control error "+relayNo+" "+reason));
 									}
 								}
 							}
 						}
-						error=error2;
+						error=errorText;
 						errorCount++;
 						close();
 						if (!onetime) {
@@ -473,33 +473,33 @@ public class RelayController extends Task
 					if (Statics.stdout) {
 						e.printStackTrace();
 					}
-					String error2=""+e;
+					String errorText=""+e;
 					reconnected=false;
 					if (e instanceof SocketTimeoutException && error!=null) {
 						reconnected=true;
 					}
-					if (error==null || !error.equals(error2)) {
+					if (error==null || !error.equals(errorText)) {
 						if (!reconnected) {
 							if (!Statics.shutdown) {
 								if (errorFlag==0) {
-									if (!error2.contains("ID is not set")) {
+									if (!errorText.contains("ID is not set")) {
 										String reason=""+e.getMessage();
-										int openBrace=error2.indexOf("{");
-										int closeBrace=error2.indexOf("}",openBrace+1);
+										int openBrace=errorText.indexOf("{");
+										int closeBrace=errorText.indexOf("}",openBrace+1);
 										if (openBrace!=-1 && closeBrace!=-1) {
-											reason=error2.substring(openBrace+1,closeBrace);
+											reason=errorText.substring(openBrace+1,closeBrace);
 										}
-										error2=error2+Statics.error("relay control error "+relayNo+" "+reason);
-										if (error2.contains("invalid id")) {
+										errorText=errorText+Statics.error("relay control error "+relayNo+" "+reason);
+										if (errorText.contains("invalid id")) {
 											SocketManager.validIdError=true;
 										}
 									}
-									Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+error2);
+									Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+errorText);
 								}
 							}
 						}
 					}
-					error=error2;
+					error=errorText;
 					errorCount++;
 					close();
 					if (!onetime) {
@@ -568,12 +568,12 @@ public class RelayController extends Task
 			if (Statics.stdout) {
 				e.printStackTrace();
 			}
-			String error2=""+e;
+			String errorText=""+e;
 			String reason=""+e.getMessage();
-			int openBrace=error2.indexOf("{");
-			int closeBrace=error2.indexOf("}",openBrace+1);
+			int openBrace=errorText.indexOf("{");
+			int closeBrace=errorText.indexOf("}",openBrace+1);
 			if (openBrace!=-1 && closeBrace!=-1) {
-				reason=error2.substring(openBrace+1,closeBrace);
+				reason=errorText.substring(openBrace+1,closeBrace);
 			}
 			Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+e+
 				Statics.error("relay control error "+relayNo+" "+reason));
