@@ -508,27 +508,27 @@ public class RelayController extends Task
 					if (error.indexOf("mismatch")!=-1) {
 						// make both relay configurations share one key pair
 						synchronized (Statics.mutex) {
-							DataSet dset2=SocketManager.newConfig();
-							String key1=dset2.getString("RELAY_CONF_01","PRIVATE_KEY");
-							String pkey1=dset2.getString("RELAY_CONF_01","PUBLIC_KEY");
-							String key2=dset2.getString("RELAY_CONF_02","PRIVATE_KEY");
-							String pkey2=dset2.getString("RELAY_CONF_02","PUBLIC_KEY");
-							if (pkey1.length()==0 ||
-								(!pkey1.equals(pkey2))) {
-								if (pkey1.length()==0) {
+							DataSet config=SocketManager.newConfig();
+							String privateKey01=config.getString("RELAY_CONF_01","PRIVATE_KEY");
+							String publicKey01=config.getString("RELAY_CONF_01","PUBLIC_KEY");
+							String privateKey02=config.getString("RELAY_CONF_02","PRIVATE_KEY");
+							String publicKey02=config.getString("RELAY_CONF_02","PUBLIC_KEY");
+							if (publicKey01.length()==0 ||
+								(!publicKey01.equals(publicKey02))) {
+								if (publicKey01.length()==0) {
 									String[] akeys=Crypto.generateKeyPairECDH();
-									key1=akeys[0];
-									pkey1=akeys[1];
-									key1=Util.toHex(key1);
-									pkey1=Util.toHex(pkey1);
+									privateKey01=akeys[0];
+									publicKey01=akeys[1];
+									privateKey01=Util.toHex(privateKey01);
+									publicKey01=Util.toHex(publicKey01);
 								}
-								key2=key1;
-								pkey2=pkey1;
-								dset2.setString("RELAY_CONF_01","PRIVATE_KEY",key1);
-								dset2.setString("RELAY_CONF_01","PUBLIC_KEY",pkey1);
-								dset2.setString("RELAY_CONF_02","PRIVATE_KEY",key2);
-								dset2.setString("RELAY_CONF_02","PUBLIC_KEY",pkey2);
-								SocketManager.updateConfig(dset2);
+								privateKey02=privateKey01;
+								publicKey02=publicKey01;
+								config.setString("RELAY_CONF_01","PRIVATE_KEY",privateKey01);
+								config.setString("RELAY_CONF_01","PUBLIC_KEY",publicKey01);
+								config.setString("RELAY_CONF_02","PRIVATE_KEY",privateKey02);
+								config.setString("RELAY_CONF_02","PUBLIC_KEY",publicKey02);
+								SocketManager.updateConfig(config);
 							}
 						}
 						int relayNoAfter=Util.toInteger(relayNoStr)%2+1;
