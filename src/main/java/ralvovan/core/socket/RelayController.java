@@ -437,28 +437,28 @@ public class RelayController extends Task
 						if (Statics.stdout) {
 							e.printStackTrace();
 						}
-						String error2=""+e;
+						String errorText=""+e;
 						reconnected=false;
 						if (e instanceof SocketTimeoutException && error!=null) {
 							reconnected=true;
 						}
-						if (error==null || !error.equals(error2)) {
+						if (error==null || !error.equals(errorText)) {
 							if (!reconnected) {
 								if (!Statics.shutdown) {
 									if (errorFlag==0) {
 										String reason=""+e.getMessage();
-										int n1=error2.indexOf("{");
-										int n2=error2.indexOf("}",n1+1);
-										if (n1!=-1 && n2!=-1) {
-											reason=error2.substring(n1+1,n2);
+										int openBrace=errorText.indexOf("{");
+										int closeBrace=errorText.indexOf("}",openBrace+1);
+										if (openBrace!=-1 && closeBrace!=-1) {
+											reason=errorText.substring(openBrace+1,closeBrace);
 										}
-										Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+error2+
+										Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+errorText+
 											Statics.error("relay control error "+relayNo+" "+reason));
 									}
 								}
 							}
 						}
-						error=error2;
+						error=errorText;
 						errorCount++;
 						close();
 						if (!onetime) {
@@ -473,33 +473,33 @@ public class RelayController extends Task
 					if (Statics.stdout) {
 						e.printStackTrace();
 					}
-					String error2=""+e;
+					String errorText=""+e;
 					reconnected=false;
 					if (e instanceof SocketTimeoutException && error!=null) {
 						reconnected=true;
 					}
-					if (error==null || !error.equals(error2)) {
+					if (error==null || !error.equals(errorText)) {
 						if (!reconnected) {
 							if (!Statics.shutdown) {
 								if (errorFlag==0) {
-									if (!error2.contains("ID is not set")) {
+									if (!errorText.contains("ID is not set")) {
 										String reason=""+e.getMessage();
-										int n1=error2.indexOf("{");
-										int n2=error2.indexOf("}",n1+1);
-										if (n1!=-1 && n2!=-1) {
-											reason=error2.substring(n1+1,n2);
+										int openBrace=errorText.indexOf("{");
+										int closeBrace=errorText.indexOf("}",openBrace+1);
+										if (openBrace!=-1 && closeBrace!=-1) {
+											reason=errorText.substring(openBrace+1,closeBrace);
 										}
-										error2=error2+Statics.error("relay control error "+relayNo+" "+reason);
-										if (error2.contains("invalid id")) {
+										errorText=errorText+Statics.error("relay control error "+relayNo+" "+reason);
+										if (errorText.contains("invalid id")) {
 											SocketManager.validIdError=true;
 										}
 									}
-									Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+error2);
+									Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+host+":"+port+" "+hostInfo+" "+errorText);
 								}
 							}
 						}
 					}
-					error=error2;
+					error=errorText;
 					errorCount++;
 					close();
 					if (!onetime) {
@@ -508,27 +508,27 @@ public class RelayController extends Task
 					if (error.indexOf("mismatch")!=-1) {
 						// make both relay configurations share one key pair
 						synchronized (Statics.mutex) {
-							DataSet dset2=SocketManager.newConfig();
-							String key1=dset2.getString("RELAY_CONF_01","PRIVATE_KEY");
-							String pkey1=dset2.getString("RELAY_CONF_01","PUBLIC_KEY");
-							String key2=dset2.getString("RELAY_CONF_02","PRIVATE_KEY");
-							String pkey2=dset2.getString("RELAY_CONF_02","PUBLIC_KEY");
-							if (pkey1.length()==0 ||
-								(!pkey1.equals(pkey2))) {
-								if (pkey1.length()==0) {
+							DataSet config=SocketManager.newConfig();
+							String privateKey01=config.getString("RELAY_CONF_01","PRIVATE_KEY");
+							String publicKey01=config.getString("RELAY_CONF_01","PUBLIC_KEY");
+							String privateKey02=config.getString("RELAY_CONF_02","PRIVATE_KEY");
+							String publicKey02=config.getString("RELAY_CONF_02","PUBLIC_KEY");
+							if (publicKey01.length()==0 ||
+								(!publicKey01.equals(publicKey02))) {
+								if (publicKey01.length()==0) {
 									String[] akeys=Crypto.generateKeyPairECDH();
-									key1=akeys[0];
-									pkey1=akeys[1];
-									key1=Util.toHex(key1);
-									pkey1=Util.toHex(pkey1);
+									privateKey01=akeys[0];
+									publicKey01=akeys[1];
+									privateKey01=Util.toHex(privateKey01);
+									publicKey01=Util.toHex(publicKey01);
 								}
-								key2=key1;
-								pkey2=pkey1;
-								dset2.setString("RELAY_CONF_01","PRIVATE_KEY",key1);
-								dset2.setString("RELAY_CONF_01","PUBLIC_KEY",pkey1);
-								dset2.setString("RELAY_CONF_02","PRIVATE_KEY",key2);
-								dset2.setString("RELAY_CONF_02","PUBLIC_KEY",pkey2);
-								SocketManager.updateConfig(dset2);
+								privateKey02=privateKey01;
+								publicKey02=publicKey01;
+								config.setString("RELAY_CONF_01","PRIVATE_KEY",privateKey01);
+								config.setString("RELAY_CONF_01","PUBLIC_KEY",publicKey01);
+								config.setString("RELAY_CONF_02","PRIVATE_KEY",privateKey02);
+								config.setString("RELAY_CONF_02","PUBLIC_KEY",publicKey02);
+								SocketManager.updateConfig(config);
 							}
 						}
 						int relayNoAfter=Util.toInteger(relayNoStr)%2+1;
@@ -568,12 +568,12 @@ public class RelayController extends Task
 			if (Statics.stdout) {
 				e.printStackTrace();
 			}
-			String error2=""+e;
+			String errorText=""+e;
 			String reason=""+e.getMessage();
-			int n1=error2.indexOf("{");
-			int n2=error2.indexOf("}",n1+1);
-			if (n1!=-1 && n2!=-1) {
-				reason=error2.substring(n1+1,n2);
+			int openBrace=errorText.indexOf("{");
+			int closeBrace=errorText.indexOf("}",openBrace+1);
+			if (openBrace!=-1 && closeBrace!=-1) {
+				reason=errorText.substring(openBrace+1,closeBrace);
 			}
 			Statics.logger.printError("RelayController: failed ["+relayNo+"]#"+count+" "+e+
 				Statics.error("relay control error "+relayNo+" "+reason));
@@ -648,10 +648,10 @@ public class RelayController extends Task
 		if (str==null || str.length()==0) {
 			return "";
 		}
-		int n1=str.indexOf(" ");
-		int n2=str.indexOf(" ",n1+1);
-		if (n1!=-1 && n2!=-1) {
-			return str.substring(n1+1,n2);
+		int firstSpace=str.indexOf(" ");
+		int secondSpace=str.indexOf(" ",firstSpace+1);
+		if (firstSpace!=-1 && secondSpace!=-1) {
+			return str.substring(firstSpace+1,secondSpace);
 		}
 		return "";
 	}
